@@ -1,0 +1,123 @@
+package app.traffic;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.selritor.fipili.R;
+
+import java.util.ArrayList;
+
+/**
+ * Utility class to perform view binding and UI manipulation
+ */
+public class ViewBinder {
+
+    /**
+     * Each entry with one of the four codes makes its price, icon and label fully opaque. Views
+     * for fuels missing from the list keep their current alpha. Null types and unknown codes are
+     * skipped. A later entry with the same code overwrites the earlier price text.
+     */
+    public static void updateFuelPrices(View itemView, ArrayList<PriceTable> prices) {
+
+        for (PriceTable fuelInfo : prices) {
+            if (fuelInfo.getCrbType() == null)
+                continue;
+            switch (fuelInfo.getCrbType())
+            {
+                case "BEN":
+                    TextView gasolineTv = (TextView) itemView.findViewById(R.id.gasoline_price);
+                    gasolineTv.setAlpha(1);
+                    gasolineTv.setText(fuelInfo.getPrice());
+                    ImageView gasolineIcon = (ImageView) itemView.findViewById(R.id.gasoline_icon);
+                    gasolineIcon.setAlpha(1);
+                    TextView gasolineLabel = (TextView) itemView.findViewById(R.id.gasoline_label);
+                    gasolineLabel.setAlpha(1);
+                    break;
+                case "DIS":
+                    TextView dieselTv = (TextView) itemView.findViewById(R.id.diesel_price);
+                    dieselTv.setAlpha(1);
+                    dieselTv.setText(fuelInfo.getPrice());
+                    ImageView dieselIcon = (ImageView) itemView.findViewById(R.id.diesel_icon);
+                    TextView dieselLabel = (TextView) itemView.findViewById(R.id.diesel_label);
+                    dieselLabel.setAlpha(1);
+                    dieselIcon.setAlpha(1);
+                    break;
+                case "GPL":
+                    TextView gplTv = (TextView) itemView.findViewById(R.id.gpl_price);
+                    gplTv.setAlpha(1);
+                    gplTv.setText(fuelInfo.getPrice());
+                    ImageView gplIcon = (ImageView) itemView.findViewById(R.id.gpl_icon);
+                    gplIcon.setAlpha(1);
+                    TextView gplLabel = (TextView) itemView.findViewById(R.id.gpl_label);
+                    gplLabel.setAlpha(1);
+                    break;
+                case "MET":
+                    TextView methaneTv = (TextView) itemView.findViewById(R.id.methane_price);
+                    methaneTv.setAlpha(1);
+                    methaneTv.setText(fuelInfo.getPrice());
+                    ImageView methaneIcon = (ImageView) itemView.findViewById(R.id.methane_icon);
+                    methaneIcon.setAlpha(1);
+                    TextView methaneLabel = (TextView) itemView.findViewById(R.id.methane_label);
+                    methaneLabel.setAlpha(1);
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Only the first brand decides the icon. A null or empty list leaves the icon untouched, and
+     * an unrecognised name clears the background with resource 0. The description must be
+     * non-null, because switching on a null String throws NullPointerException.
+     */
+    public static void setBrandIcon(ImageView brandIcon, ArrayList<BrandInfo> brands) {
+        if (brands == null || brands.size() == 0)
+            return;
+        switch (brands.get(0).getBrandDescription()) {
+            case "ESSO":
+                brandIcon.setBackgroundResource(R.drawable.esso);
+                break;
+            case "API":
+                brandIcon.setBackgroundResource(R.drawable.api);
+                break;
+            case "SHELL":
+                brandIcon.setBackgroundResource(R.drawable.shell);
+                break;
+            case "AGIP":
+                brandIcon.setBackgroundResource(R.drawable.agip);
+                break;
+            case "ERG":
+                brandIcon.setBackgroundResource(R.drawable.erg);
+
+                break;
+            case "Q8":
+                brandIcon.setBackgroundResource(R.drawable.q8);
+
+                break;
+            default:
+                brandIcon.setBackgroundResource(0);
+                Log.d("AdsInfoFragment", "BRAND ICON UNKNOWN");
+
+                break;
+        }
+    }
+
+    /**
+     * Passes equal counters, so only direction and position decide.
+     */
+    public static boolean isSwipeDirection(GestureTypes.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY) {
+        return matchesSwipeDirection(direction, upperMarginYSlideTouch, eventMotionDownY, 1, 1);
+    }
+
+    /**
+     * D matches when eventMotionDownY is below upperMarginYSlideTouch, and S when it is above. For
+     * example, a margin of 200 and y of 150 match D. Equal values match neither, and unequal last
+     * and current never match.
+     */
+    public static boolean matchesSwipeDirection(GestureTypes.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY, int last, int current) {
+        return (direction.equals(GestureTypes.Direction.D) && upperMarginYSlideTouch - eventMotionDownY > 0) && last == current || (direction.equals(GestureTypes.Direction.S) && upperMarginYSlideTouch - eventMotionDownY < 0) && last == current;
+    }
+
+}
