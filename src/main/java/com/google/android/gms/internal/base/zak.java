@@ -2,11 +2,11 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import core.SizedCache;
+import android.support.v4.util.LruCache;
 
-public final class zak extends SizedCache<Object, Drawable> {
+public final class zak extends LruCache<Object, Drawable> {
     public zak() {
-        // Passes a size of 10 to SizedCache. Any object may be a key.
+        // Passes a size of 10 to LruCache. Any object may be a key.
         super(10);
     }
 }

@@ -1,11 +1,5 @@
-package app.traffic;
+package android.arch.lifecycle;
 
-import android.arch.lifecycle.CompositeGeneratedAdaptersObserver;
-import android.arch.lifecycle.FullLifecycleObserver;
-import android.arch.lifecycle.FullLifecycleObserverAdapter;
-import android.arch.lifecycle.GenericLifecycleObserver;
-import android.arch.lifecycle.ReflectiveGenericLifecycleObserver;
-import android.arch.lifecycle.SingleGeneratedAdapterObserver;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -138,7 +132,7 @@ public class LifecycleObserverFactory {
             return 2;
         }
         // Excluded classes use reflection even when their supertypes have adapters.
-        if (AdapterExclusions.instance.isExcluded(klass)) {
+        if (ClassesInfoCache.sInstance.hasLifecycleMethods(klass)) {
             return 1;
         }
         Class<?> superclass = klass.getSuperclass();

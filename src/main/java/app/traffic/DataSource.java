@@ -1,0 +1,7 @@
+package app.traffic;
+
+/**
+ * Data source interface that LegacyDataSource extends.
+ */
+public interface DataSource {
+}

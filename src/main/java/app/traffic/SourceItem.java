@@ -1,0 +1,7 @@
+package app.traffic;
+
+/**
+ * Item returned by LegacyDataSource.getSource().
+ */
+public class SourceItem {
+}
