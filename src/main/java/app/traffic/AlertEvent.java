@@ -33,7 +33,7 @@ public class AlertEvent implements Serializable {
 	private String externalSource;
 	private String link;
 	private int weight;
-	private Direction direction;
+	private Route.Direction direction;
 
 	public int getId() {
 		return id;
@@ -76,7 +76,7 @@ public class AlertEvent implements Serializable {
 		weight = cursor.getInt(cursor.getColumnIndex("n_wei"));
 		// The stored dir text is turned back into a Direction, so it must round-trip with what
 		// save writes via toString.
-		direction = Direction.fromCode(cursor.getString(cursor.getColumnIndex("dir")));
+		direction = Route.Direction.fromCode(cursor.getString(cursor.getColumnIndex("dir")));
 	}
 
 	public void setLocation(String location) {
@@ -87,7 +87,7 @@ public class AlertEvent implements Serializable {
 		this.date = date;
 	}
 
-	public void setDirection(Direction direction) {
+	public void setDirection(Route.Direction direction) {
 		this.direction = direction;
 	}
 
@@ -215,7 +215,7 @@ public class AlertEvent implements Serializable {
 	}
 
 
-	public Direction getDirection() {
+	public Route.Direction getDirection() {
 		return direction;
 	}
 

@@ -63,7 +63,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper implements Serializabl
 	 * Copies the asset database into the app's database path only on first run; an existing file
 	 * is never overwritten.
 	 */
-	public void copyIfMissing() {
+	public void copyIfMissing() throws IOException {
 		// check if database exists in app path, if not copy it from assets
         boolean dbe = databaseExists();
         if(!dbe) {

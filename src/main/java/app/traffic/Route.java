@@ -461,4 +461,11 @@ public class Route {
 	public int getBranch() {
 		return branch;
 	}
+
+	/**
+	 * Display name of the section, from its two junction names.
+	 */
+	public String getName() {
+		return initName + " - " + endName;
+	}
 }

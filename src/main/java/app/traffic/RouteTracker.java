@@ -227,7 +227,7 @@ public class RouteTracker {
         float km = 0;
         float[] results = {0, 0, 0};
         Route trattaCompleta = tratte.get(route_i);
-        ArrayList<LatLng> trattaCompletaGeoPoints = trattaCompleta.getPoints();
+        ArrayList<LatLng> trattaCompletaGeoPoints = trattaCompleta.getPolyline();
 
         double px= p.latitude-trattaCompletaGeoPoints.get(segment_i).latitude;
         double py= p.longitude-trattaCompletaGeoPoints.get(segment_i).longitude;
@@ -254,7 +254,7 @@ public class RouteTracker {
         km+= (0.001 * results[0]);
         // PISA_LIVORNO routes count upward from getInitKm, any other direction counts downward:
         // with initKm 20 and 3.5 km travelled, the result is 23.5 or 16.5.
-        if(trattaCompleta.getDirection().equals(Route.Direction.PISA_LIVORNO)) km+= trattaCompleta.getInitKm();
+        if(trattaCompleta.getDirection().equals(Route.Direction.D)) km+= trattaCompleta.getInitKm();
         else km = trattaCompleta.getInitKm() - km;
 
         return new Pair<>(Float.valueOf(km), positionProjected);
@@ -266,7 +266,7 @@ public class RouteTracker {
     private Pair<Integer,Double> nearestSegment(int routeId, LatLng p, ArrayList<Route> tratte)
     {
         Route r= tratte.get(routeId);
-        ArrayList<LatLng> kmValues= r.getPoints();
+        ArrayList<LatLng> kmValues= r.getPolyline();
         double dist;
         double minDist= Double.MAX_VALUE;
         int idx=0;
@@ -341,7 +341,7 @@ public class RouteTracker {
         int foundValue= 0;
 
         for (int route_i = 0; route_i < tratte.size(); route_i++) {
-            tratta = tratte.get(route_i).getPoints();
+            tratta = tratte.get(route_i).getPolyline();
             for (int segment_i = 0; segment_i < tratta.size()-1; segment_i++) {
                 segPointPrinciple = tratta.get(segment_i);
                 segPointEnd = tratta.get(segment_i + 1);
@@ -356,7 +356,7 @@ public class RouteTracker {
                 if (intersectsCircle(tratta.get(segment_i).latitude, tratta.get(segment_i).longitude, tratta.get(segment_i + 1).latitude, tratta.get(segment_i + 1).longitude, location.latitude, location.longitude, radius, 30.0, logger))
                 {
                     try {
-                        logger.write("checkTratta","Tratta intersecata: " + tratte.get(route_i).getStartName() + " - " + tratte.get(route_i).getEndName());
+                        logger.write("checkTratta","Tratta intersecata: " + tratte.get(route_i).getInitName() + " - " + tratte.get(route_i).getEndName());
                         // Keyed by route index, so if several segments of one route are near, only
                         // the last one found is kept, while foundValue still counts every segment.
                         routesIntersected.put(route_i, segment_i);
@@ -395,13 +395,13 @@ public class RouteTracker {
         while (it.hasNext())
         {
             Map.Entry<Integer, Integer> pair = (Map.Entry) it.next();
-            minDist = distanceToSegment(tratte.get(pair.getKey()).getPoints().get(pair.getValue()).latitude, tratte.get(pair.getKey()).getPoints().get(pair.getValue()).longitude, tratte.get(pair.getKey()).getPoints().get(pair.getValue() + 1).latitude, tratte.get(pair.getKey()).getPoints().get(pair.getValue() + 1).longitude, location.latitude, location.longitude);
+            minDist = distanceToSegment(tratte.get(pair.getKey()).getPolyline().get(pair.getValue()).latitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue()).longitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue() + 1).latitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue() + 1).longitude, location.latitude, location.longitude);
             dir= tratte.get(pair.getKey()).getDirection();
             // The names are crossed: PISA_LIVORNO hits fill the D ids but use minDistS, and
             // FIRENZE hits fill the S ids with minDistD. Each direction keeps its own nearest
             // segment.
-            if (minDist < minDistS && dir.equals(Route.Direction.PISA_LIVORNO)) { idTrattaD = pair.getKey(); idSegmentD = pair.getValue(); minDistS = minDist; }
-            if (minDist < minDistD && dir.equals(Route.Direction.FIRENZE))      { idTrattaS = pair.getKey(); idSegmentS = pair.getValue(); minDistD = minDist; }
+            if (minDist < minDistS && dir.equals(Route.Direction.D)) { idTrattaD = pair.getKey(); idSegmentD = pair.getValue(); minDistS = minDist; }
+            if (minDist < minDistD && dir.equals(Route.Direction.S))      { idTrattaS = pair.getKey(); idSegmentS = pair.getValue(); minDistD = minDist; }
             it.remove();
         }
         if( idTrattaS!=Integer.MAX_VALUE && idSegmentS!=Integer.MAX_VALUE ) {
@@ -411,8 +411,8 @@ public class RouteTracker {
             // checkDirection compares each route against these crossed values.
             setKmLimitD(KmS);
             setLastProjectionS(kmValues.second);
-            logger.write("checkTratta","idTrattaS= " + String.valueOf(idTrattaS) + "; idSegmentS= " + String.valueOf(idSegmentS) + "; tratta da " + tratte.get(idTrattaS).getStartName() + " a " + tratte.get(idTrattaS).getEndName() + "; KmS= " + String.valueOf(kmValues.first));
-            Log.d("checkTratta","idTrattaS= " + String.valueOf(idTrattaS) + "; idSegmentS= " + String.valueOf(idSegmentS) + "; tratta da " + tratte.get(idTrattaS).getStartName() + " a " + tratte.get(idTrattaS).getEndName() + "; KmS= " + String.valueOf(kmValues.first));
+            logger.write("checkTratta","idTrattaS= " + String.valueOf(idTrattaS) + "; idSegmentS= " + String.valueOf(idSegmentS) + "; tratta da " + tratte.get(idTrattaS).getInitName() + " a " + tratte.get(idTrattaS).getEndName() + "; KmS= " + String.valueOf(kmValues.first));
+            Log.d("checkTratta","idTrattaS= " + String.valueOf(idTrattaS) + "; idSegmentS= " + String.valueOf(idSegmentS) + "; tratta da " + tratte.get(idTrattaS).getInitName() + " a " + tratte.get(idTrattaS).getEndName() + "; KmS= " + String.valueOf(kmValues.first));
             setRouteIdS(idTrattaS);
         }
 
@@ -422,8 +422,8 @@ public class RouteTracker {
             KmD= kmValues.first;
             setKmLimitS(KmD);
             setLastProjectionD(kmValues.second);
-            logger.write("checkTratta","idTrattaD= " + String.valueOf(idTrattaD) + "; idSegmentD= " + String.valueOf(idSegmentD) + "; tratta da " + tratte.get(idTrattaD).getStartName() + " a " + tratte.get(idTrattaD).getEndName() + "; KmD= " + String.valueOf(kmValues.first));
-            Log.d("checkTratta","idTrattaD= " + String.valueOf(idTrattaD) + "; idSegmentD= " + String.valueOf(idSegmentD) + "; tratta da " + tratte.get(idTrattaD).getStartName() + " a " + tratte.get(idTrattaD).getEndName() + "; KmD= " + String.valueOf(kmValues.first));
+            logger.write("checkTratta","idTrattaD= " + String.valueOf(idTrattaD) + "; idSegmentD= " + String.valueOf(idSegmentD) + "; tratta da " + tratte.get(idTrattaD).getInitName() + " a " + tratte.get(idTrattaD).getEndName() + "; KmD= " + String.valueOf(kmValues.first));
+            Log.d("checkTratta","idTrattaD= " + String.valueOf(idTrattaD) + "; idSegmentD= " + String.valueOf(idSegmentD) + "; tratta da " + tratte.get(idTrattaD).getInitName() + " a " + tratte.get(idTrattaD).getEndName() + "; KmD= " + String.valueOf(kmValues.first));
             setRouteIdD(idTrattaD);
         }
 
@@ -466,7 +466,7 @@ public class RouteTracker {
             if (ids[i] != Integer.MAX_VALUE && tratte.size() > ids[i])
             {
                 Route.Direction routeDir = tratte.get(ids[i]).getDirection();
-                int routeIdx= tratte.get(ids[i]).getSegmentIndex();
+                int routeIdx= tratte.get(ids[i]).getBranch();
                 LatLng lastProjection;
                 float kmValue;
                 float maxValue;
@@ -474,7 +474,7 @@ public class RouteTracker {
                 int idSegment;
                 String distLabel;
 
-                if(routeDir.equals(Route.Direction.PISA_LIVORNO))
+                if(routeDir.equals(Route.Direction.D))
                 {
                     Pair<Integer,Double> segmentIndex= nearestSegment(getRouteIdD(), location, tratte);
                     idSegment = segmentIndex.first;
@@ -493,7 +493,7 @@ public class RouteTracker {
                     }
                     else continue;
                 }
-                else if(routeDir.equals(Route.Direction.FIRENZE))
+                else if(routeDir.equals(Route.Direction.S))
                 {
                     Pair<Integer,Double> segmentIndex= nearestSegment(getRouteIdS(), location, tratte);
                     idSegment = segmentIndex.first;
@@ -513,7 +513,7 @@ public class RouteTracker {
                 }
                 else { Log.d("TrafficActivity", "something goes wrong during direction choosing"); logger.write("checkDirection", "something goes wrong during direction choosing"); needsRouteCheck= true; needsDirectionCheck= true; setRouteSelected(false); if(!timerRunning){timeoutTimer.start(); timerRunning=true; } continue; }
 
-                logger.write("checkDirection", "tratta da " + tratte.get(ids[i]).getStartName() + " a " + tratte.get(ids[i]).getEndName());
+                logger.write("checkDirection", "tratta da " + tratte.get(ids[i]).getInitName() + " a " + tratte.get(ids[i]).getEndName());
                 logger.write("checkDirection", distLabel + String.format("%.3f",distance) + "(km) dal segmento #" + idSegment);
                 logger.write("checkPosition", "*** Km= " + String.format("%.3f",kmValue) + " ***");
                 // When both ids qualify, the S route is handled last and its values overwrite
@@ -523,8 +523,8 @@ public class RouteTracker {
                 setLastPosition(lastProjection);
                 setSegmentIndex(routeIdx);
                 setCurrentRouteId(ids[i]);
-                setDtxIni(tratte.get(ids[i]).getDtxIni());
-                setDtxFin(tratte.get(ids[i]).getDtxFin());
+                setDtxIni(tratte.get(ids[i]).getInitDtx());
+                setDtxFin(tratte.get(ids[i]).getEndDtx());
                 setSpeed((int) speed);
                 setRouteSelected(true);
                 if(timerRunning){ timeoutTimer.cancel(); timerRunning= false; }
@@ -547,7 +547,7 @@ public class RouteTracker {
         double dist;
         // cerca la tratta più vicina: poi prosegue con il km-position check
         for(Route r : routes) {
-            dist = RouteTracker.vincentyDistance(r.getLatitude(), r.getLongitude(), location.latitude, location.longitude);
+            dist = RouteTracker.vincentyDistance(r.getInitLat(), r.getInitLon(), location.latitude, location.longitude);
             if (dist < minDist) { minDist = dist; nearestRoute = r; }
         }
         return nearestRoute;
@@ -643,8 +643,8 @@ public class RouteTracker {
 
             // The route ends at getEndKm: PISA_LIVORNO counts up to it, FIRENZE down to it, so
             // reaching it restarts the route search.
-            if( ((km>=tratte.get(getCurrentRouteId()).getEndKm()) && (getDirection().equals(Route.Direction.PISA_LIVORNO))) ||
-                ((km<=tratte.get(getCurrentRouteId()).getEndKm()) && (getDirection().equals(Route.Direction.FIRENZE))))
+            if( ((km>=tratte.get(getCurrentRouteId()).getEndKm()) && (getDirection().equals(Route.Direction.D))) ||
+                ((km<=tratte.get(getCurrentRouteId()).getEndKm()) && (getDirection().equals(Route.Direction.S))))
             // siamo usciti dalla tratta corrente -> lanciare un nuovo checkPosition
             {
                 needsRouteCheck= true;
@@ -662,9 +662,9 @@ public class RouteTracker {
                 setDirection(r.getDirection());
                 setCurrentKm(km);
                 setLastPosition(lastProjection);
-                setSegmentIndex(r.getSegmentIndex());
-                setDtxIni(r.getDtxIni());
-                setDtxFin(r.getDtxFin());
+                setSegmentIndex(r.getBranch());
+                setDtxIni(r.getInitDtx());
+                setDtxFin(r.getEndDtx());
                 setSpeed((int) speed);
                 setRouteSelected(true);
                 if(timerRunning){ timeoutTimer.cancel(); timerRunning= false; }

@@ -35,6 +35,7 @@ public class TdpSegment implements Serializable {
 	private int seqQ;
 	
 	private ArrayList<LatLng> points = new ArrayList<LatLng>();
+	private String name;
 	
 	public static void createTable(SQLiteDatabase db)
 	{
@@ -143,6 +144,10 @@ public class TdpSegment implements Serializable {
 
 	public void setDescIni(String descIni) {
 		this.descIni = descIni;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setPoints(ArrayList<LatLng> points) {

@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 		databaseHelper = new AssetDatabaseHelper(context);
 		// A failed copy of the asset database is fatal, since later queries would have no data.
 		try {
-			databaseHelper.createDatabase();
+			databaseHelper.copyIfMissing();
 		} catch (IOException ioe) {
 			throw new Error("Unable to create database");
 		}
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
 		final boolean trackingInUse = prefs.getBoolean("tracking_status", true);
 
 		// Registry and client setup happen before initDatabase and the views that use them.
-		IdRegistry.init();
+		IdRegistry.getInstance();
 		final String udid = Settings.System.getString(super.getContentResolver(), "android_id");
 		RestClient.getInstance().setContext(context);
 		initDatabase();

@@ -711,7 +711,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
                     // The mask keeps the red, green and blue of the segment color and only the top
                     // bit of its alpha; for example 0xFFFF0000 becomes 0x80FF0000, half
                     // transparent.
-                    polylines.get(h).setColor(0x80ffffff & pathSegments.get(h).getColor());
+                    polylines.get(h).setColor(0x80ffffff & pathSegments.get(h).getRgb());
                     polylines.get(h).setPoints(latLngs);
                     // In place updates use a width of 7 dp, while newly added lines use 6 dp.
                     polylines.get(h).setWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics()));
@@ -719,7 +719,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
                 } else {
                     polylines.add(gmap.addPolyline(new PolylineOptions()
                             .geodesic(true).addAll(latLngs)
-                            .color(0x80ffffff & pathSegments.get(h).getColor())
+                            .color(0x80ffffff & pathSegments.get(h).getRgb())
                             .width(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics()))));
                 }
                 latLngs.clear();
@@ -809,10 +809,10 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             for (Route r : routes) {
                 // Each segment is compared with every route, so if several routes match, the last
                 // one wins; a segment with no match keeps its unset name, direction and points.
-                if (s.getDtxId() == r.getDtxId() && s.getSegmentId() == r.getSegmentId()) {
+                if (s.getDtxIni() == r.getInitDtx() && s.getDtxFin() == r.getEndDtx()) {
                     s.setName(r.getName());
                     s.setDirection(r.getDirection());
-                    s.setPoints(r.getPoints());
+                    s.setPoints(r.getPolyline());
                 }
             }
         }
@@ -829,7 +829,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         try {
             // Failing to create the asset database throws an Error that ends the activity, since
             // nothing on the screen works without it.
-            assetDatabase.createDatabase();
+            assetDatabase.copyIfMissing();
         } catch (IOException e) {
             throw new Error("Unable to create database");
         }
@@ -1028,7 +1028,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         for (TdpSegment tdp : pathSegments) {
             // If no segment has dtxStart as id, direction stays null and in the last case every
             // segment goes into the backward total.
-            if (tdp.getDtxId() == dtxStart) {
+            if (tdp.getDtxIni() == dtxStart) {
                 direction = tdp.getDirection();    // Starting segment direction
                 verse = (direction.equals(Route.Direction.D)) ?
                         Route.Direction.S : Route.Direction.D;   // Opposite segment direction
@@ -1041,28 +1041,28 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         // else adds to the backward total.
         if (IdRegistry.getInstance().getGroupTwoIds().contains(dtxStart) && IdRegistry.getInstance().getGroupThreeIds().contains(dtxEnd)) {
             for (TdpSegment tdp : pathSegments) {
-                if ((IdRegistry.getInstance().getGroupTwoIds().contains(tdp.getDtxId()) && tdp.getDirection().equals(direction)) ||
-                        (IdRegistry.getInstance().getGroupThreeIds().contains(tdp.getDtxId()) && tdp.getDirection().equals(verse))) {
-                    forwardTravelTime += tdp.getTravelTime();  // update forward record
+                if ((IdRegistry.getInstance().getGroupTwoIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(direction)) ||
+                        (IdRegistry.getInstance().getGroupThreeIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(verse))) {
+                    forwardTravelTime += tdp.getTdp();  // update forward record
                 } else {
-                    backwardTravelTime += tdp.getTravelTime();  // update backward record
+                    backwardTravelTime += tdp.getTdp();  // update backward record
                 }
             }
         } else if (IdRegistry.getInstance().getGroupThreeIds().contains(dtxStart) && IdRegistry.getInstance().getGroupTwoIds().contains(dtxEnd)) {
             for (TdpSegment tdp : pathSegments) {
-                if ((IdRegistry.getInstance().getGroupThreeIds().contains(tdp.getDtxId()) && tdp.getDirection().equals(direction)) ||
-                        (IdRegistry.getInstance().getGroupTwoIds().contains(tdp.getDtxId()) && tdp.getDirection().equals(verse))) {
-                    forwardTravelTime += tdp.getTravelTime();
+                if ((IdRegistry.getInstance().getGroupThreeIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(direction)) ||
+                        (IdRegistry.getInstance().getGroupTwoIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(verse))) {
+                    forwardTravelTime += tdp.getTdp();
                 } else {
-                    backwardTravelTime += tdp.getTravelTime();
+                    backwardTravelTime += tdp.getTdp();
                 }
             }
         } else {
             for (TdpSegment tdp : pathSegments) {
                 if (tdp.getDirection().equals(direction)) {
-                    forwardTravelTime += tdp.getTravelTime();
+                    forwardTravelTime += tdp.getTdp();
                 } else {
-                    backwardTravelTime += tdp.getTravelTime();
+                    backwardTravelTime += tdp.getTdp();
                 }
             }
         }
@@ -1572,7 +1572,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
                     Marker m = gmap.addMarker(new MarkerOptions()
                             .icon(BitmapDescriptorFactory.fromResource(resource))
                             .anchor(0.5f, 1.0f)
-                            .position(new LatLng(cam.getLatitude(), cam.getLongitude())));
+                            .position(new LatLng(cam.getLatStart(), cam.getLonStart())));
                     speedCameraMarkers.put(m, cam);
                 }
             }
@@ -1847,7 +1847,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
     // Play the webcam by starting video download
     public void getWebcamVideoFragment(View view) {
         if (selectedWebcam != null) {
-            new VideoDownloadTask(act, cntx, selectedWebcam.getId(), selectedWebcam.getVideoUrl(), selectedWebcam.getVideoName(), videoListener, true)
+            new VideoDownloadTask(act, cntx, selectedWebcam.getId(), selectedWebcam.getMpr(), selectedWebcam.getUuid(), videoListener, true)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         }
     }
