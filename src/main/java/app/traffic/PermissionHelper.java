@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 
@@ -145,7 +146,7 @@ public class PermissionHelper {
      * rationale should be shown, which is also the case before it was ever requested.
      */
     private static boolean collectDeniedPermission(Activity activity, List<String> permissionsToRequest, String permission) {
-        if (PermissionCheck.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsToRequest.add(permission);
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return false;
@@ -178,7 +179,7 @@ public class PermissionHelper {
                 permLabelsString = activity.getString(R.string.permission_required_alert) + " " + permLabelsToRequest.get(0);
                 for (int i = 1; i < permLabelsToRequest.size(); i++)
                     permLabelsString += ", " + permLabelsToRequest.get(i);
-                new DialogFactory.DialogBuilder(activity)
+                new AlertDialog.Builder(activity)
                         .setMessage(permLabelsString)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

@@ -19,9 +19,9 @@ public class ViewBinder {
      * for fuels missing from the list keep their current alpha. Null types and unknown codes are
      * skipped. A later entry with the same code overwrites the earlier price text.
      */
-    public static void updateFuelPrices(View itemView, ArrayList<PriceTable> prices) {
+    public static void updateFuelPrices(View itemView, ArrayList<AdsPrice> prices) {
 
-        for (PriceTable fuelInfo : prices) {
+        for (AdsPrice fuelInfo : prices) {
             if (fuelInfo.getCrbType() == null)
                 continue;
             switch (fuelInfo.getCrbType())
@@ -72,7 +72,7 @@ public class ViewBinder {
      * an unrecognised name clears the background with resource 0. The description must be
      * non-null, because switching on a null String throws NullPointerException.
      */
-    public static void setBrandIcon(ImageView brandIcon, ArrayList<BrandInfo> brands) {
+    public static void setBrandIcon(ImageView brandIcon, ArrayList<AdsServiceRecord> brands) {
         if (brands == null || brands.size() == 0)
             return;
         switch (brands.get(0).getBrandDescription()) {
@@ -107,7 +107,7 @@ public class ViewBinder {
     /**
      * Passes equal counters, so only direction and position decide.
      */
-    public static boolean isSwipeDirection(GestureTypes.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY) {
+    public static boolean isSwipeDirection(Route.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY) {
         return matchesSwipeDirection(direction, upperMarginYSlideTouch, eventMotionDownY, 1, 1);
     }
 
@@ -116,8 +116,8 @@ public class ViewBinder {
      * example, a margin of 200 and y of 150 match D. Equal values match neither, and unequal last
      * and current never match.
      */
-    public static boolean matchesSwipeDirection(GestureTypes.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY, int last, int current) {
-        return (direction.equals(GestureTypes.Direction.D) && upperMarginYSlideTouch - eventMotionDownY > 0) && last == current || (direction.equals(GestureTypes.Direction.S) && upperMarginYSlideTouch - eventMotionDownY < 0) && last == current;
+    public static boolean matchesSwipeDirection(Route.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY, int last, int current) {
+        return (direction.equals(Route.Direction.D) && upperMarginYSlideTouch - eventMotionDownY > 0) && last == current || (direction.equals(Route.Direction.S) && upperMarginYSlideTouch - eventMotionDownY < 0) && last == current;
     }
 
 }

@@ -18,9 +18,9 @@ public class WarningSendTask extends AsyncTask<Void, Void, Boolean> {
     private int itemId = 0, itemType = 0;
     private ResultCallback callback = null;
     private Exception error = null;
-    private Warning warning = null;
+    private SignImage warning = null;
 
-    public WarningSendTask(Activity activity, Context context, Warning warning, int itemId, int itemType, ResultCallback callback, boolean isProgress) {
+    public WarningSendTask(Activity activity, Context context, SignImage warning, int itemId, int itemType, ResultCallback callback, boolean isProgress) {
         super();
         this.activity = activity;
         this.context = context;

@@ -53,8 +53,8 @@ public class AdsActivity extends AppCompatActivity {
         TextView adsInfoView = (TextView) adsView.findViewById(R.id.ads_info);
         adsInfoView.setText(String.format(getResources().getString(R.string.ads_info_direction), ad.getDtxStartDescription(), ad.getDtxEndDescription()));
 
-        ViewBinder.bindBrandIcon(icon, brandItems);
-        ViewBinder.bindPrices(adsView, adsItems);
+        ViewBinder.setBrandIcon(icon, brandItems);
+        ViewBinder.updateFuelPrices(adsView, adsItems);
 
         return adsView;
     }
@@ -99,11 +99,11 @@ public class AdsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ads_1);
 
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         context = this;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.traffic.AssetDatabaseHelper;
-import app.traffic.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import app.traffic.LocationProvider;
 import app.traffic.Route;
 import app.traffic.RouteTracker;
@@ -154,11 +154,11 @@ public class AutoveloxActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (direction.equals(Route.Direction.S)) {
-                    piLiLabel.setBackgroundColor(ColorCompat.getColor(context, R.color.white));
-                    piLiLabel.setTextColor(ColorCompat.getColor(context, R.color.red));
+                    piLiLabel.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    piLiLabel.setTextColor(ContextCompat.getColor(context, R.color.red));
                     direction = Route.Direction.D;
-                    fiLabel.setBackgroundColor(ColorCompat.getColor(context, R.color.gray));
-                    fiLabel.setTextColor(ColorCompat.getColor(context, R.color.darkgray));
+                    fiLabel.setBackgroundColor(ContextCompat.getColor(context, R.color.gray));
+                    fiLabel.setTextColor(ContextCompat.getColor(context, R.color.darkgray));
 
                     piLiContainer.setVisibility(View.VISIBLE);
                     fiContainer.setVisibility(View.GONE);
@@ -171,11 +171,11 @@ public class AutoveloxActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (direction.equals(Route.Direction.D)) {
-                    piLiLabel.setBackgroundColor(ColorCompat.getColor(context, R.color.gray));
-                    piLiLabel.setTextColor(ColorCompat.getColor(context, R.color.darkgray));
+                    piLiLabel.setBackgroundColor(ContextCompat.getColor(context, R.color.gray));
+                    piLiLabel.setTextColor(ContextCompat.getColor(context, R.color.darkgray));
                     direction = Route.Direction.S;
-                    fiLabel.setBackgroundColor(ColorCompat.getColor(context, R.color.white));
-                    fiLabel.setTextColor(ColorCompat.getColor(context, R.color.red));
+                    fiLabel.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+                    fiLabel.setTextColor(ContextCompat.getColor(context, R.color.red));
 
                     piLiContainer.setVisibility(View.GONE);
                     fiContainer.setVisibility(View.VISIBLE);
@@ -301,11 +301,11 @@ public class AutoveloxActivity extends AppCompatActivity {
         setContentView(R.layout.activity_autovelox_new);
         context = this;
 
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // The screen is kept on while this activity is in the foreground, so the live speed stays

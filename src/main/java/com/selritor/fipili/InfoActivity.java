@@ -29,7 +29,7 @@ public class InfoActivity extends AppCompatActivity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         
         Intent intent = getIntent();
         String title = null;
@@ -59,10 +59,10 @@ public class InfoActivity extends AppCompatActivity  {
         // be null.
         setTitle(title);
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(true);
-            actionBar.a(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(title);
         }
 
         siteView.setOnClickListener(new View.OnClickListener() {

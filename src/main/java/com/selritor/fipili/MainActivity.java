@@ -43,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.traffic.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import app.traffic.AssetDatabaseHelper;
 import app.traffic.LocalDbHelper;
 import app.traffic.Route;
@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	private boolean hasLocationPermission() {
-		return ColorCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void requestLocationPermission() {
-		if (ColorCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[]{
 							Manifest.permission.ACCESS_FINE_LOCATION,
 							Manifest.permission.ACCESS_COARSE_LOCATION
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 	private void showSosCallDialog() {
 		new ActionDialog(activity, new ActionDialogListener() {
 			@Override
-			public void onPositive(ActionDialog dialog) {
+			public void onPositiveClick(ActionDialog dialog) {
 				// ACTION_DIAL opens the dialer with the number filled in but does not place the
 				// call, so no call permission is needed.
 				Uri number = Uri.parse("tel:5550100");
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onNegative(ActionDialog dialog) {
+			public void onNegativeClick(ActionDialog dialog) {
 				dialog.cancel();
 			}
 		}, activity.getResources().getString(R.string.dialog_sos_call_title), activity.getResources().getString(R.string.dialog_sos_call_msg), null, activity.getResources().getString(R.string.dialog_button_ok), activity.getResources().getString(R.string.dialog_button_no), null).show();
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 	private void showGpsDisabledDialog() {
 		new ActionDialog(activity, new ActionDialogListener() {
 			@Override
-			public void onPositive(ActionDialog dialog) {
+			public void onPositiveClick(ActionDialog dialog) {
 				// The activity finishes after opening location settings, so the user must reopen
 				// the app after changing it.
 				Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onNegative(ActionDialog dialog) {
+			public void onNegativeClick(ActionDialog dialog) {
 				dialog.cancel();
 			}
 		}, activity.getResources().getString(R.string.dialog_no_gps_title), activity.getResources().getString(R.string.dialog_no_gps_msg), null, activity.getResources().getString(R.string.dialog_no_gps_positive_button), activity.getResources().getString(R.string.dialog_no_gps_negative_button), null).show();
@@ -410,12 +410,12 @@ public class MainActivity extends AppCompatActivity {
             // show error dialog
             ActionDialog ad = new ActionDialog(activity, new ActionDialogListener() {
                 @Override
-                public void onPositive(ActionDialog dialog) {
+                public void onPositiveClick(ActionDialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void onNegative(ActionDialog dialog) {
+                public void onNegativeClick(ActionDialog dialog) {
                 }
             }, activity.getResources().getString(R.string.dialog_updating_error_title),
                     activity.getResources().getString(R.string.dialog_updating_error_msg), null,
@@ -439,12 +439,12 @@ public class MainActivity extends AppCompatActivity {
             Log.d("MainActivity", "GlobalInfoListener:OnFailure");
             ActionDialog ad = new ActionDialog(activity, new ActionDialogListener() {
                 @Override
-                public void onPositive(ActionDialog dialog) {
+                public void onPositiveClick(ActionDialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void onNegative(ActionDialog dialog) {
+                public void onNegativeClick(ActionDialog dialog) {
                 }
             }, activity.getResources().getString(R.string.dialog_updating_error_title), activity.getResources().getString(R.string.dialog_updating_error_msg), null, activity.getResources().getString(R.string.dialog_button_ok), null, null);
             // Showing a dialog on a finishing activity can throw, so the error is only shown while
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b();
+			actionBar.hide();
 		}
 		context = this;
 		activity = this;
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
 		if (requestCode == 12) {
 			String customRequestRationaleMessage = getResources().getString(R.string.message_gps_permission);
             String customRequestDeniedMessage = getString(R.string.account_permission_gps_alert);
-			PermissionHelper.handlePermissionResult(this,
+			PermissionHelper.showPermissionResult(this,
 					grantResults,
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					12,

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.traffic.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import app.traffic.AssetDatabaseHelper;
 import app.traffic.LocalDbHelper;
 import app.traffic.MeteoArea;
@@ -193,8 +193,8 @@ public class MeteoActivity extends AppCompatActivity {
 
         this.todayDayText.setText(Integer.toString(this.todayDate));
         this.todayDowText.setText(this.getDayName(this.todayDow));
-        this.todayDayText.setTextColor(ColorCompat.getColor(this.context, R.color.red));
-        this.todayDowText.setTextColor(ColorCompat.getColor(this.context, R.color.red));
+        this.todayDayText.setTextColor(ContextCompat.getColor(this.context, R.color.red));
+        this.todayDowText.setTextColor(ContextCompat.getColor(this.context, R.color.red));
 
         this.tomorrowDayText.setText(Integer.toString(this.tomorrowDate));
         this.tomorrowDowText.setText(this.getDayName(this.tomorrowDow));
@@ -209,8 +209,8 @@ public class MeteoActivity extends AppCompatActivity {
                 // Day selection resets every highlight first so exactly one day stays red, then
                 // reloads both the location items and the area text.
                 resetDayHighlights();
-                todayDayText.setTextColor(ColorCompat.getColor(context, R.color.red));
-                todayDowText.setTextColor(ColorCompat.getColor(context, R.color.red));
+                todayDayText.setTextColor(ContextCompat.getColor(context, R.color.red));
+                todayDowText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 selectedDate = todayDate;
                 selectedDow = todayDow;
                 updatePeriodItems();
@@ -223,8 +223,8 @@ public class MeteoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 resetDayHighlights();
-                tomorrowDayText.setTextColor(ColorCompat.getColor(context, R.color.red));
-                tomorrowDowText.setTextColor(ColorCompat.getColor(context, R.color.red));
+                tomorrowDayText.setTextColor(ContextCompat.getColor(context, R.color.red));
+                tomorrowDowText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 selectedDate = tomorrowDate;
                 selectedDow = tomorrowDow;
                 updatePeriodItems();
@@ -237,8 +237,8 @@ public class MeteoActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 resetDayHighlights();
-                afterTomorrowDayText.setTextColor(ColorCompat.getColor(context, R.color.red));
-                afterTomorrowDowText.setTextColor(ColorCompat.getColor(context, R.color.red));
+                afterTomorrowDayText.setTextColor(ContextCompat.getColor(context, R.color.red));
+                afterTomorrowDowText.setTextColor(ContextCompat.getColor(context, R.color.red));
                 selectedDate = afterTomorrowDate;
                 selectedDow = afterTomorrowDow;
                 updatePeriodItems();
@@ -329,12 +329,12 @@ public class MeteoActivity extends AppCompatActivity {
     }
 
     private void resetDayHighlights() {
-        this.todayDayText.setTextColor(ColorCompat.getColor(this.context, R.color.gray));
-        this.todayDowText.setTextColor(ColorCompat.getColor(this.context, R.color.gray));
-        this.tomorrowDayText.setTextColor(ColorCompat.getColor(this.context, R.color.gray));
-        this.tomorrowDowText.setTextColor(ColorCompat.getColor(this.context, R.color.gray));
-        this.afterTomorrowDayText.setTextColor(ColorCompat.getColor(this.context, R.color.gray));
-        this.afterTomorrowDowText.setTextColor(ColorCompat.getColor(this.context, R.color.gray));
+        this.todayDayText.setTextColor(ContextCompat.getColor(this.context, R.color.gray));
+        this.todayDowText.setTextColor(ContextCompat.getColor(this.context, R.color.gray));
+        this.tomorrowDayText.setTextColor(ContextCompat.getColor(this.context, R.color.gray));
+        this.tomorrowDowText.setTextColor(ContextCompat.getColor(this.context, R.color.gray));
+        this.afterTomorrowDayText.setTextColor(ContextCompat.getColor(this.context, R.color.gray));
+        this.afterTomorrowDowText.setTextColor(ContextCompat.getColor(this.context, R.color.gray));
     }
 
     private void resetPeriodIcons() {
@@ -492,9 +492,9 @@ public class MeteoActivity extends AppCompatActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // Tomorrow and the day after are derived by adding one day each time, so month ends roll
         // over: from the 31st of a 31-day month the dates become 1 and 2.
@@ -555,7 +555,7 @@ public class MeteoActivity extends AppCompatActivity {
             } else if (this.viewMode.equals(ViewMode.INFO)) {
                 this.menu.findItem(R.id.meteo_info_legend_icon).setIcon(R.drawable.buttmeteoinfo);
                 this.viewMode = ViewMode.LEGEND;
-                this.bottomContainer.setBackgroundColor(ColorCompat.getColor(this.context, R.color.darkgray));
+                this.bottomContainer.setBackgroundColor(ContextCompat.getColor(this.context, R.color.darkgray));
                 this.infoAreaContainer.setVisibility(View.GONE);
                 this.legendContainer.setVisibility(View.VISIBLE);
             }
@@ -590,13 +590,13 @@ public class MeteoActivity extends AppCompatActivity {
 
     ActionDialogListener dialogListener = new ActionDialogListener() {
         @Override
-        public void onPositive(ActionDialog dialog) {
+        public void onPositiveClick(ActionDialog dialog) {
             dialog.dismiss();
             setResult(0);
         }
 
         @Override
-        public void onNegative(ActionDialog dialog) {
+        public void onNegativeClick(ActionDialog dialog) {
 
         }
     };

@@ -111,13 +111,13 @@ public class PrefsActivity extends AppCompatActivity {
               // this screen.
               ActionDialogListener listener = new ActionDialogListener() {
                 @Override
-                public void onConfirm(ActionDialog dialog) {
+                public void onPositiveClick(ActionDialog dialog) {
                   dialog.dismiss();
                   finish();
                 }
 
                 @Override
-                public void onCancel(ActionDialog dialog) {
+                public void onNegativeClick(ActionDialog dialog) {
 
                 }
               };
@@ -396,7 +396,7 @@ public class PrefsActivity extends AppCompatActivity {
           alertTitle = activity.getResources().getString(R.string.dialog_confirm_tracking_title_disable);
           listener = new ActionDialogListener() {
             @Override
-            public void onConfirm(ActionDialog dialog) {
+            public void onPositiveClick(ActionDialog dialog) {
               // disabilita tracking
               trackingEnabled = false;
               optionsMenu.findItem(R.id.tracking_enable_icon).setIcon(R.drawable.cartracking_no);
@@ -409,7 +409,7 @@ public class PrefsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancel(ActionDialog dialog) {
+            public void onNegativeClick(ActionDialog dialog) {
               dialog.cancel();
             }
           };
@@ -418,7 +418,7 @@ public class PrefsActivity extends AppCompatActivity {
           alertTitle = activity.getResources().getString(R.string.dialog_confirm_tracking_title_enable);
           listener = new ActionDialogListener() {
             @Override
-            public void onConfirm(ActionDialog dialog) {
+            public void onPositiveClick(ActionDialog dialog) {
               // abilita tracking
               RouteTracker.getInstance().setTrackingPaused(false);
               Intent serviceIntent = new Intent(context, SendTrackingSrv.class);
@@ -438,7 +438,7 @@ public class PrefsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancel(ActionDialog dialog) {
+            public void onNegativeClick(ActionDialog dialog) {
               dialog.cancel();
             }
           };

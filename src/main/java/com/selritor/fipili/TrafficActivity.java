@@ -92,7 +92,7 @@ import app.traffic.AlertEvent;
 import app.traffic.AppUtils;
 import app.traffic.AssetDatabaseHelper;
 import app.traffic.AutoveloxAd;
-import app.traffic.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import app.traffic.DataCallback;
 import app.traffic.DrawerAdapter;
 import app.traffic.DrawerItem;
@@ -101,7 +101,7 @@ import app.traffic.IdRegistry;
 import app.traffic.JsonDataImporter;
 import app.traffic.LocalDbHelper;
 import app.traffic.LocationProvider;
-import app.traffic.MenuItemHelper;
+import android.support.v4.view.MenuItemCompat;
 import app.traffic.PathUpdater;
 import app.traffic.PermissionHelper;
 import app.traffic.PreferenceStore;
@@ -279,8 +279,8 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         // get a ref to ActionBar and activate home button
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         cntx = this;
@@ -336,7 +336,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onDrawerClosed(View view) {
                 if (getSupportActionBar() != null)
-                    getSupportActionBar().a(mTitle);
+                    getSupportActionBar().setTitle(mTitle);
                 // calling onPrepareOptionsMenu() to show action bar icons
                 invalidateOptionsMenu();
             }
@@ -344,7 +344,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onDrawerOpened(View drawerView) {
                 if (getSupportActionBar() != null)
-                    getSupportActionBar().a(mTitle);
+                    getSupportActionBar().setTitle(mTitle);
                 // calling onPrepareOptionsMenu() to hide action bar icons
                 invalidateOptionsMenu();
             }
@@ -406,7 +406,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
     public boolean onPrepareOptionsMenu(Menu menu) {
         // While drawerOpen is true the refresh action is hidden; the drawer listeners call
         // invalidateOptionsMenu so this runs on each open and close.
-        boolean drawerOpen = drawerLayout.j(drawerList);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
         menu.findItem(R.id.action_refresh).setVisible(!drawerOpen);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -420,7 +420,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         // show the same text.
         mTitle = ((String) title).toUpperCase(Locale.ITALIAN);
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(mTitle);
+            getSupportActionBar().setTitle(mTitle);
     }
 
 
@@ -521,7 +521,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             drawerList.setItemChecked(position, true);
             drawerList.setSelection(position);
             setTitle(menuItems.get(position).getTitle());
-            drawerLayout.i(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
     }
 
@@ -985,19 +985,19 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             if (!dirty) {
                 autoveloxDistanceValue.setText(RouteTracker.getInstance().label + " Km");
                 color = R.color.black;
-                autoveloxDistanceValue.setTextColor(ColorCompat.getColor(cntx, color));
+                autoveloxDistanceValue.setTextColor(ContextCompat.getColor(cntx, color));
             } else {
                 autoveloxDistanceValue.setText("--.- Km");
-                autoveloxDistanceValue.setTextColor(ColorCompat.getColor(cntx, color));
+                autoveloxDistanceValue.setTextColor(ContextCompat.getColor(cntx, color));
             }
         } else {
             autoveloxDistanceValue.setText("--.- Km");
-            autoveloxDistanceValue.setTextColor(ColorCompat.getColor(cntx, R.color.gray));
+            autoveloxDistanceValue.setTextColor(ContextCompat.getColor(cntx, R.color.gray));
             autoveloxIcon.setImageResource(R.drawable.icoautoveloxgray80);
         }
         // The unit label takes the same color as the value, which stays gray unless a route is
         // selected and a distance is known.
-        autoveloxDistanceLabel.setTextColor(ColorCompat.getColor(cntx, color));
+        autoveloxDistanceLabel.setTextColor(ContextCompat.getColor(cntx, color));
     }
 
 
@@ -1323,7 +1323,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         Animation rotation = AnimationUtils.loadAnimation(this, R.anim.clockwise_refresh);
         rotation.setRepeatCount(Animation.INFINITE);
         iv.startAnimation(rotation);
-        MenuItemHelper.setActionView(item, iv);
+        MenuItemCompat.setActionView(item, iv);
 
         fetchUpdates();
     }
@@ -1463,16 +1463,16 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         int color;
         if (carTracker.isRouteSelected()) {
             autoveloxIcon.setImageResource(R.drawable.icoautovelox80);
-            autoveloxDistanceValue.setTextColor(ColorCompat.getColor(cntx, R.color.black));
+            autoveloxDistanceValue.setTextColor(ContextCompat.getColor(cntx, R.color.black));
             color = R.color.black;
         } else {
             // Without a route the distance text is reset to the placeholder on every tick.
             autoveloxDistanceValue.setText("--.- Km");
-            autoveloxDistanceValue.setTextColor(ColorCompat.getColor(cntx, R.color.gray));
+            autoveloxDistanceValue.setTextColor(ContextCompat.getColor(cntx, R.color.gray));
             autoveloxIcon.setImageResource(R.drawable.icoautoveloxgray80);
             color = R.color.gray;
         }
-        autoveloxDistanceLabel.setTextColor(ColorCompat.getColor(cntx, color));
+        autoveloxDistanceLabel.setTextColor(ContextCompat.getColor(cntx, color));
     }
 
 
@@ -1744,9 +1744,9 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             }
             // The action view is cleared only if startRefresh set one, since a timer-driven fetch
             // leaves the menu item unchanged.
-            if (refreshMenuItem != null && MenuItemHelper.getActionView(refreshMenuItem) != null) {
-                MenuItemHelper.getActionView(refreshMenuItem).clearAnimation();
-                MenuItemHelper.setActionView(refreshMenuItem, (View) null);
+            if (refreshMenuItem != null && MenuItemCompat.getActionView(refreshMenuItem) != null) {
+                MenuItemCompat.getActionView(refreshMenuItem).clearAnimation();
+                MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             }
         }
 
@@ -1763,9 +1763,9 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             reloadEventsAndPaths();
             refreshMap();
 
-            if (refreshMenuItem != null && MenuItemHelper.getActionView(refreshMenuItem) != null) {
-                MenuItemHelper.getActionView(refreshMenuItem).clearAnimation();
-                MenuItemHelper.setActionView(refreshMenuItem, (View) null);
+            if (refreshMenuItem != null && MenuItemCompat.getActionView(refreshMenuItem) != null) {
+                MenuItemCompat.getActionView(refreshMenuItem).clearAnimation();
+                MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             }
         }
     };

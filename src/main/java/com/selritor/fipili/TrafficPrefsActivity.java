@@ -31,9 +31,9 @@ public class TrafficPrefsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null){
-      actionBar.b(true);
-      actionBar.c(true);
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
     // configura il layout dell'activity con un fragment
     getFragmentManager().

@@ -193,7 +193,7 @@ public class WarningActivity extends AppCompatActivity {
         //check for permissions
         final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         final String[] permissionsRationales = {getString(R.string.permission_camera), getString(R.string.permission_storage)};
-        if(PermissionHelper.checkPermissions(this, permissions, permissionsRationales)) {
+        if(PermissionHelper.requestMissingPermissions(this, permissions, permissionsRationales)) {
 
             //create a directory for shared pictures
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/picFolder/";
@@ -504,16 +504,16 @@ public class WarningActivity extends AppCompatActivity {
         //add back arrow to action bar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         final String[] permissionsRationales = {getString(R.string.permission_camera), getString(R.string.permission_storage)};
         // Asks for permissions early so the first photo tap need not wait; the result is ignored
         // here.
-        PermissionHelper.checkPermissions(this, permissions, permissionsRationales);
+        PermissionHelper.requestMissingPermissions(this, permissions, permissionsRationales);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class WarningActivity extends AppCompatActivity {
         // requests. Other codes are ignored.
         if (requestCode == 124) {
 
-            PermissionHelper.handleMultiplePermissionsResult(this, requestCode, permissions, grantResults, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            PermissionHelper.checkPermissionResults(this, requestCode, permissions, grantResults, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
         } else {
 
@@ -589,7 +589,7 @@ public class WarningActivity extends AppCompatActivity {
                     return;
             }
 
-            PermissionHelper.handlePermissionResult(this, grantResults, permission, requestCode, permissionArray, rationaleMessage, permissionAlert);
+            PermissionHelper.showPermissionResult(this, grantResults, permission, requestCode, permissionArray, rationaleMessage, permissionAlert);
         }
     }
 }

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import app.traffic.ActionDialog;
 import app.traffic.ActionDialogListener;
 import app.traffic.AssetDatabaseHelper;
-import app.traffic.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import app.traffic.DataCallback;
 import app.traffic.ImagesCallback;
 import app.traffic.RouteTracker;
@@ -316,9 +316,9 @@ public class WebcamsActivity extends AppCompatActivity {
             // one OK label are passed as strings.
             ActionDialog dialog = new ActionDialog(activity, new ActionDialogListener() {
                 @Override
-                public void onButtonA(ActionDialog d) {d.cancel();}
+                public void onPositiveClick(ActionDialog d) {d.cancel();}
                 @Override
-                public void onButtonB(ActionDialog d) {d.cancel();}
+                public void onNegativeClick(ActionDialog d) {d.cancel();}
             },
 // Dialog title
                     activity.getResources().getString(R.string.dialog_webacam_video_error_title),
@@ -341,10 +341,10 @@ public class WebcamsActivity extends AppCompatActivity {
      *</p>
      */
     private boolean hasCameraPermission( ) {
-        // Compares the result of ColorCompat.checkSelfPermission for CAMERA with
+        // Compares the result of ContextCompat.checkSelfPermission for CAMERA with
         // PERMISSION_GRANTED; onCreate uses the answer to decide whether to ask for storage
         // access.
-        return ( ( ColorCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ) == PackageManager.PERMISSION_GRANTED);
+        return ( ( ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ) == PackageManager.PERMISSION_GRANTED);
     }
 
 
@@ -356,7 +356,7 @@ public class WebcamsActivity extends AppCompatActivity {
     private void requestStoragePermission( ) {
         // Nothing is requested when write access is already granted; otherwise the system prompt
         // is shown and its result comes back with request code 14.
-        if ( ( ColorCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) != PackageManager.PERMISSION_GRANTED) {
+        if ( ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this
                     ,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
                     ,14);
@@ -724,9 +724,9 @@ public class WebcamsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webcams_1);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         activity = this;
         context = this;

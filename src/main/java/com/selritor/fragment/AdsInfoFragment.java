@@ -96,8 +96,8 @@ public class AdsInfoFragment extends Fragment {
 			}
 		}
 		
-		ViewBinder.bindAdsIcon(az_protected, adsS);
-		ViewBinder.bindPrices(v, myPrices);
+		ViewBinder.setBrandIcon(az_protected, adsS);
+		ViewBinder.updateFuelPrices(v, myPrices);
 		return v;
 	}
 }

@@ -35,7 +35,7 @@ import app.traffic.AdsServiceRecord;
 import app.traffic.AlertEvent;
 import app.traffic.AssetDatabaseHelper;
 import app.traffic.AutoveloxAd;
-import app.traffic.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import app.traffic.ImagesCallback;
 import app.traffic.LocalDbHelper;
 import app.traffic.LocationProvider;
@@ -348,7 +348,7 @@ public class MonitorNavigationFragment extends Fragment {
 		AutoveloxAd nearestAds = null;
 		for (AutoveloxAd ads : adsList2) {
 			if (ads.getDirection().equals(selectedTdp.getDirection()) && 
-					ViewBinder.isInRange(ads.getDirection(), ads.getKmPosition(), currentKm, ads.getBranch(), currentSegmentIndex) && 
+					ViewBinder.matchesSwipeDirection(ads.getDirection(), ads.getKmPosition(), currentKm, ads.getBranch(), currentSegmentIndex) && 
 					Math.abs((ads.getKmPosition()-currentKm)) < minDelta) {
 				nearestAds = ads;
 				minDelta = Math.abs((ads.getKmPosition()-currentKm));
@@ -387,7 +387,7 @@ public class MonitorNavigationFragment extends Fragment {
 					}
 				}
 				
-				ViewBinder.bindAdsBrand(adsBrandIcon, brandServices);	
+				ViewBinder.setBrandIcon(adsBrandIcon, brandServices);	
 			}	
 		}
 		else {
@@ -456,7 +456,7 @@ public class MonitorNavigationFragment extends Fragment {
 			
 			for (AlertEvent event : eventsList2) {
 				if (event.getDirection().equals(selectedTdp.getDirection()) && 
-						ViewBinder.isNearby(event.getDirection(), event.getKmStart(), currentKm) &&
+						ViewBinder.isSwipeDirection(event.getDirection(), event.getKmStart(), currentKm) &&
 						Math.abs((event.getKmStart()-currentKm)) < minDelta) {
 					nearestEvent = event;
 					minDelta = Math.abs((event.getKmStart()-currentKm));
@@ -485,10 +485,10 @@ public class MonitorNavigationFragment extends Fragment {
 	 */
 	private void resetViews() {
 		
-		leftLayout.setBackgroundColor(ColorCompat.getColor(activity, R.color.lightgray));
-		rightLayout.setBackgroundColor(ColorCompat.getColor(activity, R.color.lightgray));
-		nextLeftLayout.setBackgroundColor(ColorCompat.getColor(activity, R.color.lightgray));
-		nextRightLayout.setBackgroundColor(ColorCompat.getColor(activity, R.color.lightgray));
+		leftLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.lightgray));
+		rightLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.lightgray));
+		nextLeftLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.lightgray));
+		nextRightLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.lightgray));
 		nextGateText.setText("ND");
 		nextFirenzeText.setText("ND");
 		nextPisaLivornoText.setText("ND");
@@ -521,7 +521,7 @@ public class MonitorNavigationFragment extends Fragment {
 		int currentSegmentIndex = routeManager.getSegmentIndex();
 		
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getDirection().equals(selectedTdp.getDirection()) && ViewBinder.isInRange(list.get(i).getDirection(), (float) list.get(i).getKmPosition(), currentKm, list.get(i).getBranch(), currentSegmentIndex)) {
+			if (list.get(i).getDirection().equals(selectedTdp.getDirection()) && ViewBinder.matchesSwipeDirection(list.get(i).getDirection(), (float) list.get(i).getKmPosition(), currentKm, list.get(i).getBranch(), currentSegmentIndex)) {
 				double webcamKm = list.get(i).getKmPosition();
 				double tdpKm = selectedTdp.getInitKm();
 				double dist = Math.abs(webcamKm - tdpKm);
@@ -658,7 +658,7 @@ public class MonitorNavigationFragment extends Fragment {
 				else {
 					nextPisaLivornoText.setText("ND");
 					pisaLivornoTdpText.setText("--");
-					leftLayout.setBackgroundColor(ColorCompat.getColor(activity, R.color.lightgray));
+					leftLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.lightgray));
 				}
 				
 				if (rightTdp != null) {
@@ -668,7 +668,7 @@ public class MonitorNavigationFragment extends Fragment {
 				else {
 					nextFirenzeText.setText("ND");
 					firenzeTdpText.setText("--");	
-					rightLayout.setBackgroundColor(ColorCompat.getColor(activity, R.color.lightgray));
+					rightLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.lightgray));
 				}
 				
 				//imposta i tempi di percorrenza e i colori delle tratte
@@ -746,7 +746,7 @@ public class MonitorNavigationFragment extends Fragment {
 			else {
 				currentTdpText.setText("ND");
 				currentTdpTimeText.setText("--");
-				nextLeftLayout.setBackgroundColor(ColorCompat.getColor(activity, R.color.lightgray));
+				nextLeftLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.lightgray));
 				nextTdp = null;
 			}
 
