@@ -150,7 +150,6 @@ public class TrafficServer {
         JSONArray tratte = new JSONArray();
         for (String dir : new String[] {"D", "S"}) {
             JSONArray tdps = new JSONArray();
-            double kmLo = Double.MAX_VALUE, kmHi = -1;
             JSONArray sections = data.getJSONArray("sezioni");
             for (int i = 0; i < sections.length(); i++) {
                 JSONObject s = sections.getJSONObject(i);
@@ -164,8 +163,6 @@ public class TrafficServer {
                 tdp.put("cod", ratio < 1.2 ? 1 : ratio < 1.5 ? 2 : 3);
                 tdp.put("rgb", ratio < 1.2 ? "#00C000" : ratio < 1.5 ? "#FFA000" : "#E00000");
                 tdps.put(tdp);
-                kmLo = Math.min(kmLo, Math.min(a, b));
-                kmHi = Math.max(kmHi, Math.max(a, b));
             }
             JSONArray events = new JSONArray();
             JSONArray allEvents = data.getJSONArray("eventi");
