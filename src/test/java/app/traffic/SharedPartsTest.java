@@ -58,6 +58,12 @@ public class SharedPartsTest {
 
         assertFalse(PermissionHelper.checkPermissionResults(activity, 124, location, new int[] {PackageManager.PERMISSION_DENIED}, location));
         shadowOf(Looper.getMainLooper()).idle();
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        android.view.ViewGroup snackbar = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        android.widget.TextView message = snackbar.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.permission_denied_alert), message.getText().toString());
+        snackbar.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(activity.getApplication()).grantPermissions(location);
         assertTrue(PermissionHelper.requestMissingPermissions(activity, location, new String[] {"posizione"}));
