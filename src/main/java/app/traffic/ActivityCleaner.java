@@ -15,9 +15,9 @@ public class ActivityCleaner {
      */
     public static void stopTracking(Context context) {
         TrackingState trackingState = TrackingState.getInstance();
-        TrackingManager manager = TrackingManager.getInstance();
-        trackingState.requestedStop = true;
-        trackingState.running = false;
+        RouteTracker manager = RouteTracker.getInstance();
+        trackingState.stopRequested = true;
+        trackingState.serviceCreated = false;
         manager.setSendingData(true);
         manager.setTrackingPaused(true);
         Intent trackingServiceIntent = new Intent(context, TrackingService.class);

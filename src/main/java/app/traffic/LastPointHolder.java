@@ -5,5 +5,5 @@ public class LastPointHolder {
     /**
      * Public so it can be set from another scope.
      */
-    public GpsPoint point;
+    public GpsPoint lastPoint;
 }

@@ -34,7 +34,7 @@ public class SpeedCameraAlerter {
      */
     private SoundPool soundPool;
     /**
-     * Durations in milliseconds, indexed like soundIds and handed to AlarmPlayer with each play
+     * Durations in milliseconds, indexed like soundIds and handed to SoundPlayer with each play
      * call.
      */
     private long[] soundDurations;
@@ -51,9 +51,9 @@ public class SpeedCameraAlerter {
     /**
      * Audio Controller - plays a loaded sound through the AudioManager
      */
-    private AlarmPlayer alarmPlayer;
+    private SoundPlayer alarmPlayer;
     /**
-     * Holds the STREAM_MUSIC volume read just before each play; it is passed to AlarmPlayer, while
+     * Holds the STREAM_MUSIC volume read just before each play; it is passed to SoundPlayer, while
      * STREAM_NOTIFICATION is the stream raised to maximum.
      */
     private int savedVolume;
@@ -67,8 +67,7 @@ public class SpeedCameraAlerter {
      */
     Vibrator vibrator;
     /**
-     * Read once from preferences in the constructor; it is not consulted anywhere in this class,
-     * so sounds play even when it is false.
+     * Read once from preferences in the constructor; the sounds play only when it is true.
      */
     private boolean acousticEnabled;
     private boolean vibrationEnabled;
@@ -167,7 +166,7 @@ public class SpeedCameraAlerter {
             }
         });
 
-        this.alarmPlayer = new AlarmPlayer();
+        this.alarmPlayer = new SoundPlayer();
 
         // Load all three sound resources into SoundPool memory
         this.soundIds = new int[3];
@@ -246,8 +245,8 @@ public class SpeedCameraAlerter {
             // Alarm sound with priority 1 and the strong vibration pattern.
             case 0:
                 // Major warning: play alarm
-                if (this.soundLoaded) {
-                    this.alarmPlayer.play(
+                if (this.acousticEnabled && this.soundLoaded) {
+                    this.alarmPlayer.playSound(
                             this.context,
                             this.soundPool,
                             this.soundIds[0],
@@ -264,8 +263,8 @@ public class SpeedCameraAlerter {
             // Beep with priority 2 and the weak vibration pattern.
             case 1:
                 // Minor warning: play beep
-                if (this.soundLoaded) {
-                    this.alarmPlayer.play(
+                if (this.acousticEnabled && this.soundLoaded) {
+                    this.alarmPlayer.playSound(
                             this.context,
                             this.soundPool,
                             this.soundIds[1],
@@ -451,8 +450,8 @@ public class SpeedCameraAlerter {
 
 
         // Play sound index 2 (corvo) for route start notification
-        if (this.soundLoaded) {
-            this.alarmPlayer.play(
+        if (this.acousticEnabled && this.soundLoaded) {
+            this.alarmPlayer.playSound(
                     this.context,
                     this.soundPool,
                     this.soundIds[2],

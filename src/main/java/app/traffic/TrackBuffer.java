@@ -27,7 +27,7 @@ public class TrackBuffer implements Serializable {
     /**
      * Holds counters that createTrackPoint reads and then resets to zero.
      */
-    private LocationProvider navigationState;
+    private TrackingState navigationState;
 
     public Vector<GpsPoint> buffer;
 
@@ -39,11 +39,11 @@ public class TrackBuffer implements Serializable {
      * @param context Android context for accessing app-specific file storage
      */
     public TrackBuffer(Context context) {
-        String logName = TrackLogger.nameForLog();
+        String logName = TrackLogger.logFileName();
         // Log file placed in the app-specific external files dir.
         logger = TrackLogger.getInstance(new File(context.getExternalFilesDir(null), logName));
 
-        this.navigationState = LocationProvider.getInstance();
+        this.navigationState = TrackingState.getInstance();
     }
 
     /**
@@ -64,7 +64,7 @@ public class TrackBuffer implements Serializable {
 
         try {
             t = new GpsPoint();
-            t.time = loc.getTime();
+            t.timestamp = loc.getTime();
             t.latitude = loc.getLatitude();
             t.longitude = loc.getLongitude();
             t.hasAltitude = loc.hasAltitude();
@@ -121,7 +121,7 @@ public class TrackBuffer implements Serializable {
             t.gapFlag = this.navigationState.gapFlag != 0 ? 1 : 0;
 
             // include session parameters
-            t.sessionSeconds = (System.currentTimeMillis() - this.navigationState.startTimeMillis) / 1000L;
+            t.elapsedSeconds = (System.currentTimeMillis() - this.navigationState.resumeTime) / 1000L;
             t.providerCode = this.navigationState.providerCode;
             t.eventCount = this.navigationState.eventCount;
             this.navigationState.eventCount = 0;
@@ -134,7 +134,7 @@ public class TrackBuffer implements Serializable {
             this.navigationState.dropCount = 0;
 
             // provide an id
-            t.id = this.navigationState.nextId++;
+            t.sequence = this.navigationState.pointSequence++;
         }
         catch (Throwable ex) {
             Log.e("Buffer", "Exception in getTrack: ", ex);
@@ -156,7 +156,7 @@ public class TrackBuffer implements Serializable {
 
         try {
             t = new GpsPoint();
-            t.time = source.time;
+            t.timestamp = source.timestamp;
             t.latitude = loc.getLatitude();
             t.longitude = loc.getLongitude();
             t.hasAltitude = loc.hasAltitude();
@@ -185,7 +185,7 @@ public class TrackBuffer implements Serializable {
             t.gapFlag = source.gapFlag;
 
             // include session parameters
-            t.sessionSeconds = source.sessionSeconds;
+            t.elapsedSeconds = source.elapsedSeconds;
             t.providerCode = source.providerCode;
             t.eventCount = 0;
             t.pauseCount = 0;
@@ -194,7 +194,7 @@ public class TrackBuffer implements Serializable {
             t.dropCount = 0;
 
             // provide an id
-            t.id = this.navigationState.nextId++;
+            t.sequence = this.navigationState.pointSequence++;
         }
         catch (Throwable ex) {
             Log.e("Buffer", "Exception in getTrack: ", ex);
@@ -231,7 +231,7 @@ public class TrackBuffer implements Serializable {
     public GpsPoint duplicatePoint(GpsPoint t) {
         GpsPoint d = new GpsPoint();
 
-        d.time = t.time;
+        d.timestamp = t.timestamp;
         d.latitude = t.latitude;
         d.longitude = t.longitude;
         d.hasAltitude = t.hasAltitude;
@@ -255,7 +255,7 @@ public class TrackBuffer implements Serializable {
         d.gapFlag = t.gapFlag;
 
         // include session parameters
-        d.sessionSeconds = t.sessionSeconds;
+        d.elapsedSeconds = t.elapsedSeconds;
         d.providerCode = t.providerCode;
         d.eventCount = 0;
         d.pauseCount = 0;

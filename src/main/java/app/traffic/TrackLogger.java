@@ -65,6 +65,30 @@ public class TrackLogger
     }
 
     /**
+     * marks the start of a position log
+     */
+    public void start()
+    {
+        write("TrackLogger","start");
+    }
+
+    /**
+     * marks the end of a position log
+     */
+    public void stop()
+    {
+        write("TrackLogger","stop");
+    }
+
+    /**
+     * logs a position
+     */
+    public void logPosition(double latitude, double longitude)
+    {
+        write("TrackLogger",String.format(Locale.ITALIAN,"%f;%f",latitude,longitude));
+    }
+
+    /**
      * logs an error; it currently does nothing
      */
     public void logError(String message, Throwable throwable)

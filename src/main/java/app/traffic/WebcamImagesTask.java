@@ -13,12 +13,12 @@ public class WebcamImagesTask extends AsyncTask<Void, Void, Boolean> {
 
     private Exception error;
     ImagesCallback listener = null;
-    private WebcamsActivity.AdapterAsyncStore taskRegistry = null;
+    private WebcamsActivity.WebcamAdapter taskRegistry = null;
     private int webcamId = -1;
     private String urlMain = null, urlSecond = null, urlThird = null, urlFourth = null;
     private Bitmap bitmapMain = null, bitmapSecond = null, bitmapThird = null, bitmapFourth = null;
 
-    public WebcamImagesTask(Context context, WebcamsActivity.AdapterAsyncStore taskRegistry, int webcamId, String urlMain,
+    public WebcamImagesTask(Context context, WebcamsActivity.WebcamAdapter taskRegistry, int webcamId, String urlMain,
                             String urlSecond, String urlThird, String urlFourth, ImagesCallback listener) {
         super();
         this.webcamId = webcamId;

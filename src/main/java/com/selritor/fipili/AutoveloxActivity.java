@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import app.traffic.AssetDatabaseHelper;
 import android.support.v4.content.ContextCompat;
-import app.traffic.LocationProvider;
+import app.traffic.TrackingState;
 import app.traffic.Route;
 import app.traffic.RouteTracker;
 import app.traffic.SpeedControl;
@@ -228,8 +228,8 @@ public class AutoveloxActivity extends AppCompatActivity {
                 }
                 updateSpeedInfo();
 
-                if (LocationProvider.getInstance().getLastLocation() != null)
-                    refreshGpsIcon(LocationProvider.getInstance().getLastLocation().getAccuracy());
+                if (TrackingState.getInstance().getLastLocation() != null)
+                    refreshGpsIcon(TrackingState.getInstance().getLastLocation().getAccuracy());
             }
 
             @Override

@@ -52,7 +52,7 @@ import app.traffic.ActionDialog;
 import app.traffic.ActionDialogListener;
 import app.traffic.IdRegistry;
 import app.traffic.RouteTracker;
-import app.traffic.LocationProvider;
+import app.traffic.TrackingState;
 import app.traffic.PreferenceStore;
 import app.traffic.PathUpdater;
 import app.traffic.UpdateCallback;
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
 
 		initViews();
 		// Tracking state is reset on every creation: location off, not sending, not paused.
-		LocationProvider.getInstance().enabled = false;
+		TrackingState.getInstance().trackingEnabled = false;
 		trackingManager = RouteTracker.getInstance();
 		trackingManager.setUdid(udid);
 		trackingManager.setSendingData(false);
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ActivityCleaner.clean(this);
+		ActivityCleaner.stopTracking(this);
 	}
 
 	@Override

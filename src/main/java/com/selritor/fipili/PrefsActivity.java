@@ -315,9 +315,9 @@ public class PrefsActivity extends AppCompatActivity {
     // barra dell'azione personalizzata
     ActionBar prefsActionBar = getSupportActionBar();
     if (prefsActionBar != null) {
-      prefsActionBar.b(true);
-      prefsActionBar.c(true);
-      prefsActionBar.a(true);
+      prefsActionBar.setDisplayHomeAsUpEnabled(true);
+      prefsActionBar.setDisplayShowTitleEnabled(true);
+      prefsActionBar.setDisplayShowHomeEnabled(true);
     }
 
     writableDbHelper = new LocalDbHelper(context);

@@ -93,14 +93,14 @@ import app.traffic.AppUtils;
 import app.traffic.AssetDatabaseHelper;
 import app.traffic.AutoveloxAd;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBarDrawerToggle;
 import app.traffic.DataCallback;
 import app.traffic.DrawerAdapter;
 import app.traffic.DrawerItem;
-import app.traffic.DrawerToggle;
 import app.traffic.IdRegistry;
 import app.traffic.JsonDataImporter;
 import app.traffic.LocalDbHelper;
-import app.traffic.LocationProvider;
+import app.traffic.TrackingState;
 import android.support.v4.view.MenuItemCompat;
 import app.traffic.PathUpdater;
 import app.traffic.PermissionHelper;
@@ -253,7 +253,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
     // Navigation menu drawer
     private DrawerLayout drawerLayout;
     private ListView drawerList;
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     // used to store app title
     private CharSequence mTitle;
@@ -327,7 +327,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         drawerList.setAdapter(adapter);
 
 
-        drawerToggle = new DrawerToggle(
+        drawerToggle = new ActionBarDrawerToggle(
                 act,                  /* host Activity */
                 drawerLayout,         /* DrawerLayout object */
                 R.string.app_name,    /* "open drawer" description for accessibility */
@@ -1443,17 +1443,17 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
      */
     protected void updateCarPosition() {
         // Before any location is known nothing moves, but the indicator below is still updated.
-        if (LocationProvider.getInstance().getLastLocation() != null) {
+        if (TrackingState.getInstance().getLastLocation() != null) {
             currentCarPosition = new LatLng(
-                    LocationProvider.getInstance().getLastLocation().getLatitude(),
-                    LocationProvider.getInstance().getLastLocation().getLongitude());
+                    TrackingState.getInstance().getLastLocation().getLatitude(),
+                    TrackingState.getInstance().getLastLocation().getLongitude());
 
             if (!currentCarPosition.equals(lastCarPosition)) {
                 // car position changed
 
                 updateAutoveloxDistance();
                 updateCarMarker();
-                updateGpsIcon(LocationProvider.getInstance().getLastLocation().getAccuracy());
+                updateGpsIcon(TrackingState.getInstance().getLastLocation().getAccuracy());
 
                 // A copy is stored so the next tick can compare positions by value.
                 lastCarPosition = new LatLng(currentCarPosition.latitude, currentCarPosition.longitude);

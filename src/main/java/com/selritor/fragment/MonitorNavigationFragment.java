@@ -38,7 +38,7 @@ import app.traffic.AutoveloxAd;
 import android.support.v4.content.ContextCompat;
 import app.traffic.ImagesCallback;
 import app.traffic.LocalDbHelper;
-import app.traffic.LocationProvider;
+import app.traffic.TrackingState;
 import app.traffic.Route;
 import app.traffic.Route.Direction;
 import app.traffic.RouteTracker;
@@ -633,7 +633,7 @@ public class MonitorNavigationFragment extends Fragment {
 		
 		//senza tratta selezionata le informazioni dipendono dalla posizione
 		if (!routeManager.isRouteSelected()) {		
-			Location lastLocaton = LocationProvider.getInstance().getLastLocation();
+			Location lastLocaton = TrackingState.getInstance().getLastLocation();
 			if (lastLocaton == null)
 				return;
 			LatLng mylocation = new LatLng(lastLocaton.getLatitude(), lastLocaton.getLongitude());

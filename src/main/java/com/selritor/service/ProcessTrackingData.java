@@ -13,14 +13,13 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.traffic.LocationProvider;
-import core.PositionLogger;
+import app.traffic.TrackingState;
 import app.traffic.Route;
 import app.traffic.RouteTracker;
 import app.traffic.TrackLogger;
 
 /**
- * Polls LocationProvider every 500 ms and passes changed positions to RouteTracker. It stops
+ * Polls TrackingState every 500 ms and passes changed positions to RouteTracker. It stops
  * itself once the tracker reports that it is sending data.
  */
 public class ProcessTrackingData extends Service {
@@ -33,7 +32,7 @@ public class ProcessTrackingData extends Service {
 	private LatLng lastSentLatLng;
 	private Location currentLocation;
 	private Location lastLocation;
-    private PositionLogger trackLogger;
+    private TrackLogger trackLogger;
     private TrackLogger eventLogger;	
 
 	public CountDownTimer timer = null;
@@ -53,12 +52,12 @@ public class ProcessTrackingData extends Service {
 		// An absent preference counts as enabled.
 		boolean trackingEnabled = sp.getBoolean("tracking_status", true);
 
-		if (LocationProvider.getInstance().getLocation() != null) {
+		if (TrackingState.getInstance().getLastLocation() != null) {
 
-			currentLatLng = new LatLng(LocationProvider.getInstance()
-					.getLocation().getLatitude(), LocationProvider.getInstance()
-					.getLocation().getLongitude());
-			currentLocation = LocationProvider.getInstance().getLocation();
+			currentLatLng = new LatLng(TrackingState.getInstance()
+					.getLastLocation().getLatitude(), TrackingState.getInstance()
+					.getLastLocation().getLongitude());
+			currentLocation = TrackingState.getInstance().getLastLocation();
 
             if (currentLatLng != null) {
                 // The position log and the tracker see a position only when it differs from the
@@ -102,8 +101,8 @@ public class ProcessTrackingData extends Service {
         eventLogger = TrackLogger.getInstance(new File(getExternalFilesDir(null), fileName));
         eventLogger.write("ProcessTrackingData", "START ProcessTrackingData");
 
-        String trackFileName = PositionLogger.logFileName();
-        trackLogger = PositionLogger.getInstance(
+        String trackFileName = TrackLogger.logFileName();
+        trackLogger = TrackLogger.getInstance(
                 new File(getExternalFilesDir(null), trackFileName) );
 
         trackLogger.start();

@@ -49,7 +49,7 @@ import app.traffic.SpeedCameraAlerter;
 import app.traffic.TrackBuffer;
 import app.traffic.TrackConfig;
 import app.traffic.TrackLogger;
-import traffic.TrackingState;
+import app.traffic.TrackingState;
 
 public class TrackingService extends Service {
 
@@ -197,7 +197,7 @@ public class TrackingService extends Service {
                         float newSpeed = state.getLastLocation().distanceTo(location) / (timeDiff);
 
                         // Leave the speed as is if it is already set from the GPS
-                        if (!pt.speedMeasured)
+                        if (!pt.hasSpeed)
                             pt.speed = newSpeed;
 
                     }
@@ -1067,8 +1067,8 @@ public class TrackingService extends Service {
                                 pt.speed = 0f;
                                 // The end flag is set only on the first such point; later filler
                                 // points that are already type 1 keep their flags.
-                                if (pt.pointType != 1) {
-                                    pt.pointType = 1;
+                                if (pt.quality != 1) {
+                                    pt.quality = 1;
                                     pt.endFlag = 1;
 
                                     pt.startFlag = 0;
@@ -1135,7 +1135,7 @@ public class TrackingService extends Service {
 
                 pt.elapsedSeconds = elapsedSeconds;
 
-                pt.pointType = trackState;
+                pt.quality = trackState;
 
                 // Add a start or end flag to the point as appropriate
                 if (state.trackState != trackState) {
