@@ -1,0 +1,259 @@
+package com.selritor.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.selritor.fipili.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+import app.traffic.ActivityCleaner;
+import app.traffic.AssetDatabaseHelper;
+import app.traffic.AutoRoute;
+import app.traffic.GpsPoint;
+import app.traffic.Route;
+import app.traffic.RouteTracker;
+import app.traffic.SpeedCameraAlerter;
+import app.traffic.TrackLogger;
+import app.traffic.TrackingState;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AssetDatabaseHelper assets;
+    private ShadowSoundPool sounds;
+
+    @Before
+    public void freshState() throws Exception {
+        for (Class<?> singleton : new Class<?>[] {TrackingState.class, RouteTracker.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        assets = new AssetDatabaseHelper(app);
+        assets.copyIfMissing();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    static Location fix(double lat, double lon, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10);
+        l.setSpeed(25);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(time));
+        return l;
+    }
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Points along the D section Viadotto Indiano - Firenze Scandicci, in the direction of travel. */
+    static ArrayList<LatLng> along(Route route, int count) {
+        ArrayList<LatLng> line = route.getPolyline();
+        ArrayList<LatLng> points = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            double f = (line.size() - 1) * i / (count + 1.0);
+            int k = (int) f;
+            double t = f - k;
+            LatLng a = line.get(k), b = line.get(k + 1);
+            points.add(new LatLng(a.latitude + (b.latitude - a.latitude) * t, a.longitude + (b.longitude - a.longitude) * t));
+        }
+        return points;
+    }
+
+    private Route section(int initDtx, int endDtx) {
+        for (Route r : Route.loadAll(assets.getReadableDatabase())) {
+            if (r.getInitDtx() == initDtx && r.getEndDtx() == endDtx) return r;
+        }
+        throw new AssertionError("no section " + initDtx + "-" + endDtx);
+    }
+
+    @Test
+    public void trackingServiceTurnsFixesIntoStateAndPoints() {
+        ServiceController<TrackingService> controller = Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
+        idleFor(100);
+        TrackingService service = controller.get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(app.getString(R.string.tracking_actived),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long now = System.currentTimeMillis();
+        shadowOf(lm).simulateLocation(fix(43.7638, 11.1426, now));
+        idleFor(2000);
+        shadowOf(lm).simulateLocation(fix(43.7626, 11.1170, now + 60000));
+        idleFor(2000);
+
+        TrackingState state = TrackingState.getInstance();
+        assertEquals(11.1170, state.getLastLocation().getLongitude(), 1e-9);
+        assertEquals(2, state.fixCount);
+        assertEquals(2, state.trackBuffer.buffer.size());
+        GpsPoint second = state.trackBuffer.buffer.get(1);
+        assertEquals(3, second.quality);
+        assertEquals(1, second.sequence);
+        assertEquals(now + 60000, second.timestamp);
+        assertTrue(state.distanceTotal > 2000);
+
+        // a fix a second later and 10 m away is discarded
+        shadowOf(lm).simulateLocation(fix(43.76261, 11.1170, now + 61000));
+        idleFor(2000);
+        assertEquals(2, state.fixCount);
+        controller.destroy();
+        assertFalse(state.serviceCreated);
+    }
+
+    /** Feeds ProcessTrackingData the fixes of a drive along one section; returns the km seen. */
+    private ArrayList<Float> drive(Route section) throws Exception {
+        freshState();
+        ArrayList<Route> routes = Route.loadAll(assets.getReadableDatabase());
+        Intent intent = new Intent(app, ProcessTrackingData.class).putExtra("TRATTE", (CharSequence) Route.toJson(routes));
+        ServiceController<ProcessTrackingData> controller = Robolectric.buildService(ProcessTrackingData.class, intent)
+                .create().startCommand(0, 1);
+        RouteTracker tracker = RouteTracker.getInstance();
+        ArrayList<Float> kms = new ArrayList<>();
+        long time = 1;
+        for (LatLng p : along(section, 6)) {
+            TrackingState.getInstance().updateLastLocation(fix(p.latitude, p.longitude, time++));
+            idleFor(600);
+            if (tracker.isRouteSelected()) {
+                assertEquals(section.getDirection(), tracker.getDirection());
+                kms.add(tracker.getCurrentKm());
+            }
+        }
+        assertFalse(tracker.getSamples().isEmpty());
+        // a fix far from the road selects nothing on a fresh start
+        freshState();
+        TrackingState.getInstance().updateLastLocation(fix(44.5, 12.5, time));
+        idleFor(600);
+        assertFalse(RouteTracker.getInstance().isRouteSelected());
+        controller.destroy();
+        return kms;
+    }
+
+    @Test
+    public void routeMatchingFollowsTheFixesInBothDirections() throws Exception {
+        ArrayList<Float> d = drive(section(11275, 24813));
+        assertTrue(d.size() >= 2);
+        for (int i = 1; i < d.size(); i++) assertTrue(d.get(i) > d.get(i - 1));
+        assertTrue(d.get(0) > 3.894f && d.get(d.size() - 1) < 7.792f);
+
+        ArrayList<Float> s = drive(section(24813, 11275));
+        assertTrue(s.size() >= 2);
+        for (int i = 1; i < s.size(); i++) assertTrue(s.get(i) < s.get(i - 1));
+    }
+
+    private SpeedCameraAlerter alerter(boolean acoustic, boolean vibration) throws Exception {
+        app.getSharedPreferences("main_setting", Context.MODE_PRIVATE).edit()
+                .putBoolean("acustic_status", acoustic).putBoolean("vibration_status", vibration).commit();
+        SpeedCameraAlerter alerter = new SpeedCameraAlerter(app, TrackLogger.getInstance(null));
+        Field pool = SpeedCameraAlerter.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        sounds = shadowOf((SoundPool) pool.get(alerter));
+        sounds.notifyResourceLoaded(R.raw.alarmboop, true);
+        sounds.clearPlayed();
+        return alerter;
+    }
+
+    private static void approachTutor(int speedMetresPerSecond, float km) {
+        RouteTracker tracker = RouteTracker.getInstance();
+        tracker.setDirection(Route.Direction.D);
+        tracker.setSegmentIndex(1);
+        tracker.setCurrentKm(km);
+        tracker.setSpeed(speedMetresPerSecond);
+        tracker.setRouteSelected(true);
+    }
+
+    @Test
+    public void alerterBeepsUnderTheLimitAndAlarmsOverIt() throws Exception {
+        ArrayList<AutoRoute> mobile = AutoRoute.loadAll(assets.getReadableDatabase());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+
+        // 80 km/h, 300 m before the Tutor section at km 8 (limit 90)
+        SpeedCameraAlerter alerter = alerter(true, true);
+        approachTutor(22, 7.7f);
+        alerter.updateAlerts(mobile, assets);
+        idleFor(1000);
+        assertTrue(sounds.wasResourcePlayed(R.raw.alarmboop));
+        assertFalse(sounds.wasResourcePlayed(R.raw.alarm_autovelox));
+        assertEquals(500, shadowOf(vibrator).getPattern()[1]);
+        assertEquals("0,300", RouteTracker.getInstance().label);
+        assertEquals(90f, RouteTracker.getInstance().distanceOffset, 0f);
+
+        // 108 km/h, 100 m before: second alert, over the limit
+        sounds.clearPlayed();
+        approachTutor(30, 7.9f);
+        alerter.updateAlerts(mobile, assets);
+        idleFor(5000);
+        assertTrue(sounds.wasResourcePlayed(R.raw.alarm_autovelox));
+        assertEquals(800, shadowOf(vibrator).getPattern()[1]);
+        alerter.release();
+
+        // audio off: silent, vibration as set
+        SpeedCameraAlerter silent = alerter(false, true);
+        approachTutor(22, 7.7f);
+        silent.updateAlerts(mobile, assets);
+        idleFor(1000);
+        assertFalse(sounds.wasResourcePlayed(R.raw.alarmboop));
+        assertEquals(500, shadowOf(vibrator).getPattern()[1]);
+        silent.release();
+    }
+
+    @Test
+    public void enteringAMobileCameraSectionIsAnnouncedOnce() throws Exception {
+        ArrayList<AutoRoute> mobile = AutoRoute.loadAll(assets.getReadableDatabase());
+        SpeedCameraAlerter alerter = alerter(true, false);
+        approachTutor(25, 21f);
+        alerter.updateAlerts(mobile, assets);
+        approachTutor(25, 22f);
+        alerter.updateAlerts(mobile, assets);
+        idleFor(1000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("TRATTA SOGGETTA A CONTROLLO DELLA VELOCITA'", ShadowToast.getTextOfLatestToast());
+        alerter.release();
+    }
+
+    @Test
+    public void activityCleanerStopsTheThreeServices() {
+        ActivityCleaner.stopTracking(app);
+        assertTrue(TrackingState.getInstance().stopRequested);
+        assertTrue(RouteTracker.getInstance().isSendingData());
+        ArrayList<String> stopped = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app).getNextStoppedService()) != null) stopped.add(i.getComponent().getClassName());
+        assertEquals(3, stopped.size());
+        assertTrue(stopped.contains(TrackingService.class.getName()));
+        assertTrue(stopped.contains(ProcessTrackingData.class.getName()));
+        assertTrue(stopped.contains(SendTrackingSrv.class.getName()));
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+}
