@@ -1,0 +1,83 @@
+package com.selritor.fipili;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import trafficserver.TrafficServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebcamsAdsTest {
+    private TrafficServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = Screens.startServer();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void webcamRowsAnimateTheirFramesAndPlayShowsTheVideo() {
+        ActivityController<WebcamsActivity> controller = Robolectric.buildActivity(WebcamsActivity.class).setup();
+        WebcamsActivity activity = controller.get();
+        ListView list = activity.findViewById(R.id.webcams_container);
+        assertEquals(6, list.getAdapter().getCount());
+        Screens.waitFor(() -> {
+            View row = list.getChildAt(0);
+            return row != null && row.findViewById(R.id.webcam_frame).getBackground() instanceof AnimationDrawable;
+        });
+        View row = list.getChildAt(0);
+        AnimationDrawable frames = (AnimationDrawable) row.findViewById(R.id.webcam_frame).getBackground();
+        assertEquals(4, frames.getNumberOfFrames());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.webcam_frame).getVisibility());
+
+        View container = activity.findViewById(R.id.webcam_video_container);
+        assertEquals(View.GONE, container.getVisibility());
+        ImageView play = row.findViewById(R.id.webcam_video_play_button);
+        assertTrue(play.performClick());
+        Screens.waitFor(() -> activity.getFragmentManager().findFragmentByTag("com.selritor.fipili.WebcamVideoFragment") != null);
+        assertEquals(View.VISIBLE, container.getVisibility());
+
+        activity.onBackPressed();
+        Screens.waitFor(() -> container.getVisibility() == View.GONE);
+        assertFalse(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void serviceAreasShowBrandDirectionAndImportedPrices() throws Exception {
+        Screens.fillLocalTables(Robolectric.buildActivity(Activity.class).setup().get());
+        AdsActivity activity = Robolectric.buildActivity(AdsActivity.class).setup().get();
+        LinearLayout list = activity.findViewById(R.id.ads_list_container);
+        assertEquals(6, list.getChildCount());
+        View first = list.getChildAt(0);
+        assertTrue(((TextView) first.findViewById(R.id.ads_info)).getText().toString().startsWith("Direzione da "));
+        assertEquals(R.drawable.esso, shadowOf(first.findViewById(R.id.ads_brand_icon).getBackground()).getCreatedFromResId());
+        TextView gasoline = first.findViewById(R.id.gasoline_price);
+        assertEquals("1.898", gasoline.getText().toString());
+        assertEquals(1f, gasoline.getAlpha(), 0f);
+        // no methane at this area: the view stays faded
+        assertEquals(0.3f, first.findViewById(R.id.methane_price).getAlpha(), 0.01f);
+    }
+}
