@@ -29,7 +29,7 @@ public class MapView extends View {
         super(context);
     }
 
-    GoogleMap getMap() {
+    public GoogleMap getMap() {
         return map;
     }
 
