@@ -18,8 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +33,11 @@ import app.traffic.Route;
 import app.traffic.RouteTracker;
 import app.traffic.SpeedCameraAlerter;
 import app.traffic.TrackLogger;
-import trafficserver.TrafficServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoveloxMeteoTest {
-    private TrafficServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Screens.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Server stub = new Screens.Server();
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

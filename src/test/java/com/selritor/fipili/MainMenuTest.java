@@ -25,8 +25,8 @@ import com.selritor.service.TrackingService;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,22 +38,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.traffic.LocalDbHelper;
 import app.traffic.TdpSegment;
-import trafficserver.TrafficServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private TrafficServer server;
+
+    @Rule
+    public final Screens.Server stub = new Screens.Server();
 
     @Before
     public void start() throws Exception {
-        server = Screens.startServer();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private List<String> startedServices() {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import app.traffic.AssetDatabaseHelper;
@@ -25,6 +26,21 @@ import trafficserver.TrafficServer;
 /** Test helper: the stand-in server, the permissions a user grants, and waiting for background work. */
 final class Screens {
     private Screens() {
+    }
+
+    /** Starts the stand-in server before each test and stops it after. */
+    static final class Server extends ExternalResource {
+        TrafficServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     static TrafficServer startServer() throws Exception {

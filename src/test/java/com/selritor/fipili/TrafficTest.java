@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,25 +48,20 @@ import app.traffic.Route;
 import app.traffic.RouteTracker;
 import app.traffic.TdpSegment;
 import app.traffic.TrackingState;
-import trafficserver.TrafficServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficTest {
-    private TrafficServer server;
+
+    @Rule
+    public final Screens.Server stub = new Screens.Server();
 
     @Before
     public void start() throws Exception {
-        server = Screens.startServer();
         Screens.fillLocalTables(Robolectric.buildActivity(Activity.class).setup().get());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("toggle_ads_preference", true).putBoolean("toggle_autovelox_preference", true)
                 .putBoolean("toggle_webcam_preference", true).commit();
         RouteTracker.getInstance().setRouteSelected(false);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     private static GoogleMap map(TrafficActivity activity) {

@@ -25,8 +25,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.traffic.RouteTracker;
-import trafficserver.TrafficServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarningPrefsTest {
-    private TrafficServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Screens.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Server stub = new Screens.Server();
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
@@ -106,8 +95,8 @@ public class WarningPrefsTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
         send.performClick();
-        Screens.waitFor(() -> server.warnings.size() == 1);
-        JSONObject stored = server.warnings.get(0);
+        Screens.waitFor(() -> stub.server.warnings.size() == 1);
+        JSONObject stored = stub.server.warnings.get(0);
         assertEquals(WarningActivity.toEventCode(type), stored.getString("c_eve"));
         assertEquals("Auto ferma in corsia", stored.getString("t_des"));
         assertEquals("Rossi", stored.getString("cognome"));

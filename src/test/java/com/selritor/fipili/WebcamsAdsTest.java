@@ -13,29 +13,18 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import trafficserver.TrafficServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebcamsAdsTest {
-    private TrafficServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = Screens.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Screens.Server stub = new Screens.Server();
 
     @Test
     public void webcamRowsAnimateTheirFramesAndPlayShowsTheVideo() {
