@@ -67,6 +67,7 @@ public class TrafficServer {
 
     public void stop() {
         if (server != null) server.stop(0);
+        server = null;
     }
 
     public static void main(String[] args) throws Exception {

@@ -111,6 +111,8 @@ public class AutoveloxMeteoTest {
 
     @Test
     public void aDialogTellsWhenThereIsNoWeatherData() {
+        // server down and nothing stored; a recent stamp sends the screen to the stored rows
+        stub.server.stop();
         String now = new SimpleDateFormat("yyMMddHHmmss", Locale.ITALIAN).format(new Date());
         RuntimeEnvironment.getApplication().getSharedPreferences("main_setting", 0).edit()
                 .putString("last_update_periods_preference:METEO", now).commit();

@@ -204,20 +204,22 @@ public class TrafficTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
     }
 
+    private static TextView text(View root, int id) {
+        return (TextView) root.findViewById(id);
+    }
+
     @Test
     public void navigationMonitorShowsTheCurrentSectionAndWhatIsAhead() throws Exception {
         AssetDatabaseHelper assets = new AssetDatabaseHelper(RuntimeEnvironment.getApplication());
         ArrayList<Route> routes = Route.loadAll(assets.getReadableDatabase());
         int index = 0;
         while (!(routes.get(index).getInitDtx() == 11275 && routes.get(index).getEndDtx() == 24813)) index++;
-        RouteTracker tracker = RouteTracker.getInstance();
-        tracker.setCurrentRouteId(index);
-        tracker.setDirection(Route.Direction.D);
-        tracker.setSegmentIndex(1);
-        tracker.setCurrentKm(5f);
-        tracker.label = "3,000";
-        tracker.setRouteSelected(true);
 
+        // off the route, with a last fix near the section Viadotto Indiano - Firenze Scandicci
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.7632);
+        fix.setLongitude(11.1298);
+        TrackingState.getInstance().updateLastLocation(fix);
         TrafficActivity activity = open().get();
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
@@ -225,11 +227,39 @@ public class TrafficTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.traffic_container).getVisibility());
         View monitor = activity.findViewById(R.id.frame_container);
+        assertEquals(View.VISIBLE, monitor.findViewById(R.id.out_route).getVisibility());
+        Route near = RouteTracker.getInstance().nearestRoute(new com.google.android.gms.maps.model.LatLng(43.7632, 11.1298), routes);
+        assertEquals(near.getEndName(), text(monitor, R.id.next_gate).getText().toString());
+        assertEquals(Route.findByInitDtxAndDirection(assets.getReadableDatabase(), near.getInitDtx(), Route.Direction.D).getName(),
+                text(monitor, R.id.next_tdp_pisa_livorno).getText().toString());
+        assertTrue(text(monitor, R.id.tdp_pisa_livorno).getText().toString().matches("\\d+:\\d\\d"));
+        assertTrue(((android.graphics.drawable.ColorDrawable) monitor.findViewById(R.id.relative_left).getBackground()).getColor() != 0);
+        Screens.waitFor(() -> monitor.findViewById(R.id.webcam_frame_left).getBackground() instanceof AnimationDrawable
+                && monitor.findViewById(R.id.webcam_frame_right).getBackground() instanceof AnimationDrawable);
+        TrackingState.getInstance().updateLastLocation(null);
+
+        // on the section, direction D at km 5
+        RouteTracker tracker = RouteTracker.getInstance();
+        tracker.setCurrentRouteId(index);
+        tracker.setDirection(Route.Direction.D);
+        tracker.setSegmentIndex(1);
+        tracker.setCurrentKm(5f);
+        tracker.label = "3,000";
+        tracker.setRouteSelected(true);
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, monitor.findViewById(R.id.into_route).getVisibility());
-        assertEquals(routes.get(index).getName(), ((TextView) monitor.findViewById(R.id.tdp_current)).getText().toString());
-        assertTrue(((TextView) monitor.findViewById(R.id.time_tdp_current)).getText().toString().matches("\\d+:\\d\\d"));
-        assertEquals(routes.get(index + 2).getName(), ((TextView) monitor.findViewById(R.id.tdp_next)).getText().toString());
-        assertEquals("3,000", ((TextView) monitor.findViewById(R.id.autovelox_km)).getText().toString());
+        assertEquals(routes.get(index).getName(), text(monitor, R.id.tdp_current).getText().toString());
+        assertTrue(text(monitor, R.id.time_tdp_current).getText().toString().matches("\\d+:\\d\\d"));
+        assertEquals(routes.get(index + 2).getName(), text(monitor, R.id.tdp_next).getText().toString());
+        assertEquals("3,000", text(monitor, R.id.autovelox_km).getText().toString());
+        // the first D service area ahead is at km 18 on branch 1, 13 km on; the webcam at km 5 is not ahead
+        assertEquals("13,000", text(monitor, R.id.ads_km).getText().toString());
+        assertEquals("video/mpr3/cam3", text(monitor, R.id.webcam_title_current).getText().toString());
+
+        drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.frame_container).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.traffic_container).getVisibility());
         tracker.setRouteSelected(false);
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.traffic.RouteTracker;
+import com.selritor.service.SendTrackingSrv;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarningPrefsTest {
@@ -100,6 +101,8 @@ public class WarningPrefsTest {
         assertEquals(WarningActivity.toEventCode(type), stored.getString("c_eve"));
         assertEquals("Auto ferma in corsia", stored.getString("t_des"));
         assertEquals("Rossi", stored.getString("cognome"));
+        assertEquals(11275, stored.getInt("c_dtx_ini"));
+        assertEquals(24813, stored.getInt("c_dtx_fin"));
         assertFalse(stored.getString("foto").isEmpty());
         Screens.waitFor(() -> "Segnalazione INVIATA".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -111,13 +114,18 @@ public class WarningPrefsTest {
         tracker.setRouteSelected(false);
     }
 
-    @Test
-    public void tripPreferencesChooseASpecificRouteAndSaveIt() throws Exception {
+    /** PrefsActivity started with MainActivity's eight extras for the given path. */
+    private static PrefsActivity prefs(boolean entire, String from, String to, int ini, int fin) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrefsActivity.class)
                 .putExtra("tracking_status", true).putExtra("acustic_status", true)
-                .putExtra("vibration_status", true).putExtra("entire_path_status", true)
-                .putExtra("path_from", "").putExtra("path_to", "").putExtra("dtx_ini", 0).putExtra("dtx_fin", 0);
-        PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
+                .putExtra("vibration_status", true).putExtra("entire_path_status", entire)
+                .putExtra("path_from", from).putExtra("path_to", to).putExtra("dtx_ini", ini).putExtra("dtx_fin", fin);
+        return Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void tripPreferencesChooseASpecificRouteAndSaveIt() throws Exception {
+        PrefsActivity activity = prefs(true, "", "", 0, 0);
         activity.<android.widget.Switch>findViewById(R.id.autovelox_audio_alert).setChecked(false);
 
         activity.findViewById(R.id.chosen_path).performClick();
@@ -150,5 +158,33 @@ public class WarningPrefsTest {
         assertEquals(activity.getString(R.string.route_node_viadotto_indiano), prefs.getString("path_from", ""));
         assertNotNull(prefs.getString("last_update_periods_preference:TRATTA", null));
         assertTrue(prefs.getBoolean("tracking_status", false));
+    }
+
+    @Test
+    public void trackingItemPausesAndResumesAndAFailedFetchPutsTheOldPathBack() {
+        PrefsActivity activity = prefs(false, "Viadotto Indiano", "Firenze Scandicci", 11275, 24813);
+        RouteTracker tracker = RouteTracker.getInstance();
+        tracker.setTrackingPaused(false);
+        shadowOf(activity).clickMenuItem(R.id.tracking_enable_icon);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+        assertTrue(tracker.isTrackingPaused());
+        shadowOf(activity).clickMenuItem(R.id.tracking_enable_icon);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+        assertFalse(tracker.isTrackingPaused());
+        assertEquals(SendTrackingSrv.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        // whole route, then the server is down: the old path comes back with the error dialog
+        activity.findViewById(R.id.chosen_path).performClick();
+        dialogOf(activity, "com.selritor.fipili.RouteChooserDialogFragment").findViewById(R.id.whole_route_button).performClick();
+        assertEquals(activity.getString(R.string.default_path_from), ((TextView) activity.findViewById(R.id.chosen_path_from)).getText().toString());
+        assertTrue(activity.isEntirePathEnabled());
+        stub.server.stop();
+        activity.onBackPressed();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof app.traffic.ActionDialog
+                && message(ShadowDialog.getLatestDialog()).equals(activity.getString(R.string.dialog_updating_error_msg)));
+        SharedPreferences saved = activity.getSharedPreferences("main_setting", 0);
+        assertFalse(saved.getBoolean("entire_path_status", true));
+        assertEquals(11275, saved.getInt("dtx_ini", 0));
+        assertEquals("Viadotto Indiano", saved.getString("path_from", ""));
     }
 }

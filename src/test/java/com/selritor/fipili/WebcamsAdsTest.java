@@ -32,6 +32,18 @@ public class WebcamsAdsTest {
         WebcamsActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.webcams_container);
         assertEquals(6, list.getAdapter().getCount());
+        // rows in km order
+        java.util.Map<String, Double> kmOf = new java.util.HashMap<>();
+        for (app.traffic.Webcam w : app.traffic.Webcam.loadAll(new app.traffic.AssetDatabaseHelper(activity).getReadableDatabase())) {
+            kmOf.put(w.getVideoStreamUrl(), w.getKmPosition());
+        }
+        double lastKm = -1;
+        for (int i = 0; i < 6; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            double km = kmOf.get(((TextView) row.findViewById(R.id.webcam_title)).getText().toString());
+            assertTrue(km >= lastKm);
+            lastKm = km;
+        }
         Screens.waitFor(() -> {
             View row = list.getChildAt(0);
             return row != null && row.findViewById(R.id.webcam_frame).getBackground() instanceof AnimationDrawable;
@@ -51,6 +63,13 @@ public class WebcamsAdsTest {
         activity.onBackPressed();
         Screens.waitFor(() -> container.getVisibility() == View.GONE);
         assertFalse(activity.isFinishing());
+
+        // a video the server can't give shows the error dialog
+        stub.server.stop();
+        play.performClick();
+        Screens.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof app.traffic.ActionDialog);
+        TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals(activity.getString(R.string.dialog_webacam_video_error_msg), message.getText().toString());
         controller.pause().stop().destroy();
     }
 
