@@ -33,6 +33,7 @@ public class TrackingState {
     public int sendTimeout;
     public int maxMissedFixes;
     public int missedFixes;
+    public int savedCount;
     public long tripId;
     public long pointSequence;
     public long resumeTime;
@@ -57,7 +58,6 @@ public class TrackingState {
     // counters copied into each track point
     public int satelliteCount;
     public int fixCount;
-    public int savedCount;
     public int lostCount;
     public int errorCount;
     public int signalLevel;
