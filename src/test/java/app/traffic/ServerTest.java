@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
-import java.util.concurrent.atomic.AtomicReference;
+import com.selritor.fipili.Screens;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,31 +43,8 @@ public class ServerTest {
         server.stop();
     }
 
-    /** Runs PathUpdater as the screens do and imports what onSuccess receives; returns the error, if any. */
     private Exception update(SQLiteDatabase local) {
-        AtomicReference<Exception> error = new AtomicReference<>();
-        AtomicReference<Boolean> done = new AtomicReference<>(false);
-        new PathUpdater(activity, assets).updatePathInfo(new UpdateCallback() {
-            @Override
-            public void onSuccess(String pathInfo, String altPathInfo) {
-                JsonDataImporter importer = new JsonDataImporter(local);
-                importer.importTratte(pathInfo, true, true);
-                importer.importTratte(altPathInfo, false, false);
-                done.set(true);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                error.set(e);
-                done.set(true);
-            }
-        });
-        for (int i = 0; i < 200 && !done.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(25); } catch (InterruptedException e) { break; }
-        }
-        assertTrue(done.get());
-        return error.get();
+        return Screens.fetchInto(activity, assets, local);
     }
 
     @Test

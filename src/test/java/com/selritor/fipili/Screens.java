@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -24,7 +25,7 @@ import app.traffic.UpdateCallback;
 import trafficserver.TrafficServer;
 
 /** Test helper: the stand-in server, the permissions a user grants, and waiting for background work. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -54,7 +55,7 @@ final class Screens {
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -71,7 +72,13 @@ final class Screens {
     static void fillLocalTables(Activity activity) throws Exception {
         AssetDatabaseHelper assets = new AssetDatabaseHelper(activity);
         assets.copyIfMissing();
-        SQLiteDatabase local = new LocalDbHelper(activity).getWritableDatabase();
+        Exception error = fetchInto(activity, assets, new LocalDbHelper(activity).getWritableDatabase());
+        if (error != null) throw new AssertionError(error);
+    }
+
+    /** Runs PathUpdater as the screens do and imports what onSuccess receives; returns the error, if any. */
+    public static Exception fetchInto(Activity activity, AssetDatabaseHelper assets, SQLiteDatabase local) {
+        AtomicReference<Exception> error = new AtomicReference<>();
         AtomicBoolean done = new AtomicBoolean();
         new PathUpdater(activity, assets).updatePathInfo(new UpdateCallback() {
             @Override
@@ -84,9 +91,11 @@ final class Screens {
 
             @Override
             public void onError(Exception e) {
-                throw new AssertionError(e);
+                error.set(e);
+                done.set(true);
             }
         });
         waitFor(done::get);
+        return error.get();
     }
 }
