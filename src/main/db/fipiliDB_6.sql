@@ -83,9 +83,9 @@ INSERT INTO Tutor VALUES (10,110,'S',43.660265,10.439490,43.630341,10.467039,'T'
 INSERT INTO TratteAutMobili VALUES (1,'D',20.0,24.0,1,1);
 INSERT INTO TratteAutMobili VALUES (2,'D',60.0,64.0,1,1);
 INSERT INTO TratteAutMobili VALUES (3,'D',8.0,10.0,1,2);
-INSERT INTO TratteAutMobili VALUES (4,'S',20.0,24.0,1,1);
-INSERT INTO TratteAutMobili VALUES (5,'S',60.0,64.0,1,1);
-INSERT INTO TratteAutMobili VALUES (6,'S',8.0,10.0,1,2);
+INSERT INTO TratteAutMobili VALUES (4,'S',24.0,20.0,1,1);
+INSERT INTO TratteAutMobili VALUES (5,'S',64.0,60.0,1,1);
+INSERT INTO TratteAutMobili VALUES (6,'S',10.0,8.0,1,2);
 INSERT INTO Webcam VALUES (1,1,'w1_1.png','w1_2.png','w1_3.png','w1_4.png',43.762021,11.129237,1,5.000,'FI-PI-LI Scandicci','video/mpr1/cam1','w1_1.png','mpr1','cam1','D',1,1);
 INSERT INTO Webcam VALUES (2,2,'w2_1.png','w2_2.png','w2_3.png','w2_4.png',43.730308,10.924024,2,22.000,'FI-PI-LI Empoli','video/mpr2/cam2','w2_1.png','mpr2','cam2','S',1,1);
 INSERT INTO Webcam VALUES (3,3,'w3_1.png','w3_2.png','w3_3.png','w3_4.png',43.682738,10.712047,3,40.000,'FI-PI-LI Montopoli','video/mpr3/cam3','w3_1.png','mpr3','cam3','D',1,1);

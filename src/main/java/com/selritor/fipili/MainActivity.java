@@ -573,8 +573,9 @@ public class MainActivity extends AppCompatActivity {
         updateDataIfStale(prefs);
 
 		initViews();
-		// Tracking state is reset on every creation: location off, not sending, not paused.
+		// Tracking state is reset on every creation: location off, no stop requested, not sending, not paused.
 		TrackingState.getInstance().trackingEnabled = false;
+		TrackingState.getInstance().stopRequested = false;
 		trackingManager = RouteTracker.getInstance();
 		trackingManager.setUdid(udid);
 		trackingManager.setSendingData(false);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.selritor.fipili.MainActivity;
 import com.selritor.fipili.R;
 
 import java.lang.reflect.Field;
@@ -29,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +136,66 @@ public class TrackingTest {
         assertFalse(state.serviceCreated);
     }
 
+    @Test
+    public void withNoRouteTheCheckerPausesTheGpsListenerAndResumesIt() {
+        ServiceController<TrackingService> controller = Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
+        idleFor(100);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        TrackingState state = TrackingState.getInstance();
+        assertEquals(1, shadowOf(lm).getGpsStatusListeners().size());
+        shadowOf(lm).simulateLocation(fix(43.7638, 11.1426, System.currentTimeMillis()));
+        idleFor(1000);
+        assertEquals(1, state.fixCount);
+
+        // a minute after the position check with no route the listeners are removed
+        // (the service reads the wall clock, so the check time is moved back instead of waiting)
+        TrackingService service = controller.get();
+        service.setLastCheckTime(System.currentTimeMillis() - 65000);
+        idleFor(5000);
+        assertTrue(state.paused);
+        assertTrue(shadowOf(lm).getGpsStatusListeners().isEmpty());
+        shadowOf(lm).simulateLocation(fix(43.7626, 11.1170, System.currentTimeMillis()));
+        idleFor(1000);
+        assertEquals(1, state.fixCount);
+
+        // 210 s after it the checker looks again
+        service.setLastCheckTime(System.currentTimeMillis() - 215000);
+        idleFor(5000);
+        assertFalse(state.paused);
+        assertEquals(1, shadowOf(lm).getGpsStatusListeners().size());
+        shadowOf(lm).simulateLocation(fix(43.7626, 11.1170, System.currentTimeMillis()));
+        idleFor(1000);
+        assertEquals(2, state.fixCount);
+        controller.destroy();
+    }
+
+    @Test
+    public void theAppReopenedAfterExitTracksAgain() throws Exception {
+        app.getSharedPreferences("main_setting", 0).edit().putBoolean("com.selritor.fipili.DISLAIMER_SHOWN", true).commit();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        first.pause().stop().destroy();
+        assertTrue(TrackingState.getInstance().stopRequested);
+        while (shadowOf(app).getNextStartedService() != null) ;
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ProcessTrackingData> process = Robolectric.buildService(ProcessTrackingData.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long time = System.currentTimeMillis();
+        for (LatLng p : along(section(11275, 24813), 4)) {
+            shadowOf(lm).simulateLocation(fix(p.latitude, p.longitude, time += 20000));
+            idleFor(6000);
+        }
+        assertFalse(shadowOf(tracking.get()).isStoppedBySelf());
+        assertTrue(RouteTracker.getInstance().isRouteSelected());
+        process.destroy();
+        tracking.destroy();
+    }
+
     /** Feeds ProcessTrackingData the fixes of a drive along one section; returns the km seen. */
     private ArrayList<Float> drive(Route section) throws Exception {
         freshState();
@@ -184,9 +248,9 @@ public class TrackingTest {
         return alerter;
     }
 
-    private static void approachTutor(int speedMetresPerSecond, float km) {
+    private static void onRoute(Route.Direction direction, int speedMetresPerSecond, float km) {
         RouteTracker tracker = RouteTracker.getInstance();
-        tracker.setDirection(Route.Direction.D);
+        tracker.setDirection(direction);
         tracker.setSegmentIndex(1);
         tracker.setCurrentKm(km);
         tracker.setSpeed(speedMetresPerSecond);
@@ -200,7 +264,7 @@ public class TrackingTest {
 
         // 80 km/h, 300 m before the Tutor section at km 8 (limit 90)
         SpeedCameraAlerter alerter = alerter(true, true);
-        approachTutor(22, 7.7f);
+        onRoute(Route.Direction.D, 22, 7.7f);
         alerter.updateAlerts(mobile, assets);
         idleFor(1000);
         assertTrue(sounds.wasResourcePlayed(R.raw.alarmboop));
@@ -211,7 +275,7 @@ public class TrackingTest {
 
         // 108 km/h, 100 m before: second alert, over the limit
         sounds.clearPlayed();
-        approachTutor(30, 7.9f);
+        onRoute(Route.Direction.D, 30, 7.9f);
         alerter.updateAlerts(mobile, assets);
         idleFor(5000);
         assertTrue(sounds.wasResourcePlayed(R.raw.alarm_autovelox));
@@ -220,7 +284,7 @@ public class TrackingTest {
 
         // audio off: silent, vibration as set
         SpeedCameraAlerter silent = alerter(false, true);
-        approachTutor(22, 7.7f);
+        onRoute(Route.Direction.D, 22, 7.7f);
         silent.updateAlerts(mobile, assets);
         idleFor(1000);
         assertFalse(sounds.wasResourcePlayed(R.raw.alarmboop));
@@ -232,13 +296,28 @@ public class TrackingTest {
     public void enteringAMobileCameraSectionIsAnnouncedOnce() throws Exception {
         ArrayList<AutoRoute> mobile = AutoRoute.loadAll(assets.getReadableDatabase());
         SpeedCameraAlerter alerter = alerter(true, false);
-        approachTutor(25, 21f);
+        onRoute(Route.Direction.D, 25, 21f);
         alerter.updateAlerts(mobile, assets);
-        approachTutor(25, 22f);
+        onRoute(Route.Direction.D, 25, 22f);
         alerter.updateAlerts(mobile, assets);
         idleFor(1000);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("TRATTA SOGGETTA A CONTROLLO DELLA VELOCITA'", ShadowToast.getTextOfLatestToast());
+        alerter.release();
+    }
+
+    @Test
+    public void drivingSouthThroughAMobileCameraSectionIsAnnounced() throws Exception {
+        ArrayList<AutoRoute> mobile = AutoRoute.loadAll(assets.getReadableDatabase());
+        SpeedCameraAlerter alerter = alerter(true, true);
+        for (float km = 25f; km >= 19f; km -= 0.5f) {
+            onRoute(Route.Direction.S, 25, km);
+            alerter.updateAlerts(mobile, assets);
+        }
+        idleFor(1000);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(sounds.wasResourcePlayed(R.raw.corvo));
+        assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern()[1]);
         alerter.release();
     }
 
