@@ -31,7 +31,7 @@ public class ViewBinder {
                     gasolineTv.setAlpha(1);
                     gasolineTv.setText(fuelInfo.getPrice());
                     ImageView gasolineIcon = (ImageView) itemView.findViewById(R.id.gasoline_icon);
-                    gasolineIcon.setAlpha(1);
+                    gasolineIcon.setAlpha(1f);
                     TextView gasolineLabel = (TextView) itemView.findViewById(R.id.gasoline_label);
                     gasolineLabel.setAlpha(1);
                     break;
@@ -42,14 +42,14 @@ public class ViewBinder {
                     ImageView dieselIcon = (ImageView) itemView.findViewById(R.id.diesel_icon);
                     TextView dieselLabel = (TextView) itemView.findViewById(R.id.diesel_label);
                     dieselLabel.setAlpha(1);
-                    dieselIcon.setAlpha(1);
+                    dieselIcon.setAlpha(1f);
                     break;
                 case "GPL":
                     TextView gplTv = (TextView) itemView.findViewById(R.id.gpl_price);
                     gplTv.setAlpha(1);
                     gplTv.setText(fuelInfo.getPrice());
                     ImageView gplIcon = (ImageView) itemView.findViewById(R.id.gpl_icon);
-                    gplIcon.setAlpha(1);
+                    gplIcon.setAlpha(1f);
                     TextView gplLabel = (TextView) itemView.findViewById(R.id.gpl_label);
                     gplLabel.setAlpha(1);
                     break;
@@ -58,7 +58,7 @@ public class ViewBinder {
                     methaneTv.setAlpha(1);
                     methaneTv.setText(fuelInfo.getPrice());
                     ImageView methaneIcon = (ImageView) itemView.findViewById(R.id.methane_icon);
-                    methaneIcon.setAlpha(1);
+                    methaneIcon.setAlpha(1f);
                     TextView methaneLabel = (TextView) itemView.findViewById(R.id.methane_label);
                     methaneLabel.setAlpha(1);
                     break;

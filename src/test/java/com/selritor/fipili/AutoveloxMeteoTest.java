@@ -104,6 +104,7 @@ public class AutoveloxMeteoTest {
 
         // legend toggle shows the area text
         assertEquals(View.VISIBLE, activity.findViewById(R.id.meteo_legend_container).getVisibility());
+        assertEquals(R.id.meteo_bottom_container, ((View) activity.findViewById(R.id.meteo_legend_container).getParent()).getId());
         shadowOf(activity).clickMenuItem(R.id.meteo_info_legend_icon);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.meteo_info_aree_container).getVisibility());
         assertFalse(text(activity.getWindow().getDecorView(), R.id.meteo_info_aree_center).isEmpty());

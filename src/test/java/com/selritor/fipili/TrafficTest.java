@@ -1,6 +1,7 @@
 package com.selritor.fipili;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -234,6 +235,7 @@ public class TrafficTest {
                 text(monitor, R.id.next_tdp_pisa_livorno).getText().toString());
         assertTrue(text(monitor, R.id.tdp_pisa_livorno).getText().toString().matches("\\d+:\\d\\d"));
         assertTrue(((android.graphics.drawable.ColorDrawable) monitor.findViewById(R.id.relative_left).getBackground()).getColor() != 0);
+        assertNotNull(monitor.findViewById(R.id.relative_left).findViewById(R.id.tdp_pisa_livorno));
         Screens.waitFor(() -> monitor.findViewById(R.id.webcam_frame_left).getBackground() instanceof AnimationDrawable
                 && monitor.findViewById(R.id.webcam_frame_right).getBackground() instanceof AnimationDrawable);
         TrackingState.getInstance().updateLastLocation(null);
@@ -251,10 +253,16 @@ public class TrafficTest {
         assertEquals(routes.get(index).getName(), text(monitor, R.id.tdp_current).getText().toString());
         assertTrue(text(monitor, R.id.time_tdp_current).getText().toString().matches("\\d+:\\d\\d"));
         assertEquals(routes.get(index + 2).getName(), text(monitor, R.id.tdp_next).getText().toString());
+        // the current and the next section each sit on their own colour
+        for (int[] row : new int[][] {{R.id.next_relative_left, R.id.tdp_current}, {R.id.next_relative_right, R.id.tdp_next}}) {
+            View colour = monitor.findViewById(row[0]);
+            assertTrue(colour.isShown() && colour.findViewById(row[1]) != null);
+            assertNotEquals(activity.getColor(R.color.lightgray), ((android.graphics.drawable.ColorDrawable) colour.getBackground()).getColor());
+        }
         assertEquals("3,000", text(monitor, R.id.autovelox_km).getText().toString());
         // the first D service area ahead is at km 18 on branch 1, 13 km on; the webcam at km 5 is not ahead
         assertEquals("13,000", text(monitor, R.id.ads_km).getText().toString());
-        assertEquals("video/mpr3/cam3", text(monitor, R.id.webcam_title_current).getText().toString());
+        assertEquals("Montopoli km 40", text(monitor, R.id.webcam_title_current).getText().toString());
 
         drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();

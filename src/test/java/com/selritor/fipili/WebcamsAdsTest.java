@@ -44,6 +44,7 @@ public class WebcamsAdsTest {
             assertTrue(km >= lastKm);
             lastKm = km;
         }
+        assertEquals("Livorno km 72", ((TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.webcam_title)).getText().toString());
         Screens.waitFor(() -> {
             View row = list.getChildAt(0);
             return row != null && row.findViewById(R.id.webcam_frame).getBackground() instanceof AnimationDrawable;
@@ -85,6 +86,7 @@ public class WebcamsAdsTest {
         TextView gasoline = first.findViewById(R.id.gasoline_price);
         assertEquals("1.898", gasoline.getText().toString());
         assertEquals(1f, gasoline.getAlpha(), 0f);
+        assertEquals(1f, first.findViewById(R.id.gasoline_icon).getAlpha(), 0f);
         // no methane at this area: the view stays faded
         assertEquals(0.3f, first.findViewById(R.id.methane_price).getAlpha(), 0.01f);
     }
