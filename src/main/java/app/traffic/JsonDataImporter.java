@@ -65,16 +65,16 @@ public class JsonDataImporter {
                 }
                 if (object.has("rgb")) {
                     // Color.parseColor throws IllegalArgumentException, not JSONException, on a
-                    // bad string, so it escapes this loop.
+                    // bad string; it is caught below, so only this element is skipped.
                     segment.setRgb(Color.parseColor(object.getString("rgb")));
                 }
                 if (object.has("c_dir")) {
                     segment.setDirection(Route.Direction.fromCode(object.getString("c_dir")));
                 }
 
-                // Segments are updated, not inserted, so they must already exist in the database.
+                // update inserts the segment when no row with its start and end codes exists.
                 segment.update(database);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                e.printStackTrace();
             }
 
@@ -323,14 +323,15 @@ public class JsonDataImporter {
             try {
                 JSONObject body = new JSONObject(meteoData);
 
-                // Tables are cleared only after the JSON parses, so malformed input keeps the old
-                // data; a missing "meteo" key throws after clearing.
+                // Tables are cleared only after the JSON parses and holds "meteo", so malformed
+                // input keeps the old data.
+                JSONObject meteo = body.getJSONObject("meteo");
                 if (resetTables) {
                     MeteoInfo.deleteAll(database);
                     MeteoArea.deleteAll(database);
                 }
 
-                parseMeteo(body.getJSONObject("meteo"));
+                parseMeteo(meteo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -59,11 +59,12 @@ public class PathInfoTask extends AsyncTask<Void, Void, Boolean> {
         progressDialog.setMessage(AppUtils.formatDialogMessage(activity, context,
                 context.getResources().getString(R.string.dialog_updating_msg)));
         progressDialog.setCanceledOnTouchOutside(false);
-        // Backing out of the dialog reports an error; error is usually still null then, and
-        // onPostExecute later calls the callback again.
+        // Backing out of the dialog reports an error (error is usually still null then) and
+        // cancels the task, so onPostExecute does not call the callback again.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancel(false);
                 callback.onError(PathInfoTask.this.error);
             }
         });

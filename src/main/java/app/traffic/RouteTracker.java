@@ -449,11 +449,11 @@ public class RouteTracker {
         logger.write("checkDirection", "Distance from last projection on tratta Sx: " + results2[0]+"m");
 
         // A point less than 15 m from either earlier projection has not moved far enough to show a
-        // direction, so it is dropped and a new route search is forced.
+        // direction, so it is dropped and the next fix is compared with the same projections.
         if(15>results[0] || 15>results2[0])
         {
             needsDirectionCheck= true;
-            needsRouteCheck= true;
+            needsRouteCheck= false;
             logger.write("checkDirection", "punto troppo vicino al precedente: lo scarto");
             return;
         }
@@ -782,6 +782,17 @@ public class RouteTracker {
         synchronized (samples)
         {
             this.samples.clear();
+        }
+    }
+
+    /**
+     * Removes the first count samples, the ones already handed on to be sent.
+     */
+    public synchronized void clearSamples(int count)
+    {
+        synchronized (samples)
+        {
+            this.samples.subList(0, count).clear();
         }
     }
 

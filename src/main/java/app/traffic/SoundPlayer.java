@@ -19,8 +19,8 @@ public class SoundPlayer {
     }
 
     public void playSound(Context context, SoundPool soundPool, int soundId, int originalVol, int loop, long duration, AudioManager amanager) {
-        // Both runnables go to the main looper and run in posting order, so the volume is restored
-        // only after play() has been called.
+        // Both runnables go to the main looper, so the volume is restored only after play() has
+        // been called.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -28,22 +28,18 @@ public class SoundPlayer {
                 soundPool.play(soundId, 1, 1, 1/*priority*/, loop, /*rate*/1);
             }
         });
-        mainHandler.post(new Runnable() {
+        // 1 + loop -> get total duration (and loops start at 0) if loop is 0->just 1 cycle if 1 then 2 cycles
+        long totalRepeat = duration * (1L + loop);
+        Log.d("com.selritor.utility.SoundRunnable", String.format("duration: %s, delay: %s", duration, totalRepeat));
+        // The volume is restored once the sound has played, without holding up the main thread.
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // 1 + loop -> get total duration (and loops start at 0) if loop is 0->just 1 cycle if 1 then 2 cycles
-                    long totalRepeat = duration * (1L + loop);
-                    Log.d("com.selritor.utility.SoundRunnable", String.format("duration: %s, sleep: %s", duration, totalRepeat));
-                    Thread.sleep(totalRepeat/*sleep time duration is in millisecond*/);
-                    Log.d("com.selritor.utility.SoundRunnable", "Set original volume");
-                    // Flags 0 restore originalVol without showing the volume UI.
-                    amanager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, originalVol, 0);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                Log.d("com.selritor.utility.SoundRunnable", "Set original volume");
+                // Flags 0 restore originalVol without showing the volume UI.
+                amanager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, originalVol, 0);
             }
-        });
+        }, totalRepeat/*delay is in milliseconds*/);
     }
 
 }

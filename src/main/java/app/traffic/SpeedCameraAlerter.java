@@ -53,8 +53,8 @@ public class SpeedCameraAlerter {
      */
     private SoundPlayer alarmPlayer;
     /**
-     * Holds the STREAM_MUSIC volume read just before each play; it is passed to SoundPlayer, while
-     * STREAM_NOTIFICATION is the stream raised to maximum.
+     * Holds the STREAM_NOTIFICATION volume read just before it is raised to maximum for each play;
+     * it is passed to SoundPlayer, which puts it back once the sound has played.
      */
     private int savedVolume;
     AudioManager audioManager = null;
@@ -218,7 +218,7 @@ public class SpeedCameraAlerter {
 
         // Raises the notification stream to its maximum with no UI flag, so the alert is heard
         // whatever the user's volume.
-        this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         audioManager.setStreamVolume(AudioManager.
                         STREAM_NOTIFICATION,
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION),
@@ -440,8 +440,8 @@ public class SpeedCameraAlerter {
      * (sound index 2, corvo, 480ms) with the weak vibration pattern.
      */
     public void playStartAlarm() {
-        // Save current media volume and maximize notification stream
-        this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Save current notification volume and maximize notification stream
+        this.savedVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         // Raises the notification volume to its maximum, as in playAlert.
         this.audioManager.setStreamVolume(
                 AudioManager.STREAM_NOTIFICATION,

@@ -34,7 +34,7 @@ public class TdpSegment implements Serializable {
 	private int seqP;
 	private int seqQ;
 	
-	private ArrayList<LatLng> points = new ArrayList<LatLng>();
+	private transient ArrayList<LatLng> points = new ArrayList<LatLng>();
 	private String name;
 	
 	public static void createTable(SQLiteDatabase db)
@@ -131,10 +131,8 @@ public class TdpSegment implements Serializable {
 		descFin = cursor.getString(cursor.getColumnIndex("descFin"));
 		latFin = cursor.getDouble(cursor.getColumnIndex("c_lat_fin"));
 		lonFin = cursor.getDouble(cursor.getColumnIndex("c_lon_fin"));
-		// tdp and tdprif are read with getFloat even though the fields are double, so reloaded
-		// values carry float precision.
-		tdp = cursor.getFloat(cursor.getColumnIndex("tdp"));
-		tdpRif = cursor.getFloat(cursor.getColumnIndex("tdprif"));
+		tdp = cursor.getDouble(cursor.getColumnIndex("tdp"));
+		tdpRif = cursor.getDouble(cursor.getColumnIndex("tdprif"));
 		cod = cursor.getInt(cursor.getColumnIndex("cod"));
 		// Color.parseColor throws on a NULL or badly formed rgb value, so every stored row needs a
 		// valid colour string.

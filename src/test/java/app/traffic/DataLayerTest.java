@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -121,5 +123,20 @@ public class DataLayerTest {
         assertEquals(1, MeteoInfo.loadAll(local).size());
         assertNotNull(AlertEvent.findAll(local).get(0).getDirection());
         assertFalse(AdsPrice.loadAll(local).isEmpty());
+
+        // a segment with a bad colour is skipped alone; the rest of the path is still imported
+        JSONObject withBadColour = new JSONObject(body());
+        JSONObject tratta = withBadColour.getJSONArray("tratte").getJSONObject(0);
+        JSONObject good = tratta.getJSONArray("listaTdp").getJSONObject(0);
+        JSONObject bad = new JSONObject(good.toString()).put("c_dtx_fin", 24813).put("rgb", "verde");
+        tratta.put("listaTdp", new JSONArray().put(bad).put(good));
+        importer.importTratte(withBadColour.toString(), true, false);
+        assertEquals(1, TdpSegment.loadAll(local).size());
+        assertEquals(1, AlertEvent.findAll(local).size());
+
+        // a segment with its points can be passed on as Serializable
+        TdpSegment segment = TdpSegment.loadAll(local).get(0);
+        segment.getPoints().add(new LatLng(43.77, 11.19));
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(segment);
     }
 }

@@ -62,6 +62,26 @@ public class ServerTest {
                 .putInt("dtx_ini", 11258).putInt("dtx_fin", 1031).commit();
         assertNull(update(local));
         assertEquals(2 * 15 + 2 * 3, TdpSegment.loadAll(local).size());
+
+        // backing out of the update dialog reports an error once and nothing after it
+        java.util.List<String> calls = new java.util.ArrayList<>();
+        java.util.List<Runnable> pending = new java.util.ArrayList<>();
+        new PathInfoTask(activity, activity, false, 1031, 11275, 0, 0, new UpdateCallback() {
+            @Override
+            public void onSuccess(String pathInfo, String altPathInfo) {
+                calls.add("success");
+            }
+
+            @Override
+            public void onError(Exception e) {
+                calls.add("error");
+            }
+        }, true, false).executeOnExecutor(pending::add);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        pending.get(0).run();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("error"), calls);
     }
 
     @Test

@@ -202,6 +202,8 @@ public class SendTrackingSrv extends Service {
     }
 
     public class SendPointsTask extends AsyncTask<Void, Void, Boolean> {
+        // Number of samples in the payload; samples added while it is sent stay for the next send.
+        private int sentCount;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -214,12 +216,17 @@ public class SendTrackingSrv extends Service {
         }
 
         protected Boolean sendPoints(Void... params) {
-            return RestClient.getInstance().sendTrackingPoints(buildPayload());
+            byte[] payload;
+            synchronized (trackingManager) {
+                sentCount = trackingManager.getSamples().size();
+                payload = buildPayload();
+            }
+            return RestClient.getInstance().sendTrackingPoints(payload);
         }
 
         protected void handleSendResult(Boolean result) {
-            // Samples are cleared whether or not the send succeeded.
-            trackingManager.clearSamples();
+            // The samples sent are cleared whether or not the send succeeded.
+            trackingManager.clearSamples(sentCount);
             String res = result? "POINTS SENT" : "POINTS NOT SENT";
             Log.d("SendTrackingSrv", res);
         }

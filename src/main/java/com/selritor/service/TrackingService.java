@@ -192,7 +192,7 @@ public class TrackingService extends Service {
                     // one as the ratio of distance over time
                     if (state.getLastLocation() != null) {
                         // Seconds elapsed since the previous fix
-                       float timeDiff = (Float.valueOf(ms) - Float.valueOf(state.previousFixTime)) / 1000f;
+                       float timeDiff = (ms - state.previousFixTime) / 1000f;
 
                         float newSpeed = state.getLastLocation().distanceTo(location) / (timeDiff);
 
@@ -888,9 +888,8 @@ public class TrackingService extends Service {
         // Remove the notification (if it exists yet)
         removeNotification(notificationId);
 
-        // false keeps the notification, although removeNotification has already cancelled it
-        // above.
-        stopForeground(false);
+        // true removes the foreground notification too, which cancel alone cannot.
+        stopForeground(true);
 
         state.realPaused = false;
 
@@ -1076,8 +1075,9 @@ public class TrackingService extends Service {
                                 }
                             }
 
-                            // The filler point becomes the last point but is never added to the
-                            // track buffer.
+                            // The filler point is added to the track buffer and becomes the last
+                            // point.
+                            state.trackBuffer.addPoint(pt);
                             state.lastPointHolder.lastPoint = pt;
 
                             // Update the tracking state

@@ -51,8 +51,10 @@ public class SendTrackingSrvTest {
         assertTrue(task.sendPoints());
         assertEquals(2, server.trackPoints.size());
         assertEquals("43.7", server.trackPoints.get(0).getString("lat"));
+        // a sample taken while the points were being sent stays for the next send
+        RouteTracker.getInstance().addSample(new LatLng(43.68, 10.96), 95);
         task.handleSendResult(true);
-        assertTrue(RouteTracker.getInstance().getSamples().isEmpty());
+        assertEquals(1, RouteTracker.getInstance().getSamples().size());
 
         frame[12] ^= 1;
         assertFalse(RestClient.getInstance().sendTrackingPoints(frame));

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioManager;
 import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -132,6 +133,20 @@ public class TrackingTest {
         shadowOf(lm).simulateLocation(fix(43.76261, 11.1170, now + 61000));
         idleFor(2000);
         assertEquals(2, state.fixCount);
+
+        // a fix without a speed gets the distance over the 20 s since the previous fix
+        state.previousFixTime = System.currentTimeMillis() - 20000;
+        Location noSpeed = fix(43.7626, 11.1100, now + 81000);
+        noSpeed.removeSpeed();
+        float metres = state.getLastLocation().distanceTo(noSpeed);
+        shadowOf(lm).simulateLocation(noSpeed);
+        idleFor(1000);
+        assertEquals(metres / 20, state.trackBuffer.buffer.get(2).speed, metres / 200);
+
+        // with no fix for longer than the sample interval a filler point goes into the track
+        state.lastFixTime = System.currentTimeMillis() - 10000;
+        idleFor(5000);
+        assertTrue(state.trackBuffer.buffer.size() > 3);
         controller.destroy();
         assertFalse(state.serviceCreated);
     }
@@ -236,6 +251,23 @@ public class TrackingTest {
         for (int i = 1; i < s.size(); i++) assertTrue(s.get(i) < s.get(i - 1));
     }
 
+    @Test
+    public void fixesLessThan15MetresApartStillSelectTheRoute() throws Exception {
+        Intent intent = new Intent(app, ProcessTrackingData.class)
+                .putExtra("TRATTE", (CharSequence) Route.toJson(Route.loadAll(assets.getReadableDatabase())));
+        ServiceController<ProcessTrackingData> controller = Robolectric.buildService(ProcessTrackingData.class, intent)
+                .create().startCommand(0, 1);
+        long time = 1;
+        // about 10 m apart, as in slow traffic
+        for (LatLng p : along(section(11275, 24813), 400).subList(100, 110)) {
+            TrackingState.getInstance().updateLastLocation(fix(p.latitude, p.longitude, time++));
+            idleFor(600);
+        }
+        assertTrue(RouteTracker.getInstance().isRouteSelected());
+        assertEquals(Route.Direction.D, RouteTracker.getInstance().getDirection());
+        controller.destroy();
+    }
+
     private SpeedCameraAlerter alerter(boolean acoustic, boolean vibration) throws Exception {
         app.getSharedPreferences("main_setting", Context.MODE_PRIVATE).edit()
                 .putBoolean("acustic_status", acoustic).putBoolean("vibration_status", vibration).commit();
@@ -262,11 +294,17 @@ public class TrackingTest {
         ArrayList<AutoRoute> mobile = AutoRoute.loadAll(assets.getReadableDatabase());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 
-        // 80 km/h, 300 m before the Tutor section at km 8 (limit 90)
+        // 80 km/h, 300 m before the Tutor section at km 8 (limit 90); the beep plays at full
+        // notification volume, which goes back to the user's once it has played
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
         SpeedCameraAlerter alerter = alerter(true, true);
         onRoute(Route.Direction.D, 22, 7.7f);
         alerter.updateAlerts(mobile, assets);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         idleFor(1000);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertTrue(sounds.wasResourcePlayed(R.raw.alarmboop));
         assertFalse(sounds.wasResourcePlayed(R.raw.alarm_autovelox));
         assertEquals(500, shadowOf(vibrator).getPattern()[1]);
