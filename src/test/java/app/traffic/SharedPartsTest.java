@@ -82,6 +82,15 @@ public class SharedPartsTest {
     }
 
     @Test
+    public void circleIsSquareWhenOnlyTheWidthIsExact() {
+        com.selritor.widget.Circle circle = new com.selritor.widget.Circle(org.robolectric.RuntimeEnvironment.getApplication());
+        circle.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(100, circle.getMeasuredWidth());
+        assertEquals(100, circle.getMeasuredHeight());
+    }
+
+    @Test
     public void flingsAndTapsReachTheirCallbacks() {
         List<String> calls = new ArrayList<>();
         SwipeGestureListener listener = new SwipeGestureListener(activity) {

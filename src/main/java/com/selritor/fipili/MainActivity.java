@@ -421,7 +421,10 @@ public class MainActivity extends AppCompatActivity {
                     activity.getResources().getString(R.string.dialog_updating_error_msg), null,
                     activity.getResources().getString(R.string.dialog_button_ok),
                     null, null);
-            ad.show();
+            // As in the global listener, the error is shown only while the activity is alive.
+            if (!activity.isFinishing()) {
+                ad.show();
+            }
         }
 
         @Override

@@ -242,8 +242,8 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
      */
     protected float currentZoom = 0;
     /**
-     * One Polyline per path segment, in the order of pathSegments; refreshPolylines(true) updates
-     * them by index instead of adding new ones.
+     * One Polyline per path segment that has points, in the order of pathSegments;
+     * refreshPolylines(true) updates them in that order instead of adding new ones.
      */
     private ArrayList<Polyline> polylines = new ArrayList<>();
 
@@ -667,6 +667,8 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
 
         LatLng point, nextPoint;
         ArrayList<LatLng> latLngs = new ArrayList<>();
+        // Index of the next polyline: segments without points have none, so it can lag behind h.
+        int line = 0;
         for (int h = 0; h < pathSegments.size(); h++) {
             for (int i = 0; i < pathSegments.get(h).getPoints().size(); i++) {
                 point = new LatLng(((LatLng) pathSegments.get(h).getPoints().get(i)).latitude,
@@ -711,10 +713,10 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
                     // The mask keeps the red, green and blue of the segment color and only the top
                     // bit of its alpha; for example 0xFFFF0000 becomes 0x80FF0000, half
                     // transparent.
-                    polylines.get(h).setColor(0x80ffffff & pathSegments.get(h).getRgb());
-                    polylines.get(h).setPoints(latLngs);
+                    polylines.get(line).setColor(0x80ffffff & pathSegments.get(h).getRgb());
+                    polylines.get(line).setPoints(latLngs);
                     // In place updates use a width of 7 dp, while newly added lines use 6 dp.
-                    polylines.get(h).setWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics()));
+                    polylines.get(line++).setWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics()));
 
                 } else {
                     polylines.add(gmap.addPolyline(new PolylineOptions()
@@ -1535,7 +1537,9 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
                     .icon(carIcon)
                     .anchor(0.5f, 1.0f);
 
-            carMarker = gmap.addMarker(mo);
+            // Until the map callback has delivered the map there is nothing to put the car on.
+            if (gmap != null)
+                carMarker = gmap.addMarker(mo);
         }
     }
 

@@ -498,6 +498,9 @@ public class WarningActivity extends AppCompatActivity {
         activity = WarningActivity.this;
         // activity and context both refer to this instance; the listeners and dialogs use them.
         context = this;
+        // The camera app may be in front while this activity is recreated; its file is kept.
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photoUri");
 
         bindViews();
 
@@ -514,6 +517,12 @@ public class WarningActivity extends AppCompatActivity {
         // Asks for permissions early so the first photo tap need not wait; the result is ignored
         // here.
         PermissionHelper.requestMissingPermissions(this, permissions, permissionsRationales);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override

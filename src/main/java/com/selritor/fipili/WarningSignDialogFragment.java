@@ -37,7 +37,7 @@ public class WarningSignDialogFragment extends DialogFragment {
             public void onClick(View view) {
 
                 //update the text view
-                if(!nameInput.getText().toString().equals("") || !surnameInput.getText().toString().trim().equals("") || !phoneInput.getText().toString().trim().equals("")) {
+                if(!nameInput.getText().toString().trim().equals("") || !surnameInput.getText().toString().trim().equals("") || !phoneInput.getText().toString().trim().equals("")) {
 
                     ((WarningActivity) getActivity()).getSignText().setText(nameInput.getText().toString().trim() + " " + surnameInput.getText().toString().trim() + "\n" +"tel. " + phoneInput.getText().toString().trim());
                 }

@@ -1,6 +1,7 @@
 package com.selritor.fipili;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +36,13 @@ public class WarningTypesDialogFragment extends DialogFragment {
         }
 
     };
+
+    // Back or a touch outside closes the dialog without a choice; it is no longer open then.
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        ((WarningActivity)getActivity()).setTypeDialogOpen(false);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -342,8 +342,7 @@ public class WebcamsActivity extends AppCompatActivity {
      */
     private boolean hasCameraPermission( ) {
         // Compares the result of ContextCompat.checkSelfPermission for CAMERA with
-        // PERMISSION_GRANTED; onCreate uses the answer to decide whether to ask for storage
-        // access.
+        // PERMISSION_GRANTED.
         return ( ( ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -605,10 +604,10 @@ public class WebcamsActivity extends AppCompatActivity {
                 imageAnimation.setOneShot(false);
                 imageView.setBackgroundDrawable(imageAnimation); // .setBackground is required Api>15
                 imageAnimation.start();
-                // State 3 marks a row whose animation is running; the following
-                // notifyDataSetChanged asks the list to redraw again.
-                states.put(position,3);
-                notifyDataSetChanged();
+                // State 3 marks a row whose animation is running; the list is asked to redraw
+                // only when the row reaches that state, not on every redraw.
+                if (!Integer.valueOf(3).equals(states.put(position,3)))
+                    notifyDataSetChanged();
                 // The frame becomes visible only after the animation is attached, undoing the hide
                 // applied to recycled rows.
                 imageView.setVisibility(View.VISIBLE);
@@ -743,11 +742,9 @@ public class WebcamsActivity extends AppCompatActivity {
         assert listView != null;
         listView.setAdapter(adapter);
         videoContainer = (RelativeLayout) findViewById(R.id.webcam_video_container);
-        // Storage write access is requested only when camera permission is missing; when camera is
-        // granted, no request is made here.
-        if (!hasCameraPermission()) {
-            requestStoragePermission();
-        }
+        // Storage write access is requested whenever it is missing, since the clips are saved
+        // there whatever the camera permission.
+        requestStoragePermission();
     }
 
 

@@ -391,6 +391,7 @@ public class MonitorNavigationFragment extends Fragment {
 			}	
 		}
 		else {
+			currentAds = null;
 			adsBrandIcon.setBackgroundResource(0);
 		}
 		
@@ -473,6 +474,7 @@ public class MonitorNavigationFragment extends Fragment {
 			eventIcon.setVisibility(View.VISIBLE);
 		}
 		else {
+			currentEvent = null;
 			eventTitleText.setText("NESSUN EVENTO");
 			eventText.setText("");
 			eventKmText.setText("--.-");
@@ -548,6 +550,8 @@ public class MonitorNavigationFragment extends Fragment {
 			}
 		}
 		else {
+			// Forgotten, so the same webcam is shown again when it comes back into range.
+			currentWebcam = null;
 			currentWebcamTitle.setText("WEBCAM NON DISPONIBILE");
 			currentWebcamFrame.setBackgroundResource(0);
 		}
@@ -596,7 +600,8 @@ public class MonitorNavigationFragment extends Fragment {
 			}
 		}
 		
-		if (leftTdp != null) {
+		// A route whose direction has no webcam shows the panel as unavailable.
+		if (nearestLeftWebcam != null) {
 			//mostra i frame della prima webcam
 			leftWebcamTitle.setText(nearestLeftWebcam.getVideoStreamUrl());
 			WebcamImagesTask task = new WebcamImagesTask(getActivity(), null, 0, nearestLeftWebcam.getFrame1(), nearestLeftWebcam.getFrame2(), nearestLeftWebcam.getFrame3(), nearestLeftWebcam.getFrame4(), leftFrameListener);				
@@ -610,7 +615,7 @@ public class MonitorNavigationFragment extends Fragment {
 			leftWebcamFrame.setBackgroundResource(0);
 		}
 		
-		if (rightTdp != null) {
+		if (nearestRightWebcam != null) {
 			//mostra i frame della seconda webcam
 			rightWebcamTitle.setText(nearestRightWebcam.getVideoStreamUrl());
 			WebcamImagesTask task = new WebcamImagesTask(getActivity(), null, 0, nearestRightWebcam.getFrame1(), nearestRightWebcam.getFrame2(), nearestRightWebcam.getFrame3(), nearestRightWebcam.getFrame4(), rightFrameListener);				

@@ -90,9 +90,10 @@ public class RouteSelectionFragment extends Fragment {
 							((PrefsActivity) getActivity()).setPathFrom(nodeButton.getText().toString());
 							((PrefsActivity) getActivity()).setDtxStart(id);
 
-							// With both ends now set the method returns without re-enabling the
-							// entire path, so a full start and end selection stays in force.
+							// With both ends now set the entire path is switched off and the
+							// method returns, so a full start and end selection stays in force.
 							if(end != 0) {
+								((PrefsActivity) getActivity()).setEntirePathEnabled(false);
 								return;
 							}
 						} else {

@@ -17,9 +17,10 @@ public class Circle extends LinearLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // This compares the packed specs, mode bits included. With equal modes, the smaller size
-        // sets both sides.
-        if(widthMeasureSpec >= heightMeasureSpec){
+        // The smaller size sets both sides; a side with no limit (UNSPECIFIED) takes the other's.
+        if(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(widthMeasureSpec) >= MeasureSpec.getSize(heightMeasureSpec))){
             super.onMeasure(heightMeasureSpec, heightMeasureSpec); // make it a square
         }
         else{

@@ -152,6 +152,12 @@ public class MainMenuTest {
         assertEquals(List.of(TrackingService.class.getName()), startedServices());
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
         assertEquals(activity.getString(R.string.dialog_no_gps_title), title.getText().toString());
+
+        // a section update failing once the user has left shows no error dialog
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        activity.finish();
+        activity.sectionInfoListener.onError(null);
+        assertEquals(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -210,6 +210,42 @@ public class TrafficTest {
     }
 
     @Test
+    public void aSegmentOffTheMappedRoadKeepsTheLinesInStepOnZoom() {
+        android.database.sqlite.SQLiteDatabase local = new LocalDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ArrayList<TdpSegment> segments = TdpSegment.loadAll(local);
+        TdpSegment.deleteAll(local);
+        TdpSegment unknown = new TdpSegment();
+        unknown.setDtxIni(1);
+        unknown.setDtxFin(2);
+        unknown.setDirection(Route.Direction.D);
+        unknown.save(local);
+        for (TdpSegment segment : segments) segment.save(local);
+        GoogleMap map = map(open().get());
+        assertEquals(segments.size(), map.getPolylines().size());
+        map.moveCamera(CameraUpdateFactory.zoomTo(12));
+        shadowOf(Looper.getMainLooper()).idle();
+        int last = segments.size() - 1;
+        assertEquals(0x80ffffff & segments.get(last).getRgb(), map.getPolylines().get(last).getColor());
+    }
+
+    @Test
+    public void monitorShowsAWebcamUnavailableWhereItsDirectionHasNone() {
+        new AssetDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("Webcam", "direzione = ?", new String[] {"S"});
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.7632);
+        fix.setLongitude(11.1298);
+        TrackingState.getInstance().updateLastLocation(fix);
+        TrafficActivity activity = open().get();
+        ListView drawer = activity.findViewById(R.id.list_slidermenu);
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        View monitor = activity.findViewById(R.id.frame_container);
+        assertEquals("WEBCAM NON DISPONIBILE", text(monitor, R.id.webcam_title_right).getText().toString());
+        Screens.waitFor(() -> monitor.findViewById(R.id.webcam_frame_left).getBackground() instanceof AnimationDrawable);
+        TrackingState.getInstance().updateLastLocation(null);
+    }
+
+    @Test
     public void navigationMonitorShowsTheCurrentSectionAndWhatIsAhead() throws Exception {
         AssetDatabaseHelper assets = new AssetDatabaseHelper(RuntimeEnvironment.getApplication());
         ArrayList<Route> routes = Route.loadAll(assets.getReadableDatabase());

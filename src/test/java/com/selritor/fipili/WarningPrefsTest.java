@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +57,8 @@ public class WarningPrefsTest {
     public void warningIsFilledInAndSentOnceTheCarIsOnASection() throws Exception {
         RouteTracker tracker = RouteTracker.getInstance();
         tracker.setRouteSelected(false);
-        WarningActivity activity = Robolectric.buildActivity(WarningActivity.class).setup().get();
+        ActivityController<WarningActivity> controller = Robolectric.buildActivity(WarningActivity.class).setup();
+        WarningActivity activity = controller.get();
         Button send = activity.findViewById(R.id.warning_send_button);
 
         send.performClick();
@@ -67,6 +69,20 @@ public class WarningPrefsTest {
         tracker.setRouteSelected(true);
         send.performClick();
         assertEquals(activity.getString(R.string.warning_send_fields_missing_msg), message(ShadowDialog.getLatestDialog()));
+
+        // the activity is recreated while the camera app is in front; the camera app writes the
+        // picture to the given file and returns RESULT_OK
+        activity.findViewById(R.id.warning_thumb_photo).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        activity = controller.recreate().get();
+        send = activity.findViewById(R.id.warning_send_button);
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        new java.io.File(output.getPath()).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        activity.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
 
         activity.findViewById(R.id.warning_type_text).performClick();
         ListView types = dialogOf(activity, "com.selritor.fipili.WarningTypesDialogFragment").findViewById(R.id.warning_types_list);
@@ -85,15 +101,6 @@ public class WarningPrefsTest {
         ((EditText) sign.findViewById(R.id.warning_sign_phone)).setText("3330000000");
         sign.findViewById(R.id.warning_sign_enter_button).performClick();
 
-        // the camera app's part: write the picture to the given file and return RESULT_OK
-        activity.findViewById(R.id.warning_thumb_photo).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 
         send.performClick();
         Screens.waitFor(() -> stub.server.warnings.size() == 1);
@@ -141,6 +148,10 @@ public class WarningPrefsTest {
         assertEquals(15, nodes.size());
         nodes.get(1).performClick();
         nodes.get(2).performClick();
+        // the start cleared and picked again: with both ends set it is not the whole route
+        nodes.get(1).performClick();
+        nodes.get(1).performClick();
+        assertFalse(activity.isEntirePathEnabled());
         assertEquals(11275, activity.getDtxStart());
         assertEquals(24813, activity.getDtxEnd());
         activity.findViewById(R.id.route_selection_enter_button).performClick();

@@ -28,8 +28,12 @@ public class WebcamsAdsTest {
 
     @Test
     public void webcamRowsAnimateTheirFramesAndPlayShowsTheVideo() {
+        // storage is asked for even with the camera granted
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<WebcamsActivity> controller = Robolectric.buildActivity(WebcamsActivity.class).setup();
         WebcamsActivity activity = controller.get();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         ListView list = activity.findViewById(R.id.webcams_container);
         assertEquals(6, list.getAdapter().getCount());
         // rows in km order
@@ -53,6 +57,11 @@ public class WebcamsAdsTest {
         AnimationDrawable frames = (AnimationDrawable) row.findViewById(R.id.webcam_frame).getBackground();
         assertEquals(4, frames.getNumberOfFrames());
         assertEquals(View.VISIBLE, row.findViewById(R.id.webcam_frame).getVisibility());
+        // once the frames are on, the list stops laying itself out again
+        Screens.waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return !list.isLayoutRequested();
+        });
 
         View container = activity.findViewById(R.id.webcam_video_container);
         assertEquals(View.GONE, container.getVisibility());
