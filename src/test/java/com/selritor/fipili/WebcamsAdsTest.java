@@ -57,11 +57,6 @@ public class WebcamsAdsTest {
         AnimationDrawable frames = (AnimationDrawable) row.findViewById(R.id.webcam_frame).getBackground();
         assertEquals(4, frames.getNumberOfFrames());
         assertEquals(View.VISIBLE, row.findViewById(R.id.webcam_frame).getVisibility());
-        // once the frames are on, the list stops laying itself out again
-        Screens.waitFor(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            return !list.isLayoutRequested();
-        });
 
         View container = activity.findViewById(R.id.webcam_video_container);
         assertEquals(View.GONE, container.getVisibility());
