@@ -228,9 +228,8 @@ public class TrafficTest {
         assertEquals(0x80ffffff & segments.get(last).getRgb(), map.getPolylines().get(last).getColor());
     }
 
-    @Test
-    public void monitorShowsAWebcamUnavailableWhereItsDirectionHasNone() {
-        new AssetDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("Webcam", "direzione = ?", new String[] {"S"});
+    /** Opens the navigation monitor with a last fix near the section Viadotto Indiano - Firenze Scandicci. */
+    private static TrafficActivity openMonitorOffTheRoute() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(43.7632);
         fix.setLongitude(11.1298);
@@ -239,6 +238,13 @@ public class TrafficTest {
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
         shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    @Test
+    public void monitorShowsAWebcamUnavailableWhereItsDirectionHasNone() {
+        new AssetDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("Webcam", "direzione = ?", new String[] {"S"});
+        TrafficActivity activity = openMonitorOffTheRoute();
         View monitor = activity.findViewById(R.id.frame_container);
         assertEquals("WEBCAM NON DISPONIBILE", text(monitor, R.id.webcam_title_right).getText().toString());
         Screens.waitFor(() -> monitor.findViewById(R.id.webcam_frame_left).getBackground() instanceof AnimationDrawable);
@@ -252,15 +258,9 @@ public class TrafficTest {
         int index = 0;
         while (!(routes.get(index).getInitDtx() == 11275 && routes.get(index).getEndDtx() == 24813)) index++;
 
-        // off the route, with a last fix near the section Viadotto Indiano - Firenze Scandicci
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(43.7632);
-        fix.setLongitude(11.1298);
-        TrackingState.getInstance().updateLastLocation(fix);
-        TrafficActivity activity = open().get();
+        // off the route
+        TrafficActivity activity = openMonitorOffTheRoute();
         ListView drawer = activity.findViewById(R.id.list_slidermenu);
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frame_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.traffic_container).getVisibility());
         View monitor = activity.findViewById(R.id.frame_container);
