@@ -713,10 +713,11 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
                     // The mask keeps the red, green and blue of the segment color and only the top
                     // bit of its alpha; for example 0xFFFF0000 becomes 0x80FF0000, half
                     // transparent.
-                    polylines.get(line).setColor(0x80ffffff & pathSegments.get(h).getRgb());
-                    polylines.get(line).setPoints(latLngs);
+                    Polyline polyline = polylines.get(line++);
+                    polyline.setColor(0x80ffffff & pathSegments.get(h).getRgb());
+                    polyline.setPoints(latLngs);
                     // In place updates use a width of 7 dp, while newly added lines use 6 dp.
-                    polylines.get(line++).setWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics()));
+                    polyline.setWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics()));
 
                 } else {
                     polylines.add(gmap.addPolyline(new PolylineOptions()
