@@ -19,7 +19,7 @@ public class AdsServiceRecord implements Serializable {
 
     public static ArrayList<AdsServiceRecord> loadAll(SQLiteDatabase db) {
 
-        ArrayList<AdsServiceRecord> tutors = new ArrayList<>();
+        ArrayList<AdsServiceRecord> records = new ArrayList<>();
         // Returns an empty list when the table has no rows.
         String selectQuery = "SELECT  * FROM ADSServizi";
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -27,15 +27,15 @@ public class AdsServiceRecord implements Serializable {
         if (cursor.moveToFirst()) {
 
             do {
-                AdsServiceRecord tutor = new AdsServiceRecord();
-                tutor.readCursor(cursor);
-                tutors.add(tutor);
+                AdsServiceRecord record = new AdsServiceRecord();
+                record.readCursor(cursor);
+                records.add(record);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
 
-        return tutors;
+        return records;
     }
 
     public String getAdsCode() {

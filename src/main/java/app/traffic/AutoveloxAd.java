@@ -24,7 +24,7 @@ public class AutoveloxAd implements Serializable {
 
     public static ArrayList<AutoveloxAd> loadAll(SQLiteDatabase db) {
 
-        ArrayList<AutoveloxAd> stretches = new ArrayList<>();
+        ArrayList<AutoveloxAd> services = new ArrayList<>();
         // Returns an empty list when the table has no rows.
         String selectQuery = "SELECT  * FROM ADS";
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -32,14 +32,14 @@ public class AutoveloxAd implements Serializable {
         if (cursor.moveToFirst()) {
 
             do {
-                AutoveloxAd stretch = new AutoveloxAd();
-                stretch.readCursor(cursor);
-                stretches.add(stretch);
+                AutoveloxAd service = new AutoveloxAd();
+                service.readCursor(cursor);
+                services.add(service);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
-        return stretches;
+        return services;
     }
 
     /**
@@ -50,7 +50,7 @@ public class AutoveloxAd implements Serializable {
 
         String sql;
 
-        ArrayList<AutoveloxAd> stretches = null;
+        ArrayList<AutoveloxAd> services = null;
 
         if (direction.equals(Route.Direction.D)) {
             sql = "SELECT  * FROM ADS where direzione=? and ramo=? ORDER BY n_prg_km ASC";
@@ -64,48 +64,48 @@ public class AutoveloxAd implements Serializable {
 
         if (cursor.moveToFirst()) {
 
-            stretches = new ArrayList<>();
+            services = new ArrayList<>();
 
             do {
 
-                AutoveloxAd stretch = new AutoveloxAd();
-                stretch.readCursor(cursor);
-                stretches.add(stretch);
+                AutoveloxAd service = new AutoveloxAd();
+                service.readCursor(cursor);
+                services.add(service);
 
             } while (cursor.moveToNext());
         }
 
         cursor.close();
 
-        return stretches;
+        return services;
     }
 
     /**
      * Keeps the records whose ADS code equals that of ads; ads must have a code, or equals throws.
      */
-    public static ArrayList<AdsServiceRecord> filterServices(AutoveloxAd ads, ArrayList<AdsServiceRecord>ades) {
-        ArrayList<AdsServiceRecord> tutors = new ArrayList<>();
+    public static ArrayList<AdsServiceRecord> filterServices(AutoveloxAd ads, ArrayList<AdsServiceRecord> records) {
+        ArrayList<AdsServiceRecord> matches = new ArrayList<>();
         String code = ads.getAdsCode();
 
-        for(int i = 0; i <ades.size(); i++) {
-            if (code.equals(((AdsServiceRecord)ades.get(i)).getAdsCode())) {
-                tutors.add(ades.get(i));
+        for(int i = 0; i < records.size(); i++) {
+            if (code.equals(records.get(i).getAdsCode())) {
+                matches.add(records.get(i));
             }
         }
 
-        return tutors;
+        return matches;
     }
 
     /**
      * The same filter for price entries.
      */
-    public static ArrayList<AdsPrice> filterEntries(AutoveloxAd ads, ArrayList<AdsPrice> aents) {
+    public static ArrayList<AdsPrice> filterEntries(AutoveloxAd ads, ArrayList<AdsPrice> prices) {
         ArrayList<AdsPrice> entries = new ArrayList<>();
         String code = ads.getAdsCode();
 
-        for(int i = 0; i < aents.size(); i++) {
-            if (code.equals(((AdsPrice)aents.get(i)).getAdsCode())) {
-                entries.add(aents.get(i));
+        for(int i = 0; i < prices.size(); i++) {
+            if (code.equals(prices.get(i).getAdsCode())) {
+                entries.add(prices.get(i));
             }
         }
 

@@ -353,9 +353,9 @@ public class JsonDataImporter {
                 if (resetTables) {
                     AlertEvent.deleteAll(database);
                     TdpSegment.deleteAll(database);
-                    // Weather tables are cleared only when weather will also be reimported.
                     AdsPrice.deleteAll(database);
 
+                    // Weather tables are cleared only when weather will also be reimported.
                     if (importWeather) {
                         MeteoInfo.deleteAll(database);
                         MeteoArea.deleteAll(database);

@@ -3,22 +3,22 @@ package app.traffic;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Map position with lane count, speed limit and camera count; the timestamp defaults to 0 and the
- * position to null.
+ * A tracking sample: map position, the start and end junctions of the current section and the
+ * speed; the timestamp defaults to 0 and the position to null.
  */
 public class MapPosition {
     private LatLng position = null;
     private Long timestamp = Long.valueOf(0);
-    private int lanes = 0;
-    private int speedLimit = 0;
-    private int cameraCount = 0;
+    private int dtxIni = 0;
+    private int dtxFin = 0;
+    private int speed = 0;
 
     public LatLng getPosition() {
         return this.position;
     }
 
-    public void setLanes(int lanes) {
-        this.lanes = lanes;
+    public void setDtxIni(int dtxIni) {
+        this.dtxIni = dtxIni;
     }
 
     public void setPosition(LatLng position) {
@@ -33,23 +33,23 @@ public class MapPosition {
         return this.timestamp;
     }
 
-    public void setSpeedLimit(int speedLimit) {
-        this.speedLimit = speedLimit;
+    public void setDtxFin(int dtxFin) {
+        this.dtxFin = dtxFin;
     }
 
-    public int getLanes() {
-        return this.lanes;
+    public int getDtxIni() {
+        return this.dtxIni;
     }
 
-    public void setCameraCount(int cameraCount) {
-        this.cameraCount = cameraCount;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
-    public int getSpeedLimit() {
-        return this.speedLimit;
+    public int getDtxFin() {
+        return this.dtxFin;
     }
 
-    public int getCameraCount() {
-        return this.cameraCount;
+    public int getSpeed() {
+        return this.speed;
     }
 }

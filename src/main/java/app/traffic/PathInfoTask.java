@@ -27,11 +27,11 @@ public class PathInfoTask extends AsyncTask<Void, Void, Boolean> {
     private int fromCode = 0, toCode = 0, altFromCode = 0, altToCode = 0;
     private String pathInfo = null, altPathInfo = null;
     private UpdateCallback callback = null;
-    private boolean forecast = false;
+    private boolean entirePath = false;
     private boolean includeAll = false;
     private Exception error = null;
 
-    public PathInfoTask(Activity activity, Context context, boolean forecast, int fromCode, int toCode, int altFromCode, int altToCode,
+    public PathInfoTask(Activity activity, Context context, boolean entirePath, int fromCode, int toCode, int altFromCode, int altToCode,
                         UpdateCallback listener, boolean showProgressBar, boolean includeAll) {
         super();
         this.activity = activity;
@@ -41,7 +41,7 @@ public class PathInfoTask extends AsyncTask<Void, Void, Boolean> {
         this.altFromCode = altFromCode;
         this.altToCode = altToCode;
         this.callback = listener;
-        this.forecast = forecast;
+        this.entirePath = entirePath;
         this.includeAll = includeAll;
 
         if (showProgressBar) {
@@ -76,8 +76,8 @@ public class PathInfoTask extends AsyncTask<Void, Void, Boolean> {
         boolean result = false;
 
         try {
-            if (forecast) {
-                // Forecast mode ignores the supplied codes and always fetches these two fixed
+            if (entirePath) {
+                // Entire-path mode ignores the supplied codes and always fetches these two fixed
                 // ranges.
                 pathInfo = RestClient.getInstance().getTrackData(1031, 1038, includeAll);
                 altPathInfo = RestClient.getInstance().getTrackData(11255, 11260, includeAll);

@@ -33,7 +33,7 @@ public class PathUpdater {
 
         PathInfoTask task = null;
         // A full-path request ignores the stored dtx bounds; PathInfoTask then uses its fixed
-        // forecast codes.
+        // whole-road codes.
         if (entirePathStatus) {
             task = new PathInfoTask(activity, activity, true, 0, 0, 0, 0, listener, true, false);
         } else if (branchIni == branchFin) {

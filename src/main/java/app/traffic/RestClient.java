@@ -68,14 +68,14 @@ public class RestClient {
 	public boolean sendWarning(SignImage report, int dtxIni, int dtxFin) {
 		try {
 			JSONObject json = new JSONObject();
-			json.put("c_eve", WarningActivity.toEventCode(report.title));
-			json.put("t_des", report.subtitle);
-			json.put("nome", report.label);
-			json.put("cognome", report.code);
-			json.put("telefono", report.extra);
+			json.put("c_eve", WarningActivity.toEventCode(report.eventType));
+			json.put("t_des", report.description);
+			json.put("nome", report.name);
+			json.put("cognome", report.surname);
+			json.put("telefono", report.phone);
 			json.put("c_dtx_ini", dtxIni);
 			json.put("c_dtx_fin", dtxFin);
-			if (report.image != null) {
+			if (report.photo != null) {
 				json.put("foto", Base64.encodeToString(report.encodePng(), Base64.NO_WRAP));
 			}
 			byte[] body = request("POST", "/warning", json.toString().getBytes(StandardCharsets.UTF_8), "application/json");

@@ -220,11 +220,11 @@ public class Route {
 		 
 		 try {
 			JSONObject jsonObj = new JSONObject(json);
-			JSONArray tutorsObj = jsonObj.getJSONArray("tratte");
+			JSONArray routesArray = jsonObj.getJSONArray("tratte");
 			
-			for (int i=0;i<tutorsObj.length();i++) {
+			for (int i=0;i<routesArray.length();i++) {
 				Route route = new Route();
-				JSONObject tmpObj = tutorsObj.getJSONObject(i);
+				JSONObject tmpObj = routesArray.getJSONObject(i);
 				route.setRouteId(tmpObj.getInt("idtratta"));
 				route.setInitDtx(tmpObj.getInt("init_dtx"));
 				route.setInitName(tmpObj.getString("init_name"));

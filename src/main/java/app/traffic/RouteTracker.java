@@ -44,10 +44,10 @@ public class RouteTracker {
     private Route.Direction direction = null;
 
     /**
-     * current segment index <br>
-     * check the <i>segmentIndex</i> in the <i>Route</i> class
+     * branch of the current route <br>
+     * check the <i>branch</i> in the <i>Route</i> class
      */
-    private int segmentIndex = 0;
+    private int branch = 0;
 
     /**
      * current km converted
@@ -120,7 +120,8 @@ public class RouteTracker {
      */
     private int speed = 0;
 
-    public float distanceOffset;
+    // speed limit of the nearest speed camera ahead, published by SpeedCameraAlerter
+    public float speedLimit;
 
     public String label = "";
     private String udid = null;
@@ -252,7 +253,7 @@ public class RouteTracker {
         }
         Location.distanceBetween(trattaCompletaGeoPoints.get(segment_i).latitude, trattaCompletaGeoPoints.get(segment_i).longitude, positionProjected.latitude, positionProjected.longitude, results);
         km+= (0.001 * results[0]);
-        // PISA_LIVORNO routes count upward from getInitKm, any other direction counts downward:
+        // Direction D routes count upward from getInitKm, any other direction counts downward:
         // with initKm 20 and 3.5 km travelled, the result is 23.5 or 16.5.
         if(trattaCompleta.getDirection().equals(Route.Direction.D)) km+= trattaCompleta.getInitKm();
         else km = trattaCompleta.getInitKm() - km;
@@ -266,15 +267,15 @@ public class RouteTracker {
     private Pair<Integer,Double> nearestSegment(int routeId, LatLng p, ArrayList<Route> tratte)
     {
         Route r= tratte.get(routeId);
-        ArrayList<LatLng> kmValues= r.getPolyline();
+        ArrayList<LatLng> points= r.getPolyline();
         double dist;
         double minDist= Double.MAX_VALUE;
         int idx=0;
         // Loops over segments, not points; a route with fewer than two points returns index 0 with
         // distance Double.MAX_VALUE.
-        for(int i=0; i<kmValues.size()-1; i++)
+        for(int i=0; i<points.size()-1; i++)
         {
-            dist= distanceToSegment(kmValues.get(i).latitude, kmValues.get(i).longitude, kmValues.get(i+1).latitude, kmValues.get(i+1).longitude, p.latitude, p.longitude);
+            dist= distanceToSegment(points.get(i).latitude, points.get(i).longitude, points.get(i+1).latitude, points.get(i+1).longitude, p.latitude, p.longitude);
             if(dist<minDist)
             {
                 minDist= dist;
@@ -397,8 +398,8 @@ public class RouteTracker {
             Map.Entry<Integer, Integer> pair = (Map.Entry) it.next();
             minDist = distanceToSegment(tratte.get(pair.getKey()).getPolyline().get(pair.getValue()).latitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue()).longitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue() + 1).latitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue() + 1).longitude, location.latitude, location.longitude);
             dir= tratte.get(pair.getKey()).getDirection();
-            // The names are crossed: PISA_LIVORNO hits fill the D ids but use minDistS, and
-            // FIRENZE hits fill the S ids with minDistD. Each direction keeps its own nearest
+            // The names are crossed: D hits fill the D ids but use minDistS, and S hits fill the
+            // S ids with minDistD. Each direction keeps its own nearest
             // segment.
             if (minDist < minDistS && dir.equals(Route.Direction.D)) { idTrattaD = pair.getKey(); idSegmentD = pair.getValue(); minDistS = minDist; }
             if (minDist < minDistD && dir.equals(Route.Direction.S))      { idTrattaS = pair.getKey(); idSegmentS = pair.getValue(); minDistD = minDist; }
@@ -466,7 +467,7 @@ public class RouteTracker {
             if (ids[i] != Integer.MAX_VALUE && tratte.size() > ids[i])
             {
                 Route.Direction routeDir = tratte.get(ids[i]).getDirection();
-                int routeIdx= tratte.get(ids[i]).getBranch();
+                int routeBranch= tratte.get(ids[i]).getBranch();
                 LatLng lastProjection;
                 float kmValue;
                 float maxValue;
@@ -484,7 +485,7 @@ public class RouteTracker {
                     lastProjection=kmValues.second;
                     maxValue= getKmLimitS();
                     distLabel= "distD= ";
-                    // On a PISA_LIVORNO route km grows in travel direction, so reaching at least
+                    // On a direction D route km grows in travel direction, so reaching at least
                     // the earlier km means that direction is confirmed; otherwise the next id is
                     // tried.
                     if(maxValue<=kmValue) // siamo nella FIPILI (da Fi a PiLi)
@@ -503,7 +504,7 @@ public class RouteTracker {
                     lastProjection=kmValues.second;
                     maxValue= getKmLimitD();
                     distLabel= "distS= ";
-                    // On a FIRENZE route km decreases in travel direction, so the test is
+                    // On a direction S route km decreases in travel direction, so the test is
                     // reversed.
                     if(maxValue>=kmValue) // siamo nella FIPILI (da PiLi a Fi)
                     {
@@ -521,7 +522,7 @@ public class RouteTracker {
                 setDirection(routeDir);
                 setCurrentKm(kmValue);
                 setLastPosition(lastProjection);
-                setSegmentIndex(routeIdx);
+                setBranch(routeBranch);
                 setCurrentRouteId(ids[i]);
                 setDtxIni(tratte.get(ids[i]).getInitDtx());
                 setDtxFin(tratte.get(ids[i]).getEndDtx());
@@ -563,11 +564,11 @@ public class RouteTracker {
     }
 
     /**
-     * set the segment inside a route
+     * set the branch of the current route
      */
-    public synchronized void setSegmentIndex(int segmentIndex)
+    public synchronized void setBranch(int branch)
     {
-        this.segmentIndex= segmentIndex;
+        this.branch= branch;
     }
 
     /**
@@ -581,18 +582,18 @@ public class RouteTracker {
     /**
      * add sample to the final list
      * @param position the geoPoint
-     * @param cameraCount value stored as the sample's speed
+     * @param speed the vehicle speed
      */
-    public synchronized void addSample(LatLng position,float cameraCount)
+    public synchronized void addSample(LatLng position,float speed)
     {
         synchronized (samples) {
             Long timestamp = Calendar.getInstance().getTime().getTime();
             MapPosition mapPosition = new MapPosition();
             mapPosition.setPosition(position);
             mapPosition.setTimestamp(timestamp);
-            mapPosition.setLanes(this.dtxIni);
-            mapPosition.setSpeedLimit(this.dtxFin);
-            mapPosition.setCameraCount((int)cameraCount);
+            mapPosition.setDtxIni(this.dtxIni);
+            mapPosition.setDtxFin(this.dtxFin);
+            mapPosition.setSpeed((int)speed);
             this.samples.add(mapPosition);
         }
     }
@@ -641,7 +642,7 @@ public class RouteTracker {
             km= kmAlongRoute(getCurrentRouteId(), k, location, tratte).first;
             logger.write("checkPosition", "*** Km= " + String.format("%.3f",km) + " ***");
 
-            // The route ends at getEndKm: PISA_LIVORNO counts up to it, FIRENZE down to it, so
+            // The route ends at getEndKm: direction D counts up to it, direction S down to it, so
             // reaching it restarts the route search.
             if( ((km>=tratte.get(getCurrentRouteId()).getEndKm()) && (getDirection().equals(Route.Direction.D))) ||
                 ((km<=tratte.get(getCurrentRouteId()).getEndKm()) && (getDirection().equals(Route.Direction.S))))
@@ -662,7 +663,7 @@ public class RouteTracker {
                 setDirection(r.getDirection());
                 setCurrentKm(km);
                 setLastPosition(lastProjection);
-                setSegmentIndex(r.getBranch());
+                setBranch(r.getBranch());
                 setDtxIni(r.getInitDtx());
                 setDtxFin(r.getEndDtx());
                 setSpeed((int) speed);
@@ -712,8 +713,7 @@ public class RouteTracker {
 
     /**
      * Returns null when JSON building or encoding fails. The date field is in seconds since the
-     * epoch; dtx_ini and dtx_fin are stored in fields named lanes and speed limit, and the speed
-     * field carries cameraCount.
+     * epoch.
      */
     public synchronized byte[] toJsonBytes()
     {
@@ -733,9 +733,9 @@ public class RouteTracker {
                 itemJson.put("lat",Double.toString(mapPosition.getPosition().latitude));
                 itemJson.put("lon",Double.toString(mapPosition.getPosition().longitude));
                 itemJson.put("date",Long.toString(mapPosition.getTimestamp()/1000));
-                itemJson.put("dtx_ini", Integer.toString(mapPosition.getLanes()));
-                itemJson.put("dtx_fin", Integer.toString(mapPosition.getSpeedLimit()));
-                itemJson.put("speed", Integer.toString(mapPosition.getCameraCount()));
+                itemJson.put("dtx_ini", Integer.toString(mapPosition.getDtxIni()));
+                itemJson.put("dtx_fin", Integer.toString(mapPosition.getDtxFin()));
+                itemJson.put("speed", Integer.toString(mapPosition.getSpeed()));
                 jsonArray.put(itemJson);
             }
             dataJson.put("coordinates",jsonArray);
@@ -820,9 +820,9 @@ public class RouteTracker {
 
     public void setDtxFin(int dtx_fin) { this.dtxFin = dtx_fin; }
 
-    public synchronized int getSegmentIndex()
+    public synchronized int getBranch()
     {
-        return this.segmentIndex;
+        return this.branch;
     }
 
     public void setSpeed(int speed) { this.speed = speed; }

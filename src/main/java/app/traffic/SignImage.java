@@ -4,23 +4,23 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
-// Image with its texts
+// A warning report: event type, description, the sender's name, surname and phone, and a photo
 public class SignImage {
-    public String title = "";
-    public String subtitle = "";
-    public Bitmap image = null;
-    public String label = "";
-    public String code = "";
-    public String extra = "";
+    public String eventType = "";
+    public String description = "";
+    public Bitmap photo = null;
+    public String name = "";
+    public String surname = "";
+    public String phone = "";
 
-    // Helper to encode image to PNG bytes
+    // Helper to encode the photo to PNG bytes
     public byte[] encodePng() {
         // Returns null when there is no bitmap. PNG is lossless, so the quality value 100 has no
         // effect.
-        if (image != null) {
+        if (photo != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
             return stream.toByteArray();
         }
         return null;

@@ -124,11 +124,11 @@ public class SpeedCameraAlerter {
     /**
      * Vibrates once with the given pattern.
      *
-     * @param longs Vibration pattern array in milliseconds [delay, vibrate, delay, vibrate, ...]
+     * @param pattern Vibration pattern array in milliseconds [delay, vibrate, delay, vibrate, ...]
      */
-    private void vibratePattern(long[] longs){
+    private void vibratePattern(long[] pattern){
         // A repeat index of -1 plays the pattern once without looping.
-        vibrator.vibrate(longs, -1);
+        vibrator.vibrate(pattern, -1);
     }
 
     /**
@@ -242,7 +242,7 @@ public class SpeedCameraAlerter {
 
         // Select and apply appropriate sound and vibration based on alert level
         switch (alertStatus) {
-            // Alarm sound with priority 1 and the strong vibration pattern.
+            // Alarm sound played twice (one loop) and the strong vibration pattern.
             case 0:
                 // Major warning: play alarm
                 if (this.acousticEnabled && this.soundLoaded) {
@@ -260,7 +260,7 @@ public class SpeedCameraAlerter {
                     vibratePattern(strongVibrationPattern);
                 }
                 break;
-            // Beep with priority 2 and the weak vibration pattern.
+            // Beep played three times (two loops) and the weak vibration pattern.
             case 1:
                 // Minor warning: play beep
                 if (this.acousticEnabled && this.soundLoaded) {
@@ -298,16 +298,16 @@ public class SpeedCameraAlerter {
      * Finally publishes the distance label and the speed limit to the RouteTracker.
      *
      * @param allowedTracks speed-controlled tracks (nullable)
-     * @param stretchManager database helper for the speed camera queries
+     * @param database database helper for the speed camera queries
      */
-    public void updateAlerts(ArrayList<AutoRoute> allowedTracks, AssetDatabaseHelper stretchManager){
+    public void updateAlerts(ArrayList<AutoRoute> allowedTracks, AssetDatabaseHelper database){
         // 90 is the default limit published when no camera is found or no route is selected.
         float distance, speedLimit = 90;
         String label = "";
 
         // Branch and direction choose which camera rows apply; km positions are compared in
         // kilometres.
-        int branch = navigationInfo.getSegmentIndex();
+        int branch = navigationInfo.getBranch();
         Route.Direction direction = navigationInfo.getDirection();
         float km = navigationInfo.getCurrentKm();
         float speed = navigationInfo.getSpeed();
@@ -322,13 +322,13 @@ public class SpeedCameraAlerter {
             logger.write("SignalAutovelox", msg);
             Log.d("SignalAutovelox", msg);
 
-            SQLiteDatabase db = stretchManager.getReadableDatabase();
+            SQLiteDatabase db = database.getReadableDatabase();
 
             // May return null; then no distance is computed and the label stays empty.
-            ArrayList<SpeedControl> stretches = SpeedControl.findByDirectionAndBranch(
+            ArrayList<SpeedControl> speedControls = SpeedControl.findByDirectionAndBranch(
                     db, direction, branch);
 
-            if (stretches != null) {
+            if (speedControls != null) {
 
                 int kmTutor = 0;
                 // Float.MAX_VALUE means no camera ahead; it is at least 0.45, so the alert flags
@@ -339,7 +339,7 @@ public class SpeedCameraAlerter {
                 // counts downward, so its km is smaller.
                 if (direction.equals(Route.Direction.D)) {
 
-                    for (SpeedControl speedControl : stretches) {
+                    for (SpeedControl speedControl : speedControls) {
 
                         if (direction.equals(Route.Direction.D) &&
                                 speedControl.getKm() - km > 0 &&
@@ -354,7 +354,7 @@ public class SpeedCameraAlerter {
                 }
                 else if (direction.equals(Route.Direction.S)) {
 
-                    for (SpeedControl speedControl : stretches) {
+                    for (SpeedControl speedControl : speedControls) {
 
                         if (direction.equals(Route.Direction.S) &&
                                 speedControl.getKm() - km < 0 &&
@@ -432,7 +432,7 @@ public class SpeedCameraAlerter {
         // publish the distance label and the current speed limit
         RouteTracker.getInstance().label = label;
         // Receives the speed limit of the nearest camera, or 90 when none was found.
-        RouteTracker.getInstance().distanceOffset = speedLimit;
+        RouteTracker.getInstance().speedLimit = speedLimit;
     }
 
     /**

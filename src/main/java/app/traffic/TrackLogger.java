@@ -61,7 +61,7 @@ public class TrackLogger
      */
     public void logMessage(String message)
     {
-        write("com.example.trafficapp",message);
+        write("TrackLogger",message);
     }
 
     /**

@@ -105,19 +105,19 @@ public class ViewBinder {
     }
 
     /**
-     * Passes equal counters, so only direction and position decide.
+     * Passes equal branches, so only direction and position decide.
      */
-    public static boolean isSwipeDirection(Route.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY) {
-        return matchesSwipeDirection(direction, upperMarginYSlideTouch, eventMotionDownY, 1, 1);
+    public static boolean isAhead(Route.Direction direction, float itemKm, float currentKm) {
+        return isAheadOnBranch(direction, itemKm, currentKm, 1, 1);
     }
 
     /**
-     * D matches when eventMotionDownY is below upperMarginYSlideTouch, and S when it is above. For
-     * example, a margin of 200 and y of 150 match D. Equal values match neither, and unequal last
-     * and current never match.
+     * D matches when currentKm is below itemKm, and S when it is above, so the item lies ahead in
+     * the direction of travel. For example, an item at km 200 and a current km of 150 match D.
+     * Equal values match neither, and unequal item and current branches never match.
      */
-    public static boolean matchesSwipeDirection(Route.Direction direction, float upperMarginYSlideTouch, float eventMotionDownY, int last, int current) {
-        return (direction.equals(Route.Direction.D) && upperMarginYSlideTouch - eventMotionDownY > 0) && last == current || (direction.equals(Route.Direction.S) && upperMarginYSlideTouch - eventMotionDownY < 0) && last == current;
+    public static boolean isAheadOnBranch(Route.Direction direction, float itemKm, float currentKm, int itemBranch, int currentBranch) {
+        return (direction.equals(Route.Direction.D) && itemKm - currentKm > 0) && itemBranch == currentBranch || (direction.equals(Route.Direction.S) && itemKm - currentKm < 0) && itemBranch == currentBranch;
     }
 
 }

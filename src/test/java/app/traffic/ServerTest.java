@@ -104,19 +104,19 @@ public class ServerTest {
     @Test
     public void completeWarningIsStoredAndIncompleteRefused() throws Exception {
         SignImage report = new SignImage();
-        report.title = "Incidente";
-        report.subtitle = "Auto ferma";
-        report.label = "Mario";
-        report.code = "Rossi";
-        report.extra = "3331234567";
-        report.image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        report.eventType = "Incidente";
+        report.description = "Auto ferma";
+        report.name = "Mario";
+        report.surname = "Rossi";
+        report.phone = "3331234567";
+        report.photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         assertTrue(RestClient.getInstance().sendWarning(report, 11235, 11236));
         JSONObject stored = server.warnings.get(0);
         assertEquals("INC", stored.getString("c_eve"));
         assertEquals(11235, stored.getInt("c_dtx_ini"));
         assertFalse(stored.getString("foto").isEmpty());
 
-        report.extra = "";
+        report.phone = "";
         assertFalse(RestClient.getInstance().sendWarning(report, 11235, 11236));
         assertEquals(1, server.warnings.size());
     }

@@ -73,12 +73,12 @@ public class SharedPartsTest {
     @Test
     public void rangeRulesKeepWhatIsAheadOnTheSameBranch() {
         // ahead in direction D means a larger km, in direction S a smaller one
-        assertTrue(ViewBinder.matchesSwipeDirection(Route.Direction.D, 30f, 20f, 1, 1));
-        assertFalse(ViewBinder.matchesSwipeDirection(Route.Direction.D, 10f, 20f, 1, 1));
-        assertTrue(ViewBinder.matchesSwipeDirection(Route.Direction.S, 10f, 20f, 1, 1));
-        assertFalse(ViewBinder.matchesSwipeDirection(Route.Direction.S, 30f, 20f, 1, 1));
-        assertFalse(ViewBinder.matchesSwipeDirection(Route.Direction.D, 30f, 20f, 2, 1));
-        assertTrue(ViewBinder.isSwipeDirection(Route.Direction.D, 30f, 20f));
+        assertTrue(ViewBinder.isAheadOnBranch(Route.Direction.D, 30f, 20f, 1, 1));
+        assertFalse(ViewBinder.isAheadOnBranch(Route.Direction.D, 10f, 20f, 1, 1));
+        assertTrue(ViewBinder.isAheadOnBranch(Route.Direction.S, 10f, 20f, 1, 1));
+        assertFalse(ViewBinder.isAheadOnBranch(Route.Direction.S, 30f, 20f, 1, 1));
+        assertFalse(ViewBinder.isAheadOnBranch(Route.Direction.D, 30f, 20f, 2, 1));
+        assertTrue(ViewBinder.isAhead(Route.Direction.D, 30f, 20f));
     }
 
     @Test

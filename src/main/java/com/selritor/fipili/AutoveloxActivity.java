@@ -242,8 +242,7 @@ public class AutoveloxActivity extends AppCompatActivity {
     private void updateSpeedInfo() {
 
         String distance = RouteTracker.getInstance().label;
-        // distanceOffset is used here as the speed limit shown and compared against.
-        float maxSpeed = RouteTracker.getInstance().distanceOffset;
+        float maxSpeed = RouteTracker.getInstance().speedLimit;
         float currentSpeed = 0;
         // getSpeed is multiplied by 3.6 to turn m/s into km/h, so 25 m/s becomes 90 km/h.
         currentSpeed = speedMonitor.getSpeed()*3.6f;

@@ -1039,22 +1039,22 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             }
         }
 
-        // A trip from group two to group three counts as forward those group two segments in the
-        // start direction and those group three segments in the opposite direction; everything
-        // else adds to the backward total.
-        if (IdRegistry.getInstance().getGroupTwoIds().contains(dtxStart) && IdRegistry.getInstance().getGroupThreeIds().contains(dtxEnd)) {
+        // A trip from the Livorno section to the Pisa branch counts as forward those Livorno
+        // segments in the start direction and those Pisa segments in the opposite direction;
+        // everything else adds to the backward total.
+        if (IdRegistry.getInstance().getLivornoIds().contains(dtxStart) && IdRegistry.getInstance().getPisaIds().contains(dtxEnd)) {
             for (TdpSegment tdp : pathSegments) {
-                if ((IdRegistry.getInstance().getGroupTwoIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(direction)) ||
-                        (IdRegistry.getInstance().getGroupThreeIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(verse))) {
+                if ((IdRegistry.getInstance().getLivornoIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(direction)) ||
+                        (IdRegistry.getInstance().getPisaIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(verse))) {
                     forwardTravelTime += tdp.getTdp();  // update forward record
                 } else {
                     backwardTravelTime += tdp.getTdp();  // update backward record
                 }
             }
-        } else if (IdRegistry.getInstance().getGroupThreeIds().contains(dtxStart) && IdRegistry.getInstance().getGroupTwoIds().contains(dtxEnd)) {
+        } else if (IdRegistry.getInstance().getPisaIds().contains(dtxStart) && IdRegistry.getInstance().getLivornoIds().contains(dtxEnd)) {
             for (TdpSegment tdp : pathSegments) {
-                if ((IdRegistry.getInstance().getGroupThreeIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(direction)) ||
-                        (IdRegistry.getInstance().getGroupTwoIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(verse))) {
+                if ((IdRegistry.getInstance().getPisaIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(direction)) ||
+                        (IdRegistry.getInstance().getLivornoIds().contains(tdp.getDtxIni()) && tdp.getDirection().equals(verse))) {
                     forwardTravelTime += tdp.getTdp();
                 } else {
                     backwardTravelTime += tdp.getTdp();

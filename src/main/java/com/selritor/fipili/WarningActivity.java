@@ -298,7 +298,7 @@ public class WarningActivity extends AppCompatActivity {
                         && RouteTracker.getInstance().isRouteSelected()){
 
                     //check for compiled, required fields
-                    if(report.extra.equals("") || report.title.equals("")){
+                    if(report.phone.equals("") || report.eventType.equals("")){
 
                         //show a message
                         showSendErrorDialog(activity.getResources().getString(R.string.warning_send_fields_missing_msg));
@@ -433,7 +433,7 @@ public class WarningActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the photo written by the camera at photoUri. A cancelled capture leaves report.image
+     * Reads the photo written by the camera at photoUri. A cancelled capture leaves report.photo
      * unchanged.
      */
     @Override
@@ -480,7 +480,7 @@ public class WarningActivity extends AppCompatActivity {
                     thumbPhoto.setImageBitmap(preview_bitmap);
 
                     //save the bitmap in the report
-                    report.image = preview_bitmap;
+                    report.photo = preview_bitmap;
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -38,7 +38,7 @@ public class WarningDescriptionDialogFragment extends DialogFragment {
                 ((WarningActivity)getActivity()).getDescriptionText().setText(descriptionInput.getText().toString().trim());
 
                 //save the text string in the report
-                ((WarningActivity)getActivity()).getReport().subtitle = descriptionInput.getText().toString().trim();
+                ((WarningActivity)getActivity()).getReport().description = descriptionInput.getText().toString().trim();
 
                 ((WarningActivity)getActivity()).setDescriptionDialogOpen(false);
                 dismiss();

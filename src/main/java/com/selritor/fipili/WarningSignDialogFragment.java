@@ -43,9 +43,9 @@ public class WarningSignDialogFragment extends DialogFragment {
                 }
 
                 //update the object containing the warning report
-                ((WarningActivity)getActivity()).getReport().label = nameInput.getText().toString().trim();
-                ((WarningActivity)getActivity()).getReport().code = surnameInput.getText().toString().trim();
-                ((WarningActivity)getActivity()).getReport().extra = phoneInput.getText().toString().trim();
+                ((WarningActivity)getActivity()).getReport().name = nameInput.getText().toString().trim();
+                ((WarningActivity)getActivity()).getReport().surname = surnameInput.getText().toString().trim();
+                ((WarningActivity)getActivity()).getReport().phone = phoneInput.getText().toString().trim();
 
                 ((WarningActivity)getActivity()).setSignDialogOpen(false);
                 dismiss();

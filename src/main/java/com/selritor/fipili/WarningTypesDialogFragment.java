@@ -29,7 +29,7 @@ public class WarningTypesDialogFragment extends DialogFragment {
             //set the related text view
             ((WarningActivity)getActivity()).getTypeText().setText(eventTypes[i], TextView.BufferType.NORMAL);
 
-            ((WarningActivity)getActivity()).getReport().title = eventTypes[i];
+            ((WarningActivity)getActivity()).getReport().eventType = eventTypes[i];
 
             ((WarningActivity)getActivity()).setTypeDialogOpen(false);
             dismiss();

@@ -342,13 +342,13 @@ public class MonitorNavigationFragment extends Fragment {
 			return;
 		
 		float currentKm = routeManager.getCurrentKm();
-		int currentSegmentIndex = routeManager.getSegmentIndex();
+		int currentBranch = routeManager.getBranch();
 
 		float minDelta = Float.MAX_VALUE;
 		AutoveloxAd nearestAds = null;
 		for (AutoveloxAd ads : adsList2) {
 			if (ads.getDirection().equals(selectedTdp.getDirection()) && 
-					ViewBinder.matchesSwipeDirection(ads.getDirection(), ads.getKmPosition(), currentKm, ads.getBranch(), currentSegmentIndex) && 
+					ViewBinder.isAheadOnBranch(ads.getDirection(), ads.getKmPosition(), currentKm, ads.getBranch(), currentBranch) && 
 					Math.abs((ads.getKmPosition()-currentKm)) < minDelta) {
 				nearestAds = ads;
 				minDelta = Math.abs((ads.getKmPosition()-currentKm));
@@ -457,7 +457,7 @@ public class MonitorNavigationFragment extends Fragment {
 			
 			for (AlertEvent event : eventsList2) {
 				if (event.getDirection().equals(selectedTdp.getDirection()) && 
-						ViewBinder.isSwipeDirection(event.getDirection(), event.getKmStart(), currentKm) &&
+						ViewBinder.isAhead(event.getDirection(), event.getKmStart(), currentKm) &&
 						Math.abs((event.getKmStart()-currentKm)) < minDelta) {
 					nearestEvent = event;
 					minDelta = Math.abs((event.getKmStart()-currentKm));
@@ -520,10 +520,10 @@ public class MonitorNavigationFragment extends Fragment {
 		Webcam nearestWebcam = null;
 		double delta = Double.MAX_VALUE;
 		float currentKm = routeManager.getCurrentKm();
-		int currentSegmentIndex = routeManager.getSegmentIndex();
+		int currentBranch = routeManager.getBranch();
 		
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getDirection().equals(selectedTdp.getDirection()) && ViewBinder.matchesSwipeDirection(list.get(i).getDirection(), (float) list.get(i).getKmPosition(), currentKm, list.get(i).getBranch(), currentSegmentIndex)) {
+			if (list.get(i).getDirection().equals(selectedTdp.getDirection()) && ViewBinder.isAheadOnBranch(list.get(i).getDirection(), (float) list.get(i).getKmPosition(), currentKm, list.get(i).getBranch(), currentBranch)) {
 				double webcamKm = list.get(i).getKmPosition();
 				double tdpKm = selectedTdp.getInitKm();
 				double dist = Math.abs(webcamKm - tdpKm);

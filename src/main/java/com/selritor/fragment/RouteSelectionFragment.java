@@ -241,7 +241,7 @@ public class RouteSelectionFragment extends Fragment {
 		for(int cnt = 0; cnt < tratta_firenze_diramazioni.size(); cnt++) {
 			RouteNode rn = new RouteNode(getActivity());
 			rn.setText(tratta_firenze_diramazioni.get(cnt));
-			rn.setTag(IdRegistry.getInstance().getGroupOneIds().get(cnt));
+			rn.setTag(IdRegistry.getInstance().getFirenzeIds().get(cnt));
 			// Restores the checked look for saved start and end nodes, but only when the entire
 			// path is off. Otherwise stale ids could highlight nodes.
 			if(((Integer) rn.getTag() == ((PrefsActivity) getActivity()).getDtxStart() || (Integer) rn.getTag() == ((PrefsActivity) getActivity()).getDtxEnd()) && !((PrefsActivity) getActivity()).isEntirePathEnabled()) {
@@ -285,7 +285,7 @@ public class RouteSelectionFragment extends Fragment {
 		for(int cnt = 0; cnt < tratta_diramazioni_livorno.size(); cnt++) {
 			RouteNode rn = new RouteNode(getActivity());
 			rn.setText(tratta_diramazioni_livorno.get(cnt));
-			rn.setTag(IdRegistry.getInstance().getGroupTwoIds().get(cnt));
+			rn.setTag(IdRegistry.getInstance().getLivornoIds().get(cnt));
 			if(((Integer) rn.getTag() == ((PrefsActivity) getActivity()).getDtxStart() || (Integer) rn.getTag() == ((PrefsActivity) getActivity()).getDtxEnd()) && !((PrefsActivity) getActivity()).isEntirePathEnabled()) {
 				if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 					rn.setBackgroundDrawable(getResources().getDrawable(R.drawable.route_selection_item_checked));
@@ -319,7 +319,7 @@ public class RouteSelectionFragment extends Fragment {
 		for(int cnt = 0; cnt < tratta_diramazioni_pisa.size(); cnt++) {
 			RouteNode rn = new RouteNode(getActivity());
 			rn.setText(tratta_diramazioni_pisa.get(cnt));
-			rn.setTag(IdRegistry.getInstance().getGroupThreeIds().get(cnt));
+			rn.setTag(IdRegistry.getInstance().getPisaIds().get(cnt));
 			if(((Integer) rn.getTag() == ((PrefsActivity) getActivity()).getDtxStart() || (Integer) rn.getTag() == ((PrefsActivity) getActivity()).getDtxEnd()) && !((PrefsActivity) getActivity()).isEntirePathEnabled()) {
 				if(sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
 					rn.setBackgroundDrawable(getResources().getDrawable(R.drawable.route_selection_item_checked));

@@ -59,7 +59,7 @@ public class AutoveloxMeteoTest {
         // the tracker is 100 m before the Tutor section at km 8 at 108 km/h; the alerter publishes
         RouteTracker tracker = RouteTracker.getInstance();
         tracker.setDirection(Route.Direction.D);
-        tracker.setSegmentIndex(1);
+        tracker.setBranch(1);
         tracker.setCurrentKm(7.9f);
         tracker.setSpeed(30);
         tracker.setRouteSelected(true);

@@ -280,7 +280,7 @@ public class TrafficTest {
         RouteTracker tracker = RouteTracker.getInstance();
         tracker.setCurrentRouteId(index);
         tracker.setDirection(Route.Direction.D);
-        tracker.setSegmentIndex(1);
+        tracker.setBranch(1);
         tracker.setCurrentKm(5f);
         tracker.label = "3,000";
         tracker.setRouteSelected(true);

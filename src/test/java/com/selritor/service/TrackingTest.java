@@ -283,7 +283,7 @@ public class TrackingTest {
     private static void onRoute(Route.Direction direction, int speedMetresPerSecond, float km) {
         RouteTracker tracker = RouteTracker.getInstance();
         tracker.setDirection(direction);
-        tracker.setSegmentIndex(1);
+        tracker.setBranch(1);
         tracker.setCurrentKm(km);
         tracker.setSpeed(speedMetresPerSecond);
         tracker.setRouteSelected(true);
@@ -309,7 +309,7 @@ public class TrackingTest {
         assertFalse(sounds.wasResourcePlayed(R.raw.alarm_autovelox));
         assertEquals(500, shadowOf(vibrator).getPattern()[1]);
         assertEquals("0,300", RouteTracker.getInstance().label);
-        assertEquals(90f, RouteTracker.getInstance().distanceOffset, 0f);
+        assertEquals(90f, RouteTracker.getInstance().speedLimit, 0f);
 
         // 108 km/h, 100 m before: second alert, over the limit
         sounds.clearPlayed();
