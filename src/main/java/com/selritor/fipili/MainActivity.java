@@ -428,10 +428,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSuccess(String tratte, String tutors) {
+        public void onSuccess(String pathInfo, String altPathInfo) {
             JsonDataImporter importer = new JsonDataImporter(dataHelper.getWritableDatabase());
-            importer.importTratte(tratte, true, false);
-            importer.importTratte(tutors, false, false);
+            importer.importTratte(pathInfo, true, false);
+            importer.importTratte(altPathInfo, false, false);
         }
     };
 
@@ -458,10 +458,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSuccess(String tratte, String tutors) {
+        public void onSuccess(String pathInfo, String altPathInfo) {
             JsonDataImporter importer = new JsonDataImporter(dataHelper.getWritableDatabase());
-            importer.importTratte(tratte, true, true);
-            importer.importTratte(tutors, false, true);
+            importer.importTratte(pathInfo, true, true);
+            importer.importTratte(altPathInfo, false, true);
         }
     };
 

@@ -612,13 +612,13 @@ public class MeteoActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSuccess(String periodData, String areaData) {
+        public void onSuccess(String pathInfo, String altPathInfo) {
             SQLiteDatabase db = weatherDatabase.getWritableDatabase();
             JsonDataImporter importer = new JsonDataImporter(db);
-            // The period payload is imported with true and the area payload with false. Both are
+            // The first reply clears the weather tables and the second adds to them. Both are
             // written before the refresh, which then reads the new rows.
-            importer.importMeteo(periodData, true);
-            importer.importMeteo(areaData, false);
+            importer.importMeteo(pathInfo, true);
+            importer.importMeteo(altPathInfo, false);
             refreshMeteoViews();
         }
     };

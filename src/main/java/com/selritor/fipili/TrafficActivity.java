@@ -657,12 +657,12 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
      * Add all_asset_data
      **************************************/
 
-    private void refreshPolylines(boolean animate) {
-        Log.d("TrafficActivity", "refreshPolylines START - refresh: " + animate);
+    private void refreshPolylines(boolean updateInPlace) {
+        Log.d("TrafficActivity", "refreshPolylines START - refresh: " + updateInPlace);
 
         // clearPolylines also clears the whole map, markers included, so a full redraw must
         // rebuild the markers afterwards, as refreshMap does.
-        if (!animate)
+        if (!updateInPlace)
             clearPolylines();
 
         LatLng point, nextPoint;
@@ -671,17 +671,17 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         int line = 0;
         for (int h = 0; h < pathSegments.size(); h++) {
             for (int i = 0; i < pathSegments.get(h).getPoints().size(); i++) {
-                point = new LatLng(((LatLng) pathSegments.get(h).getPoints().get(i)).latitude,
-                        ((LatLng) pathSegments.get(h).getPoints().get(i)).longitude);
+                point = new LatLng(pathSegments.get(h).getPoints().get(i).latitude,
+                        pathSegments.get(h).getPoints().get(i).longitude);
                 // The last point of a segment has no next point, so it is paired with itself;
                 // atan2(0, 0) is 0, which, for example, moves it by minus dist in latitude and
                 // about zero in longitude.
                 if (i < pathSegments.get(h).getPoints().size() - 1) {
-                    nextPoint = new LatLng(((LatLng) pathSegments.get(h).getPoints().get(i + 1)).latitude,
-                            ((LatLng) pathSegments.get(h).getPoints().get(i + 1)).longitude);
+                    nextPoint = new LatLng(pathSegments.get(h).getPoints().get(i + 1).latitude,
+                            pathSegments.get(h).getPoints().get(i + 1).longitude);
                 } else {
-                    nextPoint = new LatLng(((LatLng) pathSegments.get(h).getPoints().get(i)).latitude,
-                            ((LatLng) pathSegments.get(h).getPoints().get(i)).longitude);
+                    nextPoint = new LatLng(pathSegments.get(h).getPoints().get(i).latitude,
+                            pathSegments.get(h).getPoints().get(i).longitude);
                 }
 
                 // Heading from this point to the next, measured with the latitude difference
@@ -709,7 +709,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
             // Segments without points produce no polyline, and latLngs is cleared so the next
             // segment starts from an empty list.
             if (!latLngs.isEmpty()) {
-                if (animate) {
+                if (updateInPlace) {
                     // The mask keeps the red, green and blue of the segment color and only the top
                     // bit of its alpha; for example 0xFFFF0000 becomes 0x80FF0000, half
                     // transparent.
@@ -1757,13 +1757,13 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
 
         //OnSuccess
         @Override
-        public void onSuccess(String dirEst, String dirOvest) {
-            // Writes both direction strings into the events database, then reloads the lists from
+        public void onSuccess(String pathInfo, String altPathInfo) {
+            // Writes both replies into the events database, then reloads the lists from
             // it and redraws, so the map only ever shows what was stored.
             final JsonDataImporter importHelper = new JsonDataImporter(eventsDatabase.getWritableDatabase());
 
-            importHelper.importTratte(dirEst, true, false);
-            importHelper.importTratte(dirOvest, false, false);
+            importHelper.importTratte(pathInfo, true, false);
+            importHelper.importTratte(altPathInfo, false, false);
 
             reloadEventsAndPaths();
             refreshMap();
@@ -1781,7 +1781,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
      */
     DataCallback videoListener = new DataCallback() {
         @Override
-        public void onData(int machineId, byte[] data) {
+        public void onData(int videoId, byte[] data) {
             // Save the video file into storage
             File destinationFolder = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
@@ -1824,7 +1824,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         }
 
         @Override
-        public void onError(Exception e, int machineId) {
+        public void onError(Exception e, int videoId) {
             Log.d("TrafficActivity", "webcamVideoUrlListener:onFailure");
 
             new ActionDialog(act, new ActionDialogListener() {
