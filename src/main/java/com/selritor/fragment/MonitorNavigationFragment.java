@@ -109,21 +109,21 @@ public class MonitorNavigationFragment extends Fragment {
     private Webcam currentWebcam = null;
     
     //tempo di percorrenza della tratta corrente e della successiva (-1 se non noto)
-    double currentKm = -1, nextKm = -1;
+    double currentTravelTime = -1, nextTravelTime = -1;
     //Prossimo tdp
     Route nextTdp = null;
     
 
     /**
      * Returns the estimated seconds left on the selected route, scaling its full travel time by
-     * the share of distance still to cover. The local currentKm is the vehicle position, while
-     * this.currentKm is the route travel time in fractional minutes.
+     * the share of distance still to cover. currentKm is the vehicle position, while
+     * currentTravelTime is the route travel time in fractional minutes.
      */
     private float estimateArrivalSeconds(Route selectedTdp) {
         float currentKm = routeManager.getCurrentKm();
-        Log.d("com.selritor.fipili.MonitorNavigationFragment", String.format(timeFormat, (int)this.currentKm, (int)((this.currentKm)%1*60)));
+        Log.d("com.selritor.fipili.MonitorNavigationFragment", String.format(timeFormat, (int)currentTravelTime, (int)((currentTravelTime)%1*60)));
         // Converts fractional minutes to whole seconds. For example, 7.5 gives 7*60 + 30 = 450 s.
-        int tdpSeconds = (int)this.currentKm*60 + (int)((this.currentKm)%1*60);
+        int tdpSeconds = (int)currentTravelTime*60 + (int)((currentTravelTime)%1*60);
         float tdpTotalKm; 
         float residualKm;
         // On direction D the kilometres increase from the start to the end of the route. On the
@@ -337,8 +337,8 @@ public class MonitorNavigationFragment extends Fragment {
 	 * lies in range of the current position and segment. With no match, a placeholder is shown and
 	 * the brand icon is cleared.
 	 */
-	private void updateAds(ArrayList<AutoveloxAd> adsList2) {
-		if (adsList2 == null)
+	private void updateAds(ArrayList<AutoveloxAd> allAds) {
+		if (allAds == null)
 			return;
 		
 		float currentKm = routeManager.getCurrentKm();
@@ -346,7 +346,7 @@ public class MonitorNavigationFragment extends Fragment {
 
 		float minDelta = Float.MAX_VALUE;
 		AutoveloxAd nearestAds = null;
-		for (AutoveloxAd ads : adsList2) {
+		for (AutoveloxAd ads : allAds) {
 			if (ads.getDirection().equals(selectedTdp.getDirection()) && 
 					ViewBinder.isAheadOnBranch(ads.getDirection(), ads.getKmPosition(), currentKm, ads.getBranch(), currentBranch) && 
 					Math.abs((ads.getKmPosition()-currentKm)) < minDelta) {
@@ -415,7 +415,7 @@ public class MonitorNavigationFragment extends Fragment {
 		
 		// -1 means no segment travel time was found for the selected route, so no estimate is
 		// possible and placeholders are shown instead.
-		if (selectedTdp != null && currentKm != -1) {
+		if (selectedTdp != null && currentTravelTime != -1) {
 			float time = estimateArrivalSeconds(selectedTdp);
 			// Hours are dropped by the %3600, so only minutes and seconds are shown. For example,
 			// 3700 s displays as 01:40.
@@ -424,11 +424,11 @@ public class MonitorNavigationFragment extends Fragment {
 			Log.d("com.selritor.fipili.MonitorNavigationFragment", String.format(timeFormat, minutes, seconds));
 			currentTdpTimeText.setText(String.format(timeFormat, minutes, seconds));
 				
-			if (nextTdp != null && nextKm != -1) {
-				Log.d("com.selritor.fipili.MonitorNavigationFragment", "NEXT " + String.format(timeFormat, (int)currentKm, (int)((currentKm)%1*60)));
+			if (nextTdp != null && nextTravelTime != -1) {
+				Log.d("com.selritor.fipili.MonitorNavigationFragment", "NEXT " + String.format(timeFormat, (int)currentTravelTime, (int)((currentTravelTime)%1*60)));
 				// The next route's arrival time is its own full travel time, converted from
 				// minutes to seconds, added to the seconds still left on the current route.
-				time = ((int)nextKm*60 + (int)((nextKm)%1*60)) +  time;
+				time = ((int)nextTravelTime*60 + (int)((nextTravelTime)%1*60)) +  time;
 				int nextMinutes = (int)(time%3600/60);
 				int nextSeconds = (int)(time%60);
 				Log.d("com.selritor.fipili.MonitorNavigationFragment", "NEXT " + String.format(timeFormat, nextMinutes, nextSeconds));
@@ -449,13 +449,13 @@ public class MonitorNavigationFragment extends Fragment {
 	 * Picks the event nearest to the current position whose start kilometre lies close by in the
 	 * selected direction. With none found, the panel shows "NESSUN EVENTO" and hides the icon.
 	 */
-	private void updateEvents(ArrayList<AlertEvent> eventsList2) {
+	private void updateEvents(ArrayList<AlertEvent> allEvents) {
 		float minDelta = Float.MAX_VALUE;
 		AlertEvent nearestEvent = null;
-		if (eventsList2 != null) {
+		if (allEvents != null) {
 			float currentKm = routeManager.getCurrentKm();
 			
-			for (AlertEvent event : eventsList2) {
+			for (AlertEvent event : allEvents) {
 				if (event.getDirection().equals(selectedTdp.getDirection()) && 
 						ViewBinder.isAhead(event.getDirection(), event.getKmStart(), currentKm) &&
 						Math.abs((event.getKmStart()-currentKm)) < minDelta) {
@@ -728,16 +728,16 @@ public class MonitorNavigationFragment extends Fragment {
 					nextTdpTimeText.setText("--");
 					// Reset to -1 before the scan so that a route with no matching segment shows
 					// no time, rather than the previous route's time.
-					currentKm = -1;
-					nextKm = -1;
+					currentTravelTime = -1;
+					nextTravelTime = -1;
 					for (TdpSegment value : segmentList) {
 						if (value.getDtxIni() == tdp.getInitDtx() && value.getDirection().equals(direction)) {
-							currentKm = value.getTdp();
+							currentTravelTime = value.getTdp();
 							nextLeftLayout.setBackgroundColor(value.getRgb());
 						}
 						if (nextTdp != null && 
 								value.getDtxIni() == nextTdp.getInitDtx() && value.getDirection().equals(direction)) {
-							nextKm = value.getTdp();
+							nextTravelTime = value.getTdp();
 							nextRightLayout.setBackgroundColor(value.getRgb());
 						}
 	
