@@ -39,7 +39,6 @@ public class LifecycleObserverFactory {
         }
         Class klass = object.getClass();
         if (LifecycleObserverFactory.getObserverKind(klass) == 2) {
-            int i;
             // Not null here, because kind 2 is returned only after a list has been stored for the
             // class.
             List<Constructor<? extends GeneratedAdapter>> list = adapterConstructors.get(klass);
@@ -50,7 +49,7 @@ public class LifecycleObserverFactory {
             // Several constructors come from the superclass first, then from the observer
             // interfaces in declaration order.
             GeneratedAdapter[] adapters = new GeneratedAdapter[list.size()];
-            for (i = 0; i < list.size(); ++i) {
+            for (int i = 0; i < list.size(); ++i) {
                 adapters[i] = LifecycleObserverFactory.createAdapter(list.get(i), object);
             }
             return new CompositeGeneratedAdaptersObserver(adapters);
@@ -95,8 +94,7 @@ public class LifecycleObserverFactory {
      */
     private static GeneratedAdapter createAdapter(Constructor<? extends GeneratedAdapter> constructor, Object object) {
         try {
-            GeneratedAdapter generatedAdapter = constructor.newInstance(new Object[]{object});
-            return generatedAdapter;
+            return constructor.newInstance(object);
         }
         catch (IllegalAccessException illegalAccessException) {
             throw new RuntimeException(illegalAccessException);
@@ -136,7 +134,7 @@ public class LifecycleObserverFactory {
             return 1;
         }
         Class<?> superclass = klass.getSuperclass();
-        ArrayList constructors = null;
+        ArrayList<Constructor<? extends GeneratedAdapter>> constructors = null;
         // If any observer supertype needs reflection, the whole class does.
         if (LifecycleObserverFactory.isObserverType(superclass)) {
             if (LifecycleObserverFactory.getObserverKind(superclass) == 1) {

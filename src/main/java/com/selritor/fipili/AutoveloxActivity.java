@@ -282,7 +282,7 @@ public class AutoveloxActivity extends AppCompatActivity {
             if (wm != null) {
                 Display display = wm.getDefaultDisplay();
                 if (display != null)
-                    if (Build.VERSION.SDK_INT < 13) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                         ret.set(display.getWidth(), display.getHeight());
                     } else {
                         display.getSize(ret);

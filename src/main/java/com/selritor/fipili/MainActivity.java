@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
             isAvailable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         else
-        if(Build.VERSION.SDK_INT < 19){		
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){		
 			locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);	
 			isAvailable = !TextUtils.isEmpty(locationProviders) && locationProviders.contains(LocationManager.GPS_PROVIDER);
 		} else {

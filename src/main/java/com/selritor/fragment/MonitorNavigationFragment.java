@@ -543,7 +543,7 @@ public class MonitorNavigationFragment extends Fragment {
 				WebcamImagesTask task = new WebcamImagesTask(getActivity(), null, 0, nearestWebcam.getFrame1(), nearestWebcam.getFrame2(), nearestWebcam.getFrame3(), nearestWebcam.getFrame4(), currentFrameListener);				
 				// Below API 11 execute() is used; from 11 on, the thread pool lets several image
 				// tasks run in parallel instead of serially.
-				if ( Build.VERSION.SDK_INT >= 11 )
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 				else
 				   task.execute((Void[])null);
@@ -605,7 +605,7 @@ public class MonitorNavigationFragment extends Fragment {
 			//mostra i frame della prima webcam
 			leftWebcamTitle.setText(nearestLeftWebcam.getVideoStreamUrl());
 			WebcamImagesTask task = new WebcamImagesTask(getActivity(), null, 0, nearestLeftWebcam.getFrame1(), nearestLeftWebcam.getFrame2(), nearestLeftWebcam.getFrame3(), nearestLeftWebcam.getFrame4(), leftFrameListener);				
-			if ( Build.VERSION.SDK_INT >= 11 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 			   task.execute((Void[])null);
@@ -619,7 +619,7 @@ public class MonitorNavigationFragment extends Fragment {
 			//mostra i frame della seconda webcam
 			rightWebcamTitle.setText(nearestRightWebcam.getVideoStreamUrl());
 			WebcamImagesTask task = new WebcamImagesTask(getActivity(), null, 0, nearestRightWebcam.getFrame1(), nearestRightWebcam.getFrame2(), nearestRightWebcam.getFrame3(), nearestRightWebcam.getFrame4(), rightFrameListener);				
-			if ( Build.VERSION.SDK_INT >= 11 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			else
 			   task.execute((Void[])null);			

@@ -127,7 +127,7 @@ public class WebcamFragment extends Fragment {
 			ImageView imageFrame = (ImageView) rootView
 					.findViewById(R.id.webcam_frame);
 			
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				imageFrame.setBackgroundDrawable(anim);
 			}
 			else {

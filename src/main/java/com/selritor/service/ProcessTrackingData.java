@@ -65,7 +65,7 @@ public class ProcessTrackingData extends Service {
                 if (!currentLatLng.equals(lastSentLatLng)) {
                     trackLogger.logPosition(currentLatLng.latitude, currentLatLng.longitude);
                     trackingManager.onPosition(currentLatLng, currentLocation.getSpeed(),
-                            routePoints, eventLogger);
+                            routes, eventLogger);
                     lastSentLatLng = new LatLng(currentLatLng.latitude, currentLatLng.longitude);
                 }
             }
@@ -140,13 +140,13 @@ public class ProcessTrackingData extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		routePoints = Route.fromJson((String) intent.getCharSequenceExtra("TRATTE"));
+		routes = Route.fromJson((String) intent.getCharSequenceExtra("TRATTE"));
 
 		// The service is not recreated with a null intent after being killed, so the TRATTE extra
 		// is read only from explicit starts.
 		return START_NOT_STICKY;
 	}
 
-	private ArrayList<Route> routePoints;
+	private ArrayList<Route> routes;
 
 }

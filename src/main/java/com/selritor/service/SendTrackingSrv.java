@@ -65,7 +65,7 @@ public class SendTrackingSrv extends Service {
                             SendTrackingSrv.SendPointsTask();
                     // From API 11 AsyncTask runs tasks serially by default, so the thread pool is
                     // requested explicitly and a send is not queued behind other tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                     } else {
                         task.execute((Void[]) null);
@@ -128,12 +128,11 @@ public class SendTrackingSrv extends Service {
      */
     private byte[] buildPayload() {
         byte[] frame;
-        byte[] tramesInfo = {(byte)0xFF, (byte)14, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
+        byte[] frameHeader = {(byte)0xFF, (byte)14, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
                 (byte)0, (byte)0, (byte)0}, clientId, jsonPointBytes, compressedTracks,
-                dataSize, tmpData, compressedChunk, encJn, encSc, correctSize;
+                dataSize, tmpData, compressedChunk, jsonCheck, transportCheck, payload;
         byte[] timeStamp = buildTimestamp();
-        int size = 0, compressedChunkSize;
-        long dimJn;
+        int size = 0;
 
         clientId = new byte[22];
 
@@ -147,58 +146,51 @@ public class SendTrackingSrv extends Service {
 
         jsonPointBytes = trackingManager.toJsonBytes();
 
-        encJn = AppUtils.transform(jsonPointBytes, 0, jsonPointBytes.length, "");
-        tmpData = new byte[jsonPointBytes.length + encJn.length];
+        jsonCheck = AppUtils.transform(jsonPointBytes, 0, jsonPointBytes.length, "");
+        tmpData = new byte[jsonPointBytes.length + jsonCheck.length];
 
         System.arraycopy(jsonPointBytes, 0, tmpData, 0, jsonPointBytes.length);
-        System.arraycopy(encJn, 0, tmpData, 0 + jsonPointBytes.length, encJn.length);
-        correctSize = encJn;
-        dimJn = encJn.length;
+        System.arraycopy(jsonCheck, 0, tmpData, jsonPointBytes.length, jsonCheck.length);
 
         // This leaves output headroom for data that does not shrink. E.g. 1600 input bytes get
         // 1600 + 100 + 67 = 1767.
         compressedChunk = new byte[tmpData.length + tmpData.length / 16 + 64 + 3];
-        int[] wrkMem = new int[16384];
-        CounterHolder cmpTCountHolder = new CounterHolder();
-        LzCompressor.compress(tmpData, tmpData.length, compressedChunk, cmpTCountHolder, wrkMem);
+        int[] dictionary = new int[16384];
+        CounterHolder compressedCount = new CounterHolder();
+        LzCompressor.compress(tmpData, tmpData.length, compressedChunk, compressedCount, dictionary);
 
-        // size is tmpData plus encJn counted again. E.g. 1000 JSON bytes and a 40-byte encJn give
-        // 1080.
-        size = tmpData.length + correctSize.length;
+        // size is tmpData plus jsonCheck counted again. E.g. 1000 JSON bytes and a 40-byte
+        // jsonCheck give 1080.
+        size = tmpData.length + jsonCheck.length;
         dataSize = new byte[4];
         dataSize[3] = (byte) ((size >> 24) & 0xff);
         dataSize[2] = (byte) ((size >> 16) & 0xff);
         dataSize[1] = (byte) ((size >> 8) & 0xff);
         dataSize[0] = (byte) (size & 0xff);
 
-        // Only the cmpTCountHolder.count bytes the compressor produced are copied, not the whole
+        // Only the compressedCount.count bytes the compressor produced are copied, not the whole
         // buffer.
-        int transportLength = clientId.length + dataSize.length + cmpTCountHolder.count;
+        int transportLength = clientId.length + dataSize.length + compressedCount.count;
         compressedTracks = new byte[transportLength];
         System.arraycopy(clientId, 0, compressedTracks, 0, clientId.length);
-        System.arraycopy(dataSize, 0, compressedTracks, 0 + clientId.length, dataSize.length);
-        System.arraycopy(compressedChunk, 0, compressedTracks, 0 + clientId.length +
-                dataSize.length, cmpTCountHolder.count);
-        compressedChunkSize = compressedChunk.length;
-        jsonPointBytes = compressedTracks;
+        System.arraycopy(dataSize, 0, compressedTracks, clientId.length, dataSize.length);
+        System.arraycopy(compressedChunk, 0, compressedTracks, clientId.length +
+                dataSize.length, compressedCount.count);
 
-        encSc = AppUtils.transform(jsonPointBytes, 0, jsonPointBytes.length, "");
+        transportCheck = AppUtils.transform(compressedTracks, 0, compressedTracks.length, "");
 
-        frame = new byte[tramesInfo.length + encSc.length + timeStamp.length];
+        frame = new byte[frameHeader.length + transportCheck.length + timeStamp.length];
 
-        System.arraycopy(tramesInfo, 0, frame, 0, tramesInfo.length);
-        System.arraycopy(encSc, 0, frame, 0 + tramesInfo.length, encSc.length);
-        System.arraycopy(timeStamp, 0, frame, 0+encSc.length+tramesInfo.length, timeStamp.length);
-        correctSize = encSc;
-        dimJn = encSc.length;
+        System.arraycopy(frameHeader, 0, frame, 0, frameHeader.length);
+        System.arraycopy(transportCheck, 0, frame, frameHeader.length, transportCheck.length);
+        System.arraycopy(timeStamp, 0, frame, transportCheck.length+frameHeader.length, timeStamp.length);
         int totalLength = frame.length + transportLength;
-        jsonPointBytes = new byte[totalLength];
-        System.arraycopy(frame, 0, jsonPointBytes, 0, frame.length);
-        System.arraycopy(compressedTracks, 0, jsonPointBytes, 0 + frame.length,
+        payload = new byte[totalLength];
+        System.arraycopy(frame, 0, payload, 0, frame.length);
+        System.arraycopy(compressedTracks, 0, payload, frame.length,
                 compressedTracks.length);
-        int jsDataLength = compressedTracks.length;
 
-        return jsonPointBytes;
+        return payload;
     }
 
     public class SendPointsTask extends AsyncTask<Void, Void, Boolean> {

@@ -71,7 +71,7 @@ public class TrackingService extends Service {
     protected CountDownTimer timer = null;
 
 
-    SpeedCameraAlerter uploader;
+    SpeedCameraAlerter alerter;
 
     //GPS Service properties
     private TrackingState state = null;
@@ -815,7 +815,7 @@ public class TrackingService extends Service {
 
                 state.paused = false;
                 state.realPaused = false;
-                //I start uploader after loading properties from preferences
+                //I start the alerter after loading properties from preferences
                 startAlerter();
             } catch (Throwable t) {
                 // Log the error and stop the service
@@ -897,8 +897,8 @@ public class TrackingService extends Service {
             timer.cancel();
         }
 
-        if(uploader != null){
-            uploader.release();
+        if(alerter != null){
+            alerter.release();
         }
 
     }
@@ -1338,7 +1338,7 @@ public class TrackingService extends Service {
         String file = TrackLogger.logFileName();
         TrackLogger logger = TrackLogger.getInstance(new File(getExternalFilesDir(null), file));
 
-         uploader = new SpeedCameraAlerter(this,logger);
+         alerter = new SpeedCameraAlerter(this,logger);
 
         // The database must be copied and opened before AutoRoute.loadAll reads from it below.
         initDatabase();
@@ -1368,7 +1368,7 @@ public class TrackingService extends Service {
                 if (skipNext) {
                     skipNext = false;
                 } else {
-                    uploader.updateAlerts(routes,databaseHelper);
+                    alerter.updateAlerts(routes,databaseHelper);
 
                 }
             }

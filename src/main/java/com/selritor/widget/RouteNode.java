@@ -2,6 +2,7 @@ package com.selritor.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 
@@ -43,7 +44,7 @@ public class RouteNode extends Button {
     /**
      * setBackground needs API 16. The annotation only silences lint and adds no runtime check.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void init() {
         setBackground(getResources().getDrawable(R.drawable.route_selection_item));
 

@@ -9,7 +9,6 @@ import com.google.firebase.events.Subscriber;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -21,16 +20,16 @@ import java.util.concurrent.Executor;
  * registered for their exact type, each on its own executor.
  */
 class zzh implements Publisher, Subscriber {
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza = new HashMap();
-    private Queue<Event<?>> zzb = new ArrayDeque();
-    private final Executor zzc;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlers = new HashMap<>();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
+    private final Executor defaultExecutor;
 
     zzh(Executor executor) {
-        this.zzc = executor;
+        this.defaultExecutor = executor;
     }
 
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-        ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) this.zza.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> handlersFor(Event<?> event) {
+        ConcurrentHashMap<EventHandler<Object>, Executor> concurrentHashMap = this.handlers.get(event.getType());
         if (concurrentHashMap == null) {
             return Collections.emptySet();
         }
@@ -45,19 +44,19 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(event);
         // events are queued until zza() releases them
         synchronized (this) {
-            if (this.zzb != null) {
-                this.zzb.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
-        for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+        for (Map.Entry<EventHandler<Object>, Executor> entry : handlersFor(event)) {
             entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
         }
     }
 
     @Override
     public <T> void subscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
-        subscribe(cls, this.zzc, eventHandler);
+        subscribe(cls, this.defaultExecutor, eventHandler);
     }
 
     @Override
@@ -65,40 +64,38 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(eventHandler);
         Preconditions.checkNotNull(executor);
-        if (!this.zza.containsKey(cls)) {
-            this.zza.put(cls, new ConcurrentHashMap());
+        if (!this.handlers.containsKey(cls)) {
+            this.handlers.put(cls, new ConcurrentHashMap<>());
         }
-        ((ConcurrentHashMap) this.zza.get(cls)).put(eventHandler, executor);
+        ((ConcurrentHashMap) this.handlers.get(cls)).put(eventHandler, executor);
     }
 
     @Override
     public synchronized <T> void unsubscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(eventHandler);
-        if (this.zza.containsKey(cls)) {
-            ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) this.zza.get(cls);
+        if (this.handlers.containsKey(cls)) {
+            ConcurrentHashMap<EventHandler<Object>, Executor> concurrentHashMap = this.handlers.get(cls);
             concurrentHashMap.remove(eventHandler);
             if (concurrentHashMap.isEmpty()) {
-                this.zza.remove(cls);
+                this.handlers.remove(cls);
             }
         }
     }
 
     final void zza() {
-        Queue queue = null;
+        Queue<Event<?>> queue = null;
         synchronized (this) {
-            if (this.zzb != null) {
-                Queue queue2 = this.zzb;
+            if (this.pendingEvents != null) {
+                queue = this.pendingEvents;
                 // Nulling the queue before draining makes later publish calls dispatch directly,
                 // so they can interleave with the queued events. A second call does nothing.
-                this.zzb = null;
-                queue = queue2;
+                this.pendingEvents = null;
             }
         }
         if (queue != null) {
-            Iterator it = queue.iterator();
-            while (it.hasNext()) {
-                publish((Event) it.next());
+            for (Event<?> event : queue) {
+                publish(event);
             }
         }
     }
