@@ -22,8 +22,8 @@ public class ActivityCleaner {
         manager.setTrackingPaused(true);
         Intent trackingServiceIntent = new Intent(context, TrackingService.class);
         context.stopService(trackingServiceIntent);
-        SharedPreferences mainSettings = context.getSharedPreferences("main_setting", 0);
-        // A missing "tracking_status" counts as enabled. Mode 0 is MODE_PRIVATE.
+        SharedPreferences mainSettings = context.getSharedPreferences("main_setting", Context.MODE_PRIVATE);
+        // A missing "tracking_status" counts as enabled.
         boolean isTrackingEnabled = mainSettings.getBoolean("tracking_status", true);
         // with tracking enabled, the data processing and sending services are stopped as well
         if (isTrackingEnabled) {

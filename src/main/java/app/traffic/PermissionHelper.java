@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -34,7 +35,7 @@ public class PermissionHelper {
             Log.d(".PermissionUtility", "permission was granted");
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             //permission was denied
-            Log.d(".PermissionUtility", "permission was granted");
+            Log.d(".PermissionUtility", "permission was denied");
             if (activity.getApplicationContext() == null) {
                 return;
             }
@@ -66,7 +67,7 @@ public class PermissionHelper {
                         //take user to app info settings
                         Intent intent = new Intent();
                         // Opens this app's details page in the system settings.
-                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", activity.getApplicationContext().getPackageName(), null);
                         intent.setData(uri);
                         activity.startActivity(intent);
@@ -91,8 +92,8 @@ public class PermissionHelper {
             //check if all permissions from manifest are granted
             Map<String, Integer> perms = new HashMap<String, Integer>();
             //Initial state
-            for (String permFromurManifest : permissionsFromManifest)
-                perms.put(permFromurManifest, PackageManager.PERMISSION_GRANTED);
+            for (String permFromManifest : permissionsFromManifest)
+                perms.put(permFromManifest, PackageManager.PERMISSION_GRANTED);
 
             // Fill with results
             for (int i = 0; i < permissions.length; i++)
@@ -102,8 +103,8 @@ public class PermissionHelper {
             // as granted. Results for permissions not in permissionsFromManifest are ignored.
             // grantResults must be at least as long as permissions. An empty manifest list yields
             // true.
-            for (String permFromurManifest : permissionsFromManifest) {
-                if (perms.get(permFromurManifest) != PackageManager.PERMISSION_GRANTED) {
+            for (String permFromManifest : permissionsFromManifest) {
+                if (perms.get(permFromManifest) != PackageManager.PERMISSION_GRANTED) {
                     isAllGranted = false;
                     break;
                 } else
@@ -123,7 +124,7 @@ public class PermissionHelper {
                             return;
                         //take user to app info settings
                         Intent intent = new Intent();
-                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", activity.getApplicationContext().getPackageName(), null);
                         intent.setData(uri);
                         activity.startActivity(intent);

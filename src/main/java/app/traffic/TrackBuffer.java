@@ -85,7 +85,7 @@ public class TrackBuffer implements Serializable {
 
             t.quality = 1;
 
-            if (t.hasAccuracy == true) {
+            if (t.hasAccuracy) {
                 // Has no effect, because the next if/else always sets quality; an accuracy of 0
                 // ends up as 3.
                 if (t.accuracy == 0) {

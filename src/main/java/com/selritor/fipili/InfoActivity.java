@@ -21,7 +21,7 @@ public class InfoActivity extends AppCompatActivity  {
     private void openUrl(String url)
     {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
 

@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
 	    boolean isAvailable = false;		
         // With fine location granted the GPS provider is queried directly; otherwise the result
         // comes from the secure settings.
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             isAvailable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Registry and client setup happen before initDatabase and the views that use them.
 		IdRegistry.getInstance();
-		final String udid = Settings.System.getString(super.getContentResolver(), "android_id");
+		final String udid = Settings.System.getString(super.getContentResolver(), Settings.System.ANDROID_ID);
 		RestClient.getInstance().setContext(context);
 		initDatabase();
         // Routes and speed controls are read as JSON before the update check, so the tracking

@@ -104,7 +104,7 @@ public class MeteoActivity extends AppCompatActivity {
     private void loadMeteoData() {
         // When the local data are older than 30 minutes
         // we fetch them from the remote server again
-        SharedPreferences settings = getSharedPreferences("main_setting", 0);
+        SharedPreferences settings = getSharedPreferences("main_setting", MODE_PRIVATE);
         try {
             SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss", Locale.ITALIAN);
             String lastUpdate = settings.getString(

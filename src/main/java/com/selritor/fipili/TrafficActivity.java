@@ -469,23 +469,23 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         switch (position) {
             case 0:
                 // The monitor fragment is found by the same tag it is added with in case 1.
-                MonitorNavigationFragment dialogFragment = (MonitorNavigationFragment) getFragmentManager().findFragmentByTag("com.selritor.fipili.MonitorNavigationFragment");
+                MonitorNavigationFragment monitorFragment = (MonitorNavigationFragment) getFragmentManager().findFragmentByTag("com.selritor.fipili.MonitorNavigationFragment");
                 // Only a visible monitor fragment is removed; the frame container is hidden again
                 // so the map underneath gets its space back.
-                if (dialogFragment != null && dialogFragment.isVisible()) {
+                if (monitorFragment != null && monitorFragment.isVisible()) {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.remove(dialogFragment);
+                    ft.remove(monitorFragment);
                     ft.commit();
                     getFragmentManager().popBackStack();
                     frameContainer.setVisibility(View.GONE);
                 }
                 break;
             case 1:
-                dialogFragment = new MonitorNavigationFragment();
+                monitorFragment = new MonitorNavigationFragment();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // replace drops whatever was in the frame container before adding the monitor
                 // fragment.
-                ft.replace(R.id.frame_container, dialogFragment, "com.selritor.fipili.MonitorNavigationFragment");
+                ft.replace(R.id.frame_container, monitorFragment, "com.selritor.fipili.MonitorNavigationFragment");
                 ft.commit();
                 frameContainer.setVisibility(View.VISIBLE);
                 break;
@@ -742,7 +742,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
         loadDatabaseData();
 
         SharedPreferences setting = getSharedPreferences(
-                "main_setting", 0);
+                "main_setting", MODE_PRIVATE);
 
         // Trip settings are read before bindViews, since bindViews calls updateTdpInfo, which uses
         // them.
@@ -913,12 +913,9 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
     // Start refresh timer
     private void startRefreshTimer() {
 
-        PreferenceStore ps = null;
-        int minutes = 0;
-
-        ps = new PreferenceStore(cntx);
+        PreferenceStore ps = new PreferenceStore(cntx);
         // Durata timer in minuti
-        minutes = ps.getUpdatePeriod();
+        int minutes = ps.getUpdatePeriod();
 
         if (refreshTimer != null)
             refreshTimer.cancel();
@@ -948,8 +945,8 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
 
     // Request updated path data
     private void fetchUpdates() {
-        final PathUpdater updateUrl = new PathUpdater(act, assetDatabase);
-        updateUrl.updatePathInfo(updateListener);
+        final PathUpdater updater = new PathUpdater(act, assetDatabase);
+        updater.updatePathInfo(updateListener);
     }
 
 
@@ -979,13 +976,13 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
 
     // Update the speed camera distance indicator
     private void updateAutoveloxDistance() {
-        boolean dirty = RouteTracker.getInstance().label.isEmpty();
+        boolean noDistance = RouteTracker.getInstance().label.isEmpty();
         int color = R.color.gray;
 
         // Check if the car position is on a valid route
         if (carTracker.isRouteSelected()) {
             autoveloxIcon.setImageResource(R.drawable.icoautovelox80);
-            if (!dirty) {
+            if (!noDistance) {
                 autoveloxDistanceValue.setText(RouteTracker.getInstance().label + " Km");
                 color = R.color.black;
                 autoveloxDistanceValue.setTextColor(ContextCompat.getColor(cntx, color));
@@ -1114,7 +1111,7 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
     // open preferences
     private void openPreferences() {
 
-        SharedPreferences setting = getSharedPreferences("main_setting", 0);
+        SharedPreferences setting = getSharedPreferences("main_setting", MODE_PRIVATE);
 
         Intent intentPreferences = new Intent(cntx, PrefsActivity.class);
 
@@ -1485,19 +1482,16 @@ public class TrafficActivity extends AppCompatActivity implements OnMapReadyCall
      */
     private void updateGpsIcon(float accuracy) {
 
-        ImageView iv;
-        int imageResource = R.drawable.gps1;
+        int imageResource;
         if (accuracy == 0 || accuracy > 50) {
-            iv = gpsIcon;
+            imageResource = R.drawable.gps1;
         } else if (accuracy > 20 && accuracy <= 50) {
-            iv = gpsIcon;
             imageResource = R.drawable.gps2;
         } else {
-            iv = gpsIcon;
             imageResource = R.drawable.gps3;
         }
 
-        iv.setImageResource(imageResource);
+        gpsIcon.setImageResource(imageResource);
     }
 
 
