@@ -36,14 +36,14 @@ public class AdsActivity extends AppCompatActivity {
 
     private ArrayList<AutoveloxAd> adItems = null; //cartelloni
     private ArrayList<AdsServiceRecord> brandItems = null; //loghi
-    private ArrayList<AdsPrice> noticeItems = null; //tabella cartelloni
+    private ArrayList<AdsPrice> priceItems = null; //tabella cartelloni
 
     private AssetDatabaseHelper adsDatabase = null;            //DB con statica di dati di base
     private LocalDbHelper dataDatabase = null;
 
 
     @SuppressLint("InflateParams")
-    private View createAdView(LayoutInflater inflater, AutoveloxAd ad, ArrayList<AdsServiceRecord> brandItems, ArrayList<AdsPrice> adsItems ) {
+    private View createAdView(LayoutInflater inflater, AutoveloxAd ad, ArrayList<AdsServiceRecord> brandItems, ArrayList<AdsPrice> prices ) {
 
         View adsView = inflater.inflate(R.layout.ads_item_new, null);
 
@@ -54,7 +54,7 @@ public class AdsActivity extends AppCompatActivity {
         adsInfoView.setText(String.format(getResources().getString(R.string.ads_info_direction), ad.getDtxStartDescription(), ad.getDtxEndDescription()));
 
         ViewBinder.setBrandIcon(icon, brandItems);
-        ViewBinder.updateFuelPrices(adsView, adsItems);
+        ViewBinder.updateFuelPrices(adsView, prices);
 
         return adsView;
     }
@@ -67,7 +67,7 @@ public class AdsActivity extends AppCompatActivity {
     private void loadData() {
         adItems = AutoveloxAd.loadAll(adsDatabase.getReadableDatabase());
         brandItems = AdsServiceRecord.loadAll(adsDatabase.getReadableDatabase());
-        noticeItems = AdsPrice.loadAll(dataDatabase.getReadableDatabase());
+        priceItems = AdsPrice.loadAll(dataDatabase.getReadableDatabase());
     }
 
     /**
@@ -121,7 +121,7 @@ public class AdsActivity extends AppCompatActivity {
             // Each board only gets the logos and prices that filterServices and filterEntries pick
             // out for it.
             for( AutoveloxAd ad : adItems) {
-                listItem.addView(createAdView(inflater, ad, AutoveloxAd.filterServices(ad, brandItems), AutoveloxAd.filterEntries(ad, noticeItems)));
+                listItem.addView(createAdView(inflater, ad, AutoveloxAd.filterServices(ad, brandItems), AutoveloxAd.filterEntries(ad, priceItems)));
             }
         }
     }

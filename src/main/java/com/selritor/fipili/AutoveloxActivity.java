@@ -74,15 +74,12 @@ public class AutoveloxActivity extends AppCompatActivity {
         logger.write("refreshGpsIcon", "GPS accuracy = " + accuracy);
 
         if(menu != null) {
-            MenuItem gpsIcon = null;
+            MenuItem gpsIcon = menu.findItem(R.id.autovelox_bar_gps_level);
             if (accuracy > 50) {
-                gpsIcon = menu.findItem(R.id.autovelox_bar_gps_level);
                 gpsIcon.setIcon(R.drawable.gps1);
             } else if (accuracy <= 50 && accuracy > 20) {
-                gpsIcon = menu.findItem(R.id.autovelox_bar_gps_level);
                 gpsIcon.setIcon(R.drawable.gps2);
             } else {
-                gpsIcon = menu.findItem(R.id.autovelox_bar_gps_level);
                 gpsIcon.setIcon(R.drawable.gps3);
             }
         }
@@ -243,9 +240,8 @@ public class AutoveloxActivity extends AppCompatActivity {
 
         String distance = RouteTracker.getInstance().label;
         float maxSpeed = RouteTracker.getInstance().speedLimit;
-        float currentSpeed = 0;
         // getSpeed is multiplied by 3.6 to turn m/s into km/h, so 25 m/s becomes 90 km/h.
-        currentSpeed = speedMonitor.getSpeed()*3.6f;
+        float currentSpeed = speedMonitor.getSpeed()*3.6f;
 
         if (speedMonitor.isRouteSelected()) {
             distanceUnavailableLayout.setVisibility(View.GONE);

@@ -370,8 +370,7 @@ public class MeteoActivity extends AppCompatActivity {
 
         icon.setImageResource(iconID);
 
-        Animation leftOutAnim = null;
-        leftOutAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slow_slide_out_left);
+        Animation leftOutAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slow_slide_out_left);
         View lastChild = null;
 
         // Each container holds exactly one child: the old one gets the slide-out animation and is
@@ -407,8 +406,7 @@ public class MeteoActivity extends AppCompatActivity {
         }
 
         // The new view is animated even when locCode is unknown and it was attached nowhere.
-        Animation leftInAnim = null;
-        leftInAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slow_slide_in_left);
+        Animation leftInAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slow_slide_in_left);
         // Slide the new item in
         view.startAnimation(leftInAnim);
         return view;

@@ -133,12 +133,12 @@ public class PrefsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(String toJson, String fromJson) {
-              // Both directions are imported into the local database before finishing. The second
-              // argument is true for toJson and false for fromJson.
+            public void onSuccess(String pathInfo, String altPathInfo) {
+              // Both replies are imported into the local database before finishing. The first
+              // replaces the stored tables and the second adds to them.
               JsonDataImporter dataImporter = new JsonDataImporter(writableDbHelper.getWritableDatabase());
-              dataImporter.importTratte(toJson, true, false);
-              dataImporter.importTratte(fromJson, false, false);
+              dataImporter.importTratte(pathInfo, true, false);
+              dataImporter.importTratte(altPathInfo, false, false);
               finish();
             }
           };

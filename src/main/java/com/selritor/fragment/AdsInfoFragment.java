@@ -51,9 +51,7 @@ public class AdsInfoFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				FragmentTransaction transaction = null;
-				
-				transaction = getFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.remove(fragment);
 				transaction.commit();
 				// The container is hidden only when hosted by TrafficActivity; other hosts just
@@ -63,7 +61,7 @@ public class AdsInfoFragment extends Fragment {
 			}
 		});	
 		
-		ImageView az_protected = (ImageView) v.findViewById(R.id.ads_brand_icon);
+		ImageView brandIcon = (ImageView) v.findViewById(R.id.ads_brand_icon);
 		
 		TextView name = (TextView) v.findViewById(R.id.ads_name);
 		name.setText(ad.getDescription());
@@ -77,13 +75,13 @@ public class AdsInfoFragment extends Fragment {
 		String adsCode = ad.getAdsCode();
 		// Holds zero or one record; with no match it stays empty and is still passed to the icon
 		// binder.
-		ArrayList<AdsServiceRecord> adsS = new ArrayList<AdsServiceRecord>();
+		ArrayList<AdsServiceRecord> matchingServices = new ArrayList<AdsServiceRecord>();
 		
 		
 		// only the first service record matching the code is used
 		for (int i=0; i<adServices.size(); i++) {
 			if (adsCode.equals(adServices.get(i).getAdsCode())) {
-				adsS.add(adServices.get(i));
+				matchingServices.add(adServices.get(i));
 				break;
 			}
 		}
@@ -96,7 +94,7 @@ public class AdsInfoFragment extends Fragment {
 			}
 		}
 		
-		ViewBinder.setBrandIcon(az_protected, adsS);
+		ViewBinder.setBrandIcon(brandIcon, matchingServices);
 		ViewBinder.updateFuelPrices(v, myPrices);
 		return v;
 	}

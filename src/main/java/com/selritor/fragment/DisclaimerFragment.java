@@ -34,9 +34,7 @@ public class DisclaimerFragment extends Fragment {
 		preferences = getActivity().getSharedPreferences("main_setting", Activity.MODE_PRIVATE);
 		
 		try {
-			InputStream is;
-			
-			  is = getActivity().getAssets().open("disclaimer.txt");
+			  InputStream is = getActivity().getAssets().open("disclaimer.txt");
 			
 			  // available() is taken as the whole asset length, and a single read() fills the
 			  // buffer. A shorter read would leave trailing zero bytes in the text.
@@ -70,9 +68,7 @@ public class DisclaimerFragment extends Fragment {
 				// commit() writes synchronously before the fragment is removed. The key must match
 				// wherever it is read back, including its spelling.
 				preferences.edit().putBoolean("com.selritor.fipili.DISLAIMER_SHOWN", true).commit();
-				FragmentTransaction transaction = null;
-				
-				transaction = getFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.remove(fragment);
 				transaction.commit();
 				

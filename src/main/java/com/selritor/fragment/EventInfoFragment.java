@@ -41,9 +41,7 @@ public class EventInfoFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				FragmentTransaction transaction = null;
-				
-				transaction = getFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.remove(fragment);
 				transaction.commit();
 				// The info container is hidden only under TrafficActivity, matching how the panel

@@ -96,9 +96,7 @@ public class EventsListFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				FragmentTransaction transaction = null;
-				
-				transaction = getFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.remove(fragment);
 				transaction.commit();
 				if (getActivity() instanceof TrafficActivity)

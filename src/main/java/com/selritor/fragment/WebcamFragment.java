@@ -61,40 +61,34 @@ public class WebcamFragment extends Fragment {
 					resources.getInteger(R.integer.webcam_frame_height), 
 					resources.getDisplayMetrics());
 			
-			Bitmap frameBitmap, frameBitmap1, frameBitmap2, frameBitmap3;
-
 			ArrayList<Bitmap> frameList = new ArrayList<Bitmap>();
 
 			if (bitmapFrame1 != null) {
-				frameBitmap = Bitmap.createScaledBitmap(bitmapFrame1, imgWidth,
-						imgHeight, true);
 				// Missing frames keep their slot as null so indexes 0 to 3 always line up with the
 				// four inputs; they are skipped below.
-				frameList.add(0, frameBitmap);
+				frameList.add(0, Bitmap.createScaledBitmap(bitmapFrame1, imgWidth,
+						imgHeight, true));
 			} else {
 				frameList.add(0, null);
 			}
 
 			if (bitmapFrame2 != null) {
-				frameBitmap1 = Bitmap.createScaledBitmap(bitmapFrame2, imgWidth,
-						imgHeight, true);
-				frameList.add(1, frameBitmap1);
+				frameList.add(1, Bitmap.createScaledBitmap(bitmapFrame2, imgWidth,
+						imgHeight, true));
 			} else {
 				frameList.add(1, null);
 			}
 
 			if (bitmapFrame3 != null) {
-				frameBitmap2 = Bitmap.createScaledBitmap(bitmapFrame3, imgWidth,
-						imgHeight, true);
-				frameList.add(2, frameBitmap2);
+				frameList.add(2, Bitmap.createScaledBitmap(bitmapFrame3, imgWidth,
+						imgHeight, true));
 			} else {
 				frameList.add(2, null);
 			}
 
 			if (bitmapFrame4 != null) {
-				frameBitmap3 = Bitmap.createScaledBitmap(bitmapFrame4, imgWidth,
-						imgHeight, true);
-				frameList.add(3, frameBitmap3);
+				frameList.add(3, Bitmap.createScaledBitmap(bitmapFrame4, imgWidth,
+						imgHeight, true));
 			} else {
 				frameList.add(3, null);
 			}
@@ -147,7 +141,6 @@ public class WebcamFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		WebcamFragment fragment = this;
 		// The webcam must be passed as a Serializable under "SERIALIZABLE"; with no arguments at
 		// all this throws.
 		Webcam webcam = (Webcam) getArguments().getSerializable("SERIALIZABLE");
@@ -161,7 +154,7 @@ public class WebcamFragment extends Fragment {
 			// no Webcam object passed into this fragment
 			// quit without doing anything
 			this.getActivity().getFragmentManager().beginTransaction()
-					.remove(fragment).commit();
+					.remove(this).commit();
 			return rootView;
 		} else {
 			this.rootView = rootView;
@@ -198,11 +191,11 @@ public class WebcamFragment extends Fragment {
 
 		videoPlayButton.setTag(id);
 
-		TextView mTextView = (TextView) rootView
+		TextView titleView = (TextView) rootView
 				.findViewById(R.id.webcam_title);
 		// The title text shows the video stream URL, not a name.
 		String webcamTitle = webcam.getVideoStreamUrl();
-		mTextView.setText(webcamTitle);
+		titleView.setText(webcamTitle);
 
 		WebcamImagesTask webcamImagesTask = new WebcamImagesTask(
 				getActivity(), 
