@@ -3,26 +3,26 @@ package app.traffic;
 import java.io.Serializable;
 
 /**
- * Settings for a track; sampleLimit defaults to 100 and sampleInterval to 5.
+ * Settings for a track; sampleDistance defaults to 100 and sampleInterval to 5.
  */
 public class TrackConfig implements Serializable {
 
     public String title;
-    public Long startTime;
+    public Long gpsTimeoutPeriod;
     public Long endTime;
     public String startNote;
     public Boolean hasStart;
-    public Long minDistance;
+    public Long sendPeriod;
     public Long maxDistance;
     public String endNote;
     public Boolean hasEnd;
-    public Long startSpeed;
+    public Long networkTimeoutPeriod;
     public Long endSpeed;
     public String label;
     public Boolean hasLabel;
-    public Long sampleCount;
+    public Long gpsStatusPeriod;
     public Long lastSample;
-    public Long sampleLimit;
+    public Long sampleDistance;
     public Long sampleInterval;
     public String sourceName;
     public Boolean active;
@@ -30,21 +30,21 @@ public class TrackConfig implements Serializable {
 
     public TrackConfig() {
         this.title = null;
-        this.startTime = null;
+        this.gpsTimeoutPeriod = null;
         this.endTime = null;
         this.startNote = "";
         this.hasStart = false;
-        this.minDistance = null;
+        this.sendPeriod = null;
         this.maxDistance = null;
         this.endNote = "";
         this.hasEnd = false;
-        this.startSpeed = null;
+        this.networkTimeoutPeriod = null;
         this.endSpeed = null;
         this.label = "";
         this.hasLabel = false;
-        this.sampleCount = null;
+        this.gpsStatusPeriod = null;
         this.lastSample = null;
-        this.sampleLimit = 100L;
+        this.sampleDistance = 100L;
         this.sampleInterval = 5L;
         this.sourceName = "";
         this.active = false;

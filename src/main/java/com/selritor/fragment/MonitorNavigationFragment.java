@@ -632,16 +632,16 @@ public class MonitorNavigationFragment extends Fragment {
 	}
 
 	/**
-	 * Aggiorna le informazioni dalla posizione GPSS
+	 * Aggiorna le informazioni dalla posizione GPS
 	 */
 	protected void updateFromLocation() {
 		
 		//senza tratta selezionata le informazioni dipendono dalla posizione
 		if (!routeManager.isRouteSelected()) {		
-			Location lastLocaton = TrackingState.getInstance().getLastLocation();
-			if (lastLocaton == null)
+			Location lastLocation = TrackingState.getInstance().getLastLocation();
+			if (lastLocation == null)
 				return;
-			LatLng mylocation = new LatLng(lastLocaton.getLatitude(), lastLocaton.getLongitude());
+			LatLng mylocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 			// With no selected route, everything is derived from the route nearest to the last
 			// known GPS fix. Without a fix or a route, the views are left unchanged.
 			Route tdp = routeManager.nearestRoute(mylocation, tdpList);

@@ -276,7 +276,7 @@ public class TrackingService extends Service {
             state.previousFixTime = System.currentTimeMillis();
         }
 
-        // Decides how a fix is handled. A first fix, or a move of at least sampleLimit metres (100
+        // Decides how a fix is handled. A first fix, or a move of at least sampleDistance metres (100
         // by default), is processed. Otherwise time decides: at least sampleInterval seconds (5 s
         // by default) with more than 15 m moved is processed, at least sampleInterval seconds
         // without that movement reuses the last point, and anything sooner is discarded.
@@ -285,7 +285,7 @@ public class TrackingService extends Service {
                 return PROCESS;
 
             // Process a fix that moved at least the sample limit distance
-            if (l.distanceTo(p) >= settings.sampleLimit)
+            if (l.distanceTo(p) >= settings.sampleDistance)
                 return PROCESS;
 
             // The absolute value guards against fixes whose times arrive out of order.
@@ -425,9 +425,9 @@ public class TrackingService extends Service {
 
                 // The flags keep each periodic task from being posted twice; each task then
                 // reschedules itself while the service is not stopped.
-                if (settings.sampleCount != null && !state.gpsStatusScheduled) {
+                if (settings.gpsStatusPeriod != null && !state.gpsStatusScheduled) {
                     // Schedule the status update task
-                    handler.postDelayed(gpsStatusTask, settings.sampleCount * 1000L);
+                    handler.postDelayed(gpsStatusTask, settings.gpsStatusPeriod * 1000L);
                     state.gpsStatusScheduled = true;
                 }
 
@@ -441,9 +441,9 @@ public class TrackingService extends Service {
 
 
 
-                if (settings.minDistance != null && !state.sendScheduled) {
+                if (settings.sendPeriod != null && !state.sendScheduled) {
                     // Schedule the send task
-                    handler.postDelayed(sendTask, settings.minDistance * 1000L);
+                    handler.postDelayed(sendTask, settings.sendPeriod * 1000L);
                     state.sendScheduled = true;
                 }
 
@@ -538,16 +538,16 @@ public class TrackingService extends Service {
 
     // Grades a fix: 1 = poor, 2 = medium, 3 = good
     protected int classifyLocation(Location l) {
-        // An accuracy of 0 is treated as unknown and graded poor. Otherwise, with sampleLimit 100,
+        // An accuracy of 0 is treated as unknown and graded poor. Otherwise, with sampleDistance 100,
         // above 50 m is poor, above about 33.3 m is medium, and 33.3 m or less is good.
         if (l.hasAccuracy()) {
             float acc = l.getAccuracy();
             if (acc == 0)
                 return 1;
 
-            if (acc > settings.sampleLimit / 2f)
+            if (acc > settings.sampleDistance / 2f)
                 return 1;
-            else if (acc > settings.sampleLimit / 3f)
+            else if (acc > settings.sampleDistance / 3f)
                 return 2;
             else
                 return 3;
@@ -758,7 +758,7 @@ public class TrackingService extends Service {
                 settings = new TrackConfig();
                 // Fixed values: the distance threshold is 100 m and the time interval is 5 s.
                 // These drive filterLocation, classifyLocation and the filler.
-                settings.sampleLimit = 100L;
+                settings.sampleDistance = 100L;
                 settings.sampleInterval = 5L;
                 state.vkeyActive = 1;
                 state.vkeyValid = 1;
@@ -782,10 +782,10 @@ public class TrackingService extends Service {
                 checkGpsEnabled();
 
                 // Start the checker handler for processing regular tasks
-                handler.postDelayed(checkerTask, 0 * 1000);
+                handler.postDelayed(checkerTask, 0);
 
-                if (settings.sampleCount != null) {
-                    handler.postDelayed(gpsStatusTask, settings.sampleCount * 1000L);
+                if (settings.gpsStatusPeriod != null) {
+                    handler.postDelayed(gpsStatusTask, settings.gpsStatusPeriod * 1000L);
                     state.gpsStatusScheduled = true;
                 }
 
@@ -965,12 +965,12 @@ public class TrackingService extends Service {
 
 
     /**
-     * gpsStatusTask only keeps itself scheduled. It assumes sampleCount is not null, which the
+     * gpsStatusTask only keeps itself scheduled. It assumes gpsStatusPeriod is not null, which the
      * scheduling guards ensure.
      */
     private Runnable gpsStatusTask = new Runnable() {
         public void run() {
-            if (!stopped) handler.postDelayed(this, settings.sampleCount * 1000L);
+            if (!stopped) handler.postDelayed(this, settings.gpsStatusPeriod * 1000L);
         }
     };
 
@@ -978,8 +978,8 @@ public class TrackingService extends Service {
 
     private Runnable sendTask = new Runnable() {
         public void run() {
-            // Falls back to 5000 ms when minDistance is not set.
-            if (!stopped) handler.postDelayed(this, (settings.minDistance != null ? settings.minDistance * 1000L : 5000L));
+            // Falls back to 5000 ms when sendPeriod is not set.
+            if (!stopped) handler.postDelayed(this, (settings.sendPeriod != null ? settings.sendPeriod * 1000L : 5000L));
         }
     };
 
@@ -987,7 +987,7 @@ public class TrackingService extends Service {
     private Runnable gpsTimeoutTask = new Runnable() {
         public void run() {
             if (!stopped) {
-                    handler.postDelayed(this, (settings.startTime != null ? settings.startTime * 1000L : 5000L));
+                    handler.postDelayed(this, (settings.gpsTimeoutPeriod != null ? settings.gpsTimeoutPeriod * 1000L : 5000L));
             }
         }
     };
@@ -995,7 +995,7 @@ public class TrackingService extends Service {
     private Runnable networkTimeoutTask = new Runnable() {
         public void run() {
             if (!stopped)
-                handler.postDelayed(this, (settings.startSpeed != null ? settings.startSpeed * 1000L : 5000L));
+                handler.postDelayed(this, (settings.networkTimeoutPeriod != null ? settings.networkTimeoutPeriod * 1000L : 5000L));
         }
     };
 
