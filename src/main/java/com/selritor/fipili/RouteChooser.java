@@ -42,10 +42,9 @@ public class RouteChooser extends DialogFragment {
   public View onCreateView(LayoutInflater inflater,
                            ViewGroup container,
                            Bundle savedInstanceState) {
-    int dialogpathwidth;
     // impone la larghezza sullo schermo
     getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    dialogpathwidth =
+    int dialogpathwidth =
             getResources().
                     getDimensionPixelSize
                             (R.dimen.dialog_route_option_width);

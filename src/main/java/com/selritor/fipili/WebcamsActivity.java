@@ -658,16 +658,15 @@ public class WebcamsActivity extends AppCompatActivity {
         // The view must be a play button tagged by getView; the method has the public void (View)
         // shape that an XML onClick handler needs.
         int position = (int)view.getTag();
-        boolean log = true;
-        VideoDownloadTask videoDownloadTask;
-        videoDownloadTask =  new VideoDownloadTask(
+        boolean showProgress = true;
+        VideoDownloadTask videoDownloadTask = new VideoDownloadTask(
                 activity,
                 context,
                 position,
                 webcams.get(position).getMpr(),
                 webcams.get(position).getUuid(),
                 videoListener,
-                log);
+                showProgress);
         // On Honeycomb and later the clip is fetched on the shared AsyncTask thread pool, so a
         // video download runs beside the one-thread frame executor instead of queuing behind it;
         // older versions use plain execute.
