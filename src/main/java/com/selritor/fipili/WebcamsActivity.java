@@ -337,18 +337,6 @@ public class WebcamsActivity extends AppCompatActivity {
 
     /**
      * <p>
-     * {@code hasCameraPermission()} verifica se il permesso CAMERA è stato concesso.
-     *</p>
-     */
-    private boolean hasCameraPermission( ) {
-        // Compares the result of ContextCompat.checkSelfPermission for CAMERA with
-        // PERMISSION_GRANTED.
-        return ( ( ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ) == PackageManager.PERMISSION_GRANTED);
-    }
-
-
-    /**
-     * <p>
      * {@code requestStoragePermission()} richiede il permesso WRITE_EXTERNAL_STORAGE se non è ancora stato concesso.
      *</p>
      */
