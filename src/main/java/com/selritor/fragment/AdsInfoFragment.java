@@ -86,16 +86,9 @@ public class AdsInfoFragment extends Fragment {
 			}
 		}
 		
-		// Unlike services, every price whose code matches is kept, in list order.
-		ArrayList<AdsPrice> myPrices = new ArrayList<AdsPrice>();
-		for (int i=0; i<prices.size(); i++) {
-			if (adsCode.equals(prices.get(i).getAdsCode())) {
-				myPrices.add(prices.get(i));
-			}
-		}
-		
 		ViewBinder.setBrandIcon(brandIcon, matchingServices);
-		ViewBinder.updateFuelPrices(v, myPrices);
+		// Unlike services, every price whose code matches is kept, in list order.
+		ViewBinder.updateFuelPrices(v, AutoveloxAd.filterEntries(ad, prices));
 		return v;
 	}
 }
