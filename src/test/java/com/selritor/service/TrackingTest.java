@@ -211,13 +211,17 @@ public class TrackingTest {
         tracking.destroy();
     }
 
+    /** Starts ProcessTrackingData with every section of the road, as MainActivity does. */
+    private ServiceController<ProcessTrackingData> startProcessing() {
+        Intent intent = new Intent(app, ProcessTrackingData.class)
+                .putExtra("TRATTE", (CharSequence) Route.toJson(Route.loadAll(assets.getReadableDatabase())));
+        return Robolectric.buildService(ProcessTrackingData.class, intent).create().startCommand(0, 1);
+    }
+
     /** Feeds ProcessTrackingData the fixes of a drive along one section; returns the km seen. */
     private ArrayList<Float> drive(Route section) throws Exception {
         freshState();
-        ArrayList<Route> routes = Route.loadAll(assets.getReadableDatabase());
-        Intent intent = new Intent(app, ProcessTrackingData.class).putExtra("TRATTE", (CharSequence) Route.toJson(routes));
-        ServiceController<ProcessTrackingData> controller = Robolectric.buildService(ProcessTrackingData.class, intent)
-                .create().startCommand(0, 1);
+        ServiceController<ProcessTrackingData> controller = startProcessing();
         RouteTracker tracker = RouteTracker.getInstance();
         ArrayList<Float> kms = new ArrayList<>();
         long time = 1;
@@ -253,10 +257,7 @@ public class TrackingTest {
 
     @Test
     public void fixesLessThan15MetresApartStillSelectTheRoute() throws Exception {
-        Intent intent = new Intent(app, ProcessTrackingData.class)
-                .putExtra("TRATTE", (CharSequence) Route.toJson(Route.loadAll(assets.getReadableDatabase())));
-        ServiceController<ProcessTrackingData> controller = Robolectric.buildService(ProcessTrackingData.class, intent)
-                .create().startCommand(0, 1);
+        ServiceController<ProcessTrackingData> controller = startProcessing();
         long time = 1;
         // about 10 m apart, as in slow traffic
         for (LatLng p : along(section(11275, 24813), 400).subList(100, 110)) {
