@@ -399,8 +399,7 @@ public class RouteTracker {
             minDist = distanceToSegment(tratte.get(pair.getKey()).getPolyline().get(pair.getValue()).latitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue()).longitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue() + 1).latitude, tratte.get(pair.getKey()).getPolyline().get(pair.getValue() + 1).longitude, location.latitude, location.longitude);
             dir= tratte.get(pair.getKey()).getDirection();
             // The names are crossed: D hits fill the D ids but use minDistS, and S hits fill the
-            // S ids with minDistD. Each direction keeps its own nearest
-            // segment.
+            // S ids with minDistD. Each direction keeps its own nearest segment.
             if (minDist < minDistS && dir.equals(Route.Direction.D)) { idTrattaD = pair.getKey(); idSegmentD = pair.getValue(); minDistS = minDist; }
             if (minDist < minDistD && dir.equals(Route.Direction.S))      { idTrattaS = pair.getKey(); idSegmentS = pair.getValue(); minDistD = minDist; }
             it.remove();

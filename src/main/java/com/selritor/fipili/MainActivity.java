@@ -576,7 +576,8 @@ public class MainActivity extends AppCompatActivity {
         updateDataIfStale(prefs);
 
 		initViews();
-		// Tracking state is reset on every creation: location off, no stop requested, not sending, not paused.
+		// Tracking state is reset on every creation: location off, no stop requested, not sending,
+		// not paused.
 		TrackingState.getInstance().trackingEnabled = false;
 		TrackingState.getInstance().stopRequested = false;
 		trackingManager = RouteTracker.getInstance();

@@ -276,9 +276,9 @@ public class TrackingService extends Service {
             state.previousFixTime = System.currentTimeMillis();
         }
 
-        // Decides how a fix is handled. A first fix, or a move of at least sampleDistance metres (100
-        // by default), is processed. Otherwise time decides: at least sampleInterval seconds (5 s
-        // by default) with more than 15 m moved is processed, at least sampleInterval seconds
+        // Decides how a fix is handled. A first fix, or a move of at least sampleDistance metres
+        // (100 by default), is processed. Otherwise time decides: at least sampleInterval seconds
+        // (5 s by default) with more than 15 m moved is processed, at least sampleInterval seconds
         // without that movement reuses the last point, and anything sooner is discarded.
         private short filterLocation(Location l, Location p) {
             if (p == null)
@@ -538,8 +538,8 @@ public class TrackingService extends Service {
 
     // Grades a fix: 1 = poor, 2 = medium, 3 = good
     protected int classifyLocation(Location l) {
-        // An accuracy of 0 is treated as unknown and graded poor. Otherwise, with sampleDistance 100,
-        // above 50 m is poor, above about 33.3 m is medium, and 33.3 m or less is good.
+        // An accuracy of 0 is treated as unknown and graded poor. Otherwise, with sampleDistance
+        // 100, above 50 m is poor, above about 33.3 m is medium, and 33.3 m or less is good.
         if (l.hasAccuracy()) {
             float acc = l.getAccuracy();
             if (acc == 0)
